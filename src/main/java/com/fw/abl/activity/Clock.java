@@ -50,7 +50,7 @@ public class Clock extends BaseActivity implements View.OnClickListener {
             for (int i = 0; i < Application.getDeviceList().length(); i++) {
                 try {
                     JSONObject obj = Application.getDeviceList().getJSONObject(i);
-                    if (AppSettings.getInstance(this).getSelectedDeviceId() == obj.getInt("id")) {
+                    if (AppSettings.getInstance(this).getDeviceId() == obj.getInt("id")) {
                         deviceModel = obj.getInt("model");
                         break;
                     }
@@ -59,7 +59,7 @@ public class Clock extends BaseActivity implements View.OnClickListener {
                 }
             }
         } else {
-            deviceModel = AppSettings.getInstance(this).getSelectedDeviceModel();
+            deviceModel = AppSettings.getInstance(this).getDeviceModel();
         }
 
         TextView textViewTitle = (TextView) findViewById(R.id.textView_Title);
@@ -359,7 +359,7 @@ public class Clock extends BaseActivity implements View.OnClickListener {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
-            if (shouldHideKeyboard(v, ev)) {
+            if (isTouchOutside(v, ev)) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -382,7 +382,7 @@ public class Clock extends BaseActivity implements View.OnClickListener {
      * 判断触摸事件是否在EditText区域之外
      */
     @Override
-    public boolean shouldHideKeyboard(View v, MotionEvent ev) {
+    public boolean isTouchOutside(View v, MotionEvent ev) {
         if (v != null && (v instanceof EditText)) {
             int[] l = { 0, 0 };
             v.getLocationInWindow(l);

@@ -452,7 +452,7 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 				map.put("TimeZones", AppSettings.getInstance(ClockEdit.this)
 						.getTimeZone());
 				request.setResponseListener(ClockEdit.this);
-				request.executeQuietly(map);
+				request.execute(map);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -504,7 +504,7 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 	};
 
 	@Override
-	public void onCommandResult(String CommandType, final int requestType,
+	public void onResponse(String CommandType, final int requestType,
 			String results) {
 		// For the send request, "-1" to "-5" are error codes. Any other reply must be the numeric
 		// command id, or parseInt throws.

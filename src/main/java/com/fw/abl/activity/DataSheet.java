@@ -291,7 +291,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		
 		// Only device type 166 keeps the hypertension and hypotension rows; every other type hides
 		// them.
-		if(AppSettings.getInstance(this).getDeviceType() == 166){
+		if(AppSettings.getInstance(this).getDeviceModel() == 166){
 			((TextView)findViewById(R.id.textView_Title)).setText(R.string.heart_blood);
 			((TextView)findViewById(R.id.textView_description_1)).setText(R.string.heart_description_1);
 			((TextView)findViewById(R.id.textView_description_2)).setText(R.string.heart_description_2);
@@ -787,7 +787,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 				params.put("CommandID", commandId);
 				params.put("TimeZones",AppSettings.getInstance(DataSheet.this).getTimeZone());
 				request.setResponseListener(DataSheet.this);
-				request.executePolling(params);
+				request.execute(params);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

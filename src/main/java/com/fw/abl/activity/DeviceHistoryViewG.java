@@ -190,7 +190,7 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 		params.put("SelectCount", 10000);
 
 		request.setResponseListener(this);
-		request.send(params);
+		request.execute(params);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 				for (int i = 0; i < len; i++) {
 					JSONObject jpos = array.getJSONObject(i);
 					DeviceInfo hinfo = new DeviceInfo();
-					hinfo.id = AppSettings.getInstance(this).getDeviceId();
+					hinfo.deviceId = AppSettings.getInstance(this).getDeviceId();
 					hinfo.name = AppSettings.getInstance(this).getDeviceName();
 					hinfo.positionTime = jpos.getString("pt");
 					hinfo.longitude = Double.parseDouble(jpos.getString("lng"));
@@ -248,7 +248,7 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 					hinfo.course = jpos.getString("c");
 					hinfo.speed = Double.parseDouble(jpos.getString("s"));
 					hinfo.stopped = jpos.getInt("stop") == 1;
-					hinfo.locationType = jpos.getInt("g");
+					hinfo.locationMode = jpos.getInt("g");
 					hinfo.stopMinutes = jpos.getString("stm");
 					// Status is 2 for a stopped point and 1 otherwise.
 					if (hinfo.stopped) {
@@ -271,7 +271,7 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 							trackPoints.get(i).longitude));
 					String gg = "";
 					// A locationType other than 0, 1 or 2 leaves the label empty.
-					switch (trackPoints.get(i).locationType) {
+					switch (trackPoints.get(i).locationMode) {
 					case 0:
 						gg = this.getString(R.string.lbs);
 						break;

@@ -80,7 +80,7 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 					params.put("IsLBS", lbsCheckBox.isChecked() ? "1" : "0");
 					params.put("IsWifi", wifiCheckBox.isChecked() ? "1" : "0");
 					request.setResponseListener(DeviceInfo.this);
-					request.send(params);
+					request.execute(params);
 				}
 			}
 		});
@@ -97,7 +97,7 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 		params.put("DeviceID", AppSettings.getInstance(DeviceInfo.this).getDeviceId());
 		params.put("TimeZones", AppSettings.getInstance(DeviceInfo.this).getTimeZone());
 		request.setResponseListener(this);
-		request.send(params);
+		request.execute(params);
 
 		// Outside edit mode a click is undone
 		lbsCheckBox.setOnClickListener(new View.OnClickListener() {

@@ -84,14 +84,14 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 		setContentView(R.layout.devicetracking);
 		// In login mode 0 the model comes from the cached device list entry matching the selected
 		// id. If no entry matches or parsing fails, model stays 0.
-		if(AppSettings.getInstance(this).getLoginMode()==0)
+		if(AppSettings.getInstance(this).getLoginType()==0)
 		{
 			for(int i = 0; i<Application.getDeviceList().length();i++ )
 			{
 				JSONObject jObject;
 				try {
 					jObject = Application.getDeviceList().getJSONObject(i);
-					if(AppSettings.getInstance(this).getSelectedDeviceId()==jObject.getInt("id"))
+					if(AppSettings.getInstance(this).getDeviceId()==jObject.getInt("id"))
 					{
 						model = jObject.getInt("model");
 						break;
@@ -148,7 +148,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 		}
 		
 		addressText = (TextView)findViewById(R.id.textView_address);
-		addressText.setText(AppSettings.getInstance(this).getSelectedDeviceName()+":"+getResources().getString(R.string.loading));
+		addressText.setText(AppSettings.getInstance(this).getDeviceName()+":"+getResources().getString(R.string.loading));
 		timeoutText = (TextView)findViewById(R.id.textView_timeout);
 		mapView = (MapView)findViewById(R.id.bmapsView);		
 		map = mapView.getMap();
@@ -158,7 +158,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 	    MapStatus.Builder mapStatus = new MapStatus.Builder();
 	    mapStatus.target(new LatLng(35.915, 112.4035)).zoom(5.0f);  
 		map.setMapStatus(MapStatusUpdateFactory.newMapStatus(mapStatus.build()));
-		deviceId = AppSettings.getInstance(this).getSelectedDeviceId();
+		deviceId = AppSettings.getInstance(this).getDeviceId();
 		locationClient = new LocationClient(getApplicationContext());
 		locationClient.registerLocationListener(locationListener); // 注册监听函数
 		
@@ -305,8 +305,8 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 		params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 		params.put("MapType", "Baidu");
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
-		req.setListener(this);
-		req.executePeriodic(params);
+		req.setResponseListener(this);
+		req.execute(params);
 		firstRequest = false;
 	}
 	private void requestAddress(double lat, double lng)
@@ -314,7 +314,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 		// The loading text appears only before the first address lookup. Later lookups keep the
 		// old address visible until the new one arrives.
 		if(firstAddress){
-			addressText.setText(AppSettings.getInstance(this).getSelectedDeviceName()+":"+getResources().getString(R.string.loading));	
+			addressText.setText(AppSettings.getInstance(this).getDeviceName()+":"+getResources().getString(R.string.loading));	
 		}	
 		ServerRequest req = new ServerRequest(this, 1, false, "GetAddressByLatlng");
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -322,7 +322,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 		params.put("Lng", lng + "");
 		params.put("MapType", "Baidu");
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
-		req.setListener(this);
+		req.setResponseListener(this);
 		req.execute(params);
 		firstAddress = false;
 	}
@@ -365,7 +365,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 	@Override
 	protected void onResume() {		
 		resumed = true;
-		deviceId = AppSettings.getInstance(this).getSelectedDeviceId();
+		deviceId = AppSettings.getInstance(this).getDeviceId();
 		countdown = 1;
 		countdownHandler.sendEmptyMessage(0);
 		// Each resume starts a new ticker thread; the one from the last pause has already been
@@ -427,7 +427,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 			super.handleMessage(msg);
 			try
 			{
-				requestAddress(trackingInfo.lat, trackingInfo.lng);
+				requestAddress(trackingInfo.latitude, trackingInfo.longitude);
 			}
 			catch(Exception e)
 			{
@@ -445,7 +445,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 			try
 			{
 				/* 设备位置 */
-				devicePosition = new LatLng(trackingInfo.lat, trackingInfo.lng);
+				devicePosition = new LatLng(trackingInfo.latitude, trackingInfo.longitude);
 				updateDistance();
 				/* 地图显示的为设备所在位置或我的位置 */
 				if(locationType == 0&&distance > 500||locationType == 1||locationType == 2&&distance > 200)
@@ -506,7 +506,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 									"\n" +
 										getResources().getString(R.string.speed) + ":" + trackingInfo.speed + "Km/h  " +
 										getResources().getString(R.string.course) + ":" +
-										getResources().getString(DeviceModelResources.getCourseName(Integer.parseInt(trackingInfo.course)));
+										getResources().getString(DeviceModelResources.getCourseResId(Integer.parseInt(trackingInfo.course)));
 				MapViewLayoutParams.Builder popParams = new MapViewLayoutParams.Builder();
 				popParams.position(displayPosition);
 				popParams.yOffset(-dpToPx(10));
@@ -553,11 +553,11 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 				if(json.getInt("state") == 0)
 				{
 					trackingInfo = new DeviceInfo();
-					trackingInfo.deviceId = AppSettings.getInstance(this).getSelectedDeviceId();
-					trackingInfo.name = AppSettings.getInstance(this).getSelectedDeviceName();
+					trackingInfo.deviceId = AppSettings.getInstance(this).getDeviceId();
+					trackingInfo.name = AppSettings.getInstance(this).getDeviceName();
 					trackingInfo.positionTime = json.getString("positionTime");
-					trackingInfo.lng = Double.parseDouble(json.getString("lng"));
-					trackingInfo.lat = Double.parseDouble(json.getString("lat"));
+					trackingInfo.longitude = Double.parseDouble(json.getString("lng"));
+					trackingInfo.latitude = Double.parseDouble(json.getString("lat"));
 					trackingInfo.course = json.getString("course");
 					trackingInfo.speed = Double.parseDouble(json.getString("speed"));
 					trackingInfo.stopped = json.getInt("isStop") == 1;
@@ -595,7 +595,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 			// An empty address response leaves the previous text in place.
 			if(response.length() > 0)
 			{
-				addressText.setText(AppSettings.getInstance(this).getSelectedDeviceName()+":"+response);
+				addressText.setText(AppSettings.getInstance(this).getDeviceName()+":"+response);
 			}
 		}
         else if(taskid == 101)
@@ -699,11 +699,11 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 		ServerRequest req = new ServerRequest(this, 101, true, "SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
-		params.put("DeviceID", AppSettings.getInstance(this).getSelectedDeviceId());
+		params.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
 		params.put("CommandType", "CR");
 		params.put("Model", String.valueOf(model));
 		params.put("Paramter", "");
-		req.setListener(this);
+		req.setResponseListener(this);
 		req.execute(params);
 	}
 }

@@ -139,7 +139,7 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 						// When no device is selected (id 0 or less), no request is sent, but the
 						// loop keeps polling.
-						if (AppSettings.getInstance(Home.this).getSelectedDeviceId() > 0) {
+						if (AppSettings.getInstance(Home.this).getDeviceId() > 0) {
 							handler.sendEmptyMessage(0);
 						}
 
@@ -157,13 +157,13 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 		// The menu is rebuilt only when the selected device id differs from the one it was last
 		// built for, so a plain resume keeps the existing buttons.
-		if (lastDeviceId == AppSettings.getInstance(this).getSelectedDeviceId()) {
+		if (lastDeviceId == AppSettings.getInstance(this).getDeviceId()) {
 			return;
 		} else {
-			lastDeviceId = AppSettings.getInstance(this).getSelectedDeviceId();
+			lastDeviceId = AppSettings.getInstance(this).getDeviceId();
 		}
 		
-		this.titleText.setText(AppSettings.getInstance(this).getSelectedDeviceName());
+		this.titleText.setText(AppSettings.getInstance(this).getDeviceName());
 
 		Application application = (Application) this
 				.getApplication();
@@ -176,7 +176,7 @@ public class Home extends BaseActivity implements OnGestureListener,
 				try {
 					JSONObject jsonObject = Application.getDeviceList().getJSONObject(i);
 
-					if (AppSettings.getInstance(this).getSelectedDeviceId() == jsonObject
+					if (AppSettings.getInstance(this).getDeviceId() == jsonObject
 							.getInt("id")) {
 
 						deviceModel = jsonObject.getInt("model");
@@ -207,7 +207,7 @@ public class Home extends BaseActivity implements OnGestureListener,
 						// Map type 1 picks DeviceTrackingG and also leaves out the offline map and
 						// navigation entries below.
 						if (AppSettings.getInstance(Home.this).getMapType() == 1) {
-							intent.setClass(Home.this, DeviceTrackingG.class);
+							intent.setClass(Home.this, DeviceTracking.class);
 						} else {
 
 							intent.setClass(Home.this, DeviceTracking.class);
@@ -750,7 +750,7 @@ public class Home extends BaseActivity implements OnGestureListener,
 				HashMap<String, Object> params = new HashMap<String, Object>();
 
 				params.put("DeviceID", AppSettings
-						.getInstance(Home.this).getSelectedDeviceId());
+						.getInstance(Home.this).getDeviceId());
 				params.put("TimeZones",
 						AppSettings.getInstance(Home.this).getTimeZone());
 				params.put("FilterWarn", AppSettings.getInstance(Home.this)
@@ -768,7 +768,7 @@ public class Home extends BaseActivity implements OnGestureListener,
 	};
 
 	@Override
-	public void onRequestResult(String url, int statusCode, String responseText) {
+	public void onResponse(String url, int statusCode, String responseText) {
 		try {
 
 			// A non-zero state leaves the title, alarm bar and instruction URL unchanged.
@@ -794,6 +794,7 @@ public class Home extends BaseActivity implements OnGestureListener,
 				}
 
 				instructionUrl = jsonObject.getString("url");
+				AppSettings.getInstance(this).setInstructionsUrl(instructionUrl);
 
 				String str = "";
 				// An unknown status leaves str empty, so the title shows only the device name and
@@ -823,7 +824,7 @@ public class Home extends BaseActivity implements OnGestureListener,
 					break;
 				}
 
-				titleText.setText(AppSettings.getInstance(this).getSelectedDeviceName() + " " + str);
+				titleText.setText(AppSettings.getInstance(this).getDeviceName() + " " + str);
 
 				// getString throws when the key is absent. The JSONException is caught, and the
 				// alarm bar keeps its previous state.

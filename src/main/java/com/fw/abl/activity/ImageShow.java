@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
-import com.fw.gps.util.ImageLoadListener;
+import com.fw.gps.util.ImageLoader;
 import com.fw.viditrack.R;
 
 /**
@@ -33,7 +32,7 @@ public class ImageShow extends BaseActivity {
 		
 		photoView = (ImageView)this.findViewById(R.id.iv);
 		
-		d_2.a().a(getIntent().getStringExtra("url"), photoView, new ImageLoadListener());
+		ImageLoader.getInstance(this).loadImage(photoView, getIntent().getStringExtra("url"), R.drawable.main_pic);
 
 		photoView.setOnClickListener(new View.OnClickListener() {
 

@@ -316,8 +316,8 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 				    
 				    int pdid = AppSettings.getInstance(this).getDeviceId();
 					AppSettings.getInstance(this).setDeviceId(0);
-				    for (int i = 0; i < Application.getDeviceArray().length(); i++) {
-				        JSONObject dev = Application.getDeviceArray().getJSONObject(i);
+				    for (int i = 0; i < Application.getDeviceList().length(); i++) {
+				        JSONObject dev = Application.getDeviceList().getJSONObject(i);
 				        if (pdid == dev.getInt("id")) {
 				        	AppSettings.getInstance(this).setDeviceId(dev.getInt("id"));
 				        	AppSettings.getInstance(this).setDeviceName(dev.getString("name"));
@@ -327,8 +327,8 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 				        	break;
 				        }
 				    }
-			    	if (AppSettings.getInstance(this).getDeviceId() == 0 && Application.getDeviceArray().length() > 0) {
-				    	JSONObject dev = Application.getDeviceArray().getJSONObject(0);
+			    	if (AppSettings.getInstance(this).getDeviceId() == 0 && Application.getDeviceList().length() > 0) {
+				    	JSONObject dev = Application.getDeviceList().getJSONObject(0);
 				    	AppSettings.getInstance(this).setDeviceId(dev.getInt("id"));
 				    	AppSettings.getInstance(this).setDeviceName(dev.getString("name"));
 				    	AppSettings.getInstance(this).setDeviceModel(dev.getInt("model"));
@@ -336,7 +336,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 				    	AppSettings.getInstance(this).setShowDw(dev.getString("showDw"));
 			    	}
 
-				    if (!AppSettings.getInstance(this).isSafetyMode()) {
+				    if (!AppSettings.getInstance(this).isShowSafety()) {
 				        if (AppSettings.getInstance(this).getPassword().equals("123456")) {
 				            startActivity(new Intent(this, Pwd.class));
 				        } else {
@@ -377,11 +377,11 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 	        AppSettings.getInstance(this).setAlarmThree(Integer.parseInt(warnArr[2]) == 1);
 	        AppSettings.getInstance(this).setDisplayFlags((Integer.parseInt(warnArr[10]) == 1? "0" : "1") + (Integer.parseInt(warnArr[4]) == 1? "0" : "1") + (Integer.parseInt(warnArr[11]) == 1? "0" : "1") + (Integer.parseInt(warnArr[12]) == 1? "0" : "1"));
 	        
-	        AppSettings.getInstance(this).setTxtUrl(responseJson.getString("txturl"));
+	        AppSettings.getInstance(this).setSafetyUrl(responseJson.getString("txturl"));
 	        if (responseJson.has("key2018")) {
-	        	AppSettings.getInstance(this).setKey2018(responseJson.getString("key2018"));
+	        	AppSettings.getInstance(this).setKey(responseJson.getString("key2018"));
 	        } else {
-	        	AppSettings.getInstance(this).setKey2018("");
+	        	AppSettings.getInstance(this).setKey("");
 	        }
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -417,7 +417,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			    AppSettings.getInstance(this).setTimeZone(responseJson.getString("timeZone"));
 			    AppSettings.getInstance(this).setShowDw(responseJson.getString("showDw"));
 			    
-			    if (!AppSettings.getInstance(this).isSafetyMode()) {
+			    if (!AppSettings.getInstance(this).isShowSafety()) {
 			        if (AppSettings.getInstance(this).getPassword().equals("123456")) {
 			            startActivity(new Intent(this, Pwd.class));
 			        } else {

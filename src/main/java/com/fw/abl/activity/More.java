@@ -71,7 +71,7 @@ public class More extends BaseActivity implements View.OnClickListener, ServerRe
 		findViewById(R.id.btn_logout).setOnClickListener(this);
 
 		// Login mode 0 shows the device list and monitoring rows. Every other mode hides both.
-		if (AppSettings.getInstance(this).getLoginMode() == 0) {
+		if (AppSettings.getInstance(this).getLoginType() == 0) {
 			findViewById(R.id.rl_device_list).setVisibility(View.VISIBLE);
 			findViewById(R.id.rl_monitor).setVisibility(View.VISIBLE);
 		} else {
@@ -106,9 +106,9 @@ public class More extends BaseActivity implements View.OnClickListener, ServerRe
 				// Map type 1 opens MonitoringG and any other value opens Monitoring. Navigation
 				// uses the same map-type check.
 				if (AppSettings.getInstance(this).getMapType() == 1) {
-					startActivity(new Intent(this, MonitoringG.class));
+					startActivity(new Intent(this, DeviceTracking.class));
 				} else {
-					startActivity(new Intent(this, Monitoring.class));
+					startActivity(new Intent(this, DeviceTracking.class));
 				}
 				break;
 			case R.id.rl_heart: // 心率/血压

@@ -74,13 +74,13 @@ public class Password extends BaseActivity implements ServerRequest.ResponseList
 		
 	}
 	@Override
-	public void onRequestResult(String action, int type, String result) {
+	public void onResponse(String action, int type, String result) {
 		// The result is read as a number: 1 means success, and any other value shows the failure
 		// toast and keeps the screen open.
 		if(Integer.parseInt(result) == 1) {
 			// The stored password is updated only when remembering is enabled, so a saved login
 			// keeps matching the server.
-			if(AppSettings.getInstance(Password.this).isRememberPassword()) {
+			if(AppSettings.getInstance(Password.this).isRemember()) {
 				AppSettings.getInstance(Password.this).setPassword(newPassword.getText().toString().trim());
 			}
 			Toast.makeText(Password.this, R.string.change_password_success, 3000).show();

@@ -154,7 +154,7 @@ public class PhoneBook extends BaseActivity implements ServerRequest.ResponseLis
 	 * only logged.
 	 */
 	@Override
-	public void onRequestResult(String action, int type, String result) {
+	public void onResponse(String action, int type, String result) {
 		try {
 			JSONObject obj = new JSONObject(result);
 			if (obj.getInt("state") == 0) {

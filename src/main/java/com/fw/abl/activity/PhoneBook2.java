@@ -87,7 +87,7 @@ public class PhoneBook2 extends BaseActivity implements ServerRequest.ResponseLi
 		request.execute(params);
 	}
 	@Override
-	public void onRequestResult(String action, int type, String result) {
+	public void onResponse(String action, int type, String result) {
 		// Only type 0 is handled, the type requestDeviceSetInfo sends.
 		if (type == 0) {
 			try {

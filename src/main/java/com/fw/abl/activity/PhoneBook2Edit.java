@@ -125,7 +125,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 				paraMap.put("CommandID", commandId);
 				paraMap.put("TimeZones", AppSettings.getInstance(PhoneBook2Edit.this).getTimeZone());
 				req.setResponseListener(PhoneBook2Edit.this);
-				req.sendDirect(paraMap);
+				req.execute(paraMap);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -429,11 +429,11 @@ public class PhoneBook2Edit extends BaseActivity implements
 		paraMap.put("Paramter", paramter);
 
 		req.setResponseListener(this);
-		req.send(paraMap);
+		req.execute(paraMap);
 	}
 
 	@Override
-	public void onCommandResult(String commandType, int step, String result) {
+	public void onResponse(String commandType, int step, String result) {
 
 		if (step == modeOne) {
 			Log.e("print", "------result----" + result);

@@ -173,7 +173,7 @@ public class Pic extends BaseActivity implements OnGestureListener,
 									paraMap.put("PhotoID", jsonObject.getString("id"));
 
 									req.setResponseListener(Pic.this);
-									req.send(paraMap);
+									req.execute(paraMap);
 
 								} catch (JSONException e2) {
 									e2.printStackTrace();
@@ -238,11 +238,11 @@ public class Pic extends BaseActivity implements OnGestureListener,
 		paraMap.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 
 		req.setResponseListener(this);
-		req.send(paraMap);
+		req.execute(paraMap);
 	}
 
 	@Override
-	public void onCommandResult(String commandflag, int result, String other) {
+	public void onResponse(String commandflag, int result, String other) {
 		try {
 			if (result == 0) {// 请求照片
 				JSONObject json = new JSONObject(other);

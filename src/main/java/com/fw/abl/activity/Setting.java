@@ -124,11 +124,11 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 		// Login mode 0 looks up the model in the device list by the selected device id. Other
 		// modes read the stored model. If no entry matches, model stays at 71. An entry that fails
 		// to parse is skipped and the search goes on.
-		if (AppSettings.getInstance(Setting.this).getLoginMode() == 0) {
+		if (AppSettings.getInstance(Setting.this).getLoginType() == 0) {
 			for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				try {
 					JSONObject object = Application.getDeviceList().getJSONObject(i);
-					if (AppSettings.getInstance(Setting.this).getSelectedDeviceId() == object.getInt("id")) {
+					if (AppSettings.getInstance(Setting.this).getDeviceId() == object.getInt("id")) {
 						model = object.getInt("model");
 						break;
 					}
@@ -417,10 +417,10 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 		serverRequest = new ServerRequest(Setting.this, 0, async,
 				"GetDeviceSetInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AppSettings.getInstance(Setting.this).getSelectedDeviceId());
+		params.put("DeviceID", AppSettings.getInstance(Setting.this).getDeviceId());
 
 		serverRequest.setResponseListener(Setting.this);
-		serverRequest.send(params);
+		serverRequest.execute(params);
 	}
 
 	/**
@@ -2686,12 +2686,12 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
-		params.put("DeviceID", AppSettings.getInstance(Setting.this).getSelectedDeviceId());
+		params.put("DeviceID", AppSettings.getInstance(Setting.this).getDeviceId());
 		params.put("CommandType", action);
 		params.put("Model", 0);
 		params.put("Paramter", input);
 		serverRequest.setResponseListener(this);
-		serverRequest.send(params);
+		serverRequest.execute(params);
 	}
 
 	/**
@@ -2700,7 +2700,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 	 * for the GetResponse polls sent by resendHandler. Any other code is ignored.
 	 */
 	@Override
-	public void onResult(String tag, int code, String data) {
+	public void onResponse(String tag, int code, String data) {
 		// Settings load. The keys read with getString and no has() check must all be present:
 		// sos1, sos2, sos3, dhb, silencetime, centerPhone, remind, drinkremind, profile, hrtstart,
 		// uploadTime, remove and removesms. A missing one throws JSONException, which ends parsing
@@ -2917,6 +2917,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							retryCount++;
 							resendHandler.sendEmptyMessage(0);
 						} else {
 							timeoutHandler.sendEmptyMessage(0);
@@ -3003,7 +3004,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 				params.put("TimeZones", AppSettings.getInstance(Setting.this).getTimeZone());
 
 				serverRequest.setResponseListener(Setting.this);
-				serverRequest.poll(params);
+				serverRequest.execute(params);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

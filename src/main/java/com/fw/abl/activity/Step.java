@@ -195,6 +195,7 @@ public class Step extends BaseActivity implements ResponseListener{
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							retryCount++;
 							pollHandler.sendEmptyMessage(0);
 						} else {
 							resultHandler.sendEmptyMessage(0);
@@ -268,7 +269,7 @@ public class Step extends BaseActivity implements ResponseListener{
 				params.put("CommandID", commandId);
 				params.put("TimeZones", AppSettings.getInstance(Step.this).getTimeZone());
 				request.setResponseListener(Step.this);
-				request.executeInBackground(params);
+				request.execute(params);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -92,11 +92,11 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 		Application app = (Application) this.getApplication();
 		// In login mode 0 the model is looked up in the device list by the selected id. If no
 		// entry matches, model stays 0.
-		if (AppSettings.getInstance(this).getLoginMode() == 0) {
+		if (AppSettings.getInstance(this).getLoginType() == 0) {
 			for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				try {
 					JSONObject obj = Application.getDeviceList().getJSONObject(i);
-					int id = AppSettings.getInstance(StepNewSetting.this).getSelectedDeviceId();
+					int id = AppSettings.getInstance(StepNewSetting.this).getDeviceId();
 					if (id == obj.getInt("id")) {
 						model = obj.getInt("model");
 						break;
@@ -106,7 +106,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 				}
 			}
 		} else {
-			model = AppSettings.getInstance(StepNewSetting.this).getSelectedDeviceModel();
+			model = AppSettings.getInstance(StepNewSetting.this).getDeviceModel();
 		}
 		findViewById(R.id.button_back).setOnClickListener(this);
 		findViewById(R.id.rl_period).setOnClickListener(this);
@@ -319,7 +319,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 		ServerRequest request = new ServerRequest(this, 0, true,
 				"GetDeviceSetInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AppSettings.getInstance(this).getSelectedDeviceId());
+		params.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
 		request.setResponseListener(this);
 		request.execute(params);
 	}
@@ -328,7 +328,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 		ServerRequest request = new ServerRequest(this, STATE_UPDATE, true,
 				"UpdateStep");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("DeviceID", AppSettings.getInstance(this).getSelectedDeviceId());
+		params.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
 		// Both are sent as raw field text, empty included.
 		params.put("Tizhong", weightKgEdit.getText().toString());
 		params.put("Buju", paceCmEdit.getText().toString());
@@ -345,7 +345,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 				"SendCommandByAPP");
 		HashMap<String, Object> param = new HashMap<String, Object>();
 		param.put("SN", "");
-		param.put("DeviceID", AppSettings.getInstance(this).getSelectedDeviceId());
+		param.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
 		param.put("CommandType", commandType);
 		param.put("Model", 0);
 		param.put("Paramter", parameter);
@@ -443,6 +443,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							retryCount++;
 							queryResultHandler.sendEmptyMessage(0);
 						} else {
 							resultHandler.sendEmptyMessage(0);
@@ -549,7 +550,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 				params.put("TimeZones", AppSettings.getInstance(StepNewSetting.this)
 						.getTimeZone());
 				request.setResponseListener(StepNewSetting.this);
-				request.executeQuietly(params);
+				request.execute(params);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -168,7 +168,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				parametersMap.put("TimeZones", AppSettings.getInstance(VoiceComm.this)
 						.getTimeZone());
 				request.setResponseListener(VoiceComm.this);
-				request.executePolling(parametersMap);
+				request.execute(parametersMap);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -225,7 +225,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		if (intent.getIntExtra("deviceId", 0) != 0) {
 			deviceId = intent.getIntExtra("deviceId", 0);
 		} else {
-			deviceId = AppSettings.getInstance(VoiceComm.this).getSelectedDeviceId();
+			deviceId = AppSettings.getInstance(VoiceComm.this).getDeviceId();
 		}
 		titleView = (TextView) findViewById(R.id.textView_Title);
 		
@@ -246,8 +246,8 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				}
 			}
 		} else {
-			deviceModel = AppSettings.getInstance(VoiceComm.this).getSelectedDeviceModel();
-			titleView.setText(AppSettings.getInstance(VoiceComm.this).getSelectedDeviceName());
+			deviceModel = AppSettings.getInstance(VoiceComm.this).getDeviceModel();
+			titleView.setText(AppSettings.getInstance(VoiceComm.this).getDeviceName());
 		}
 		// Model 167 gets the record-command button instead of the hold-to-record button.
 		if (deviceModel == 167) {
@@ -324,7 +324,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 					}
 				});
 		// Reads the stored selected model, not the deviceModel found above.
-		if (AppSettings.getInstance(this).getSelectedDeviceModel() == 163) {
+		if (AppSettings.getInstance(this).getDeviceModel() == 163) {
 			findViewById(R.id.btn_photo).setVisibility(View.VISIBLE);
 		}
 
@@ -879,6 +879,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							retryCount++;
 							requestResponseHandler.sendEmptyMessage(0);
 						} else {
 							commandResultHandler.sendEmptyMessage(0);
@@ -987,7 +988,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 			bitmap = BitmapFactory.decodeStream(new FileInputStream(
 					Environment.getExternalStorageDirectory()
 							+ "/ImagePath/" + photoFileName));
-			bitmap = ImageUtils.adjustBitmap(bitmap);
+			bitmap = ImageUtils.processBitmap(bitmap);
 			imgByte = bitmapToPng(bitmap);
 
 			// imageHex is null if the bitmap encodes to no bytes.
@@ -1035,7 +1036,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		if (arg0 == 0) {
 			if (new File(Environment.getExternalStorageDirectory()
 					+ "/ImagePath/" + photoFileName).exists()) {
-				ImageUtils.prepareImage(photoFileName);
+				ImageUtils.processImageFile(photoFileName);
 				cropImage(Uri.fromFile(new File(Environment
 						.getExternalStorageDirectory() + "/ImagePath/"
 						+ photoFileName)));

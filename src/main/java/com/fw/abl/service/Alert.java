@@ -222,7 +222,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 							if(i == voiceArray.length() - 1){
 								lastVoiceId = o.getInt("VoiceId");
 							}
-							if(!(AppSettings.getInstance(this).getCurrentDeviceId() == (o.getInt("DeviceId")))){
+							if(!(AppSettings.getInstance(this).getActiveVoiceDeviceId() == (o.getInt("DeviceId")))){
 								showVoiceNotification(o.getInt("DeviceId"), o.getInt("VoiceId"));	
 							}
 						}
@@ -280,7 +280,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 		requestHash.put("Pass", AppSettings.getInstance(this).getPassword());
 		requestHash.put("LoginType", AppSettings.getInstance(this).getLoginType());
 		requestHash.put("GMT", theOffset+":"+String.format("%02d", zone - theOffset * 60));
-		requestHash.put("LoginAPP", AppSettings.loginApp);
+		requestHash.put("LoginAPP", AppSettings.LOGIN_APP);
 		requestHash.put("Language", Locale.getDefault().toString());
 		request.setResponseListener(this);
 		request.execute(requestHash);
@@ -299,10 +299,10 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 
 			// A device that is not in the list leaves the name empty. Malformed entries are
 			// skipped.
-			for(int i=0; i<Application.getDevices().length(); i++){
+			for(int i=0; i<Application.getDeviceList().length(); i++){
 				try{
-					if(deviceId == Application.getDevices().getJSONObject(i).getInt("id")){
-						deviceName = Application.getDevices().getJSONObject(i).getString("name");
+					if(deviceId == Application.getDeviceList().getJSONObject(i).getInt("id")){
+						deviceName = Application.getDeviceList().getJSONObject(i).getString("name");
 						break;
 					}
 				}catch(JSONException ex){
@@ -324,11 +324,11 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 		if(AppSettings.getInstance(this).getLoginType() == 0){
 			intent.setClass(this, VoiceComm.class);
 			intent.putExtra("deviceId", deviceId);
-			for(int i=0; i<Application.getDevices().length(); i++){
+			for(int i=0; i<Application.getDeviceList().length(); i++){
 				try{
-					if(deviceId == Application.getDevices().getJSONObject(i).getInt("id")){
-						deviceName = Application.getDevices().getJSONObject(i).getString("name");
-						String deviceSno = Application.getDevices().getJSONObject(i).getString("sn");
+					if(deviceId == Application.getDeviceList().getJSONObject(i).getInt("id")){
+						deviceName = Application.getDeviceList().getJSONObject(i).getString("name");
+						String deviceSno = Application.getDeviceList().getJSONObject(i).getString("sn");
 						intent.putExtra("deviceName", deviceName);
 						break;
 					}

@@ -1,0 +1,314 @@
+package com.fw.abl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fw.abl.activity.Login;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import trackserver.TrackingServer;
+
+/**
+ * Runs the app as a user would under Robolectric: starts the activities the app starts, finishes the ones it
+ * finishes, hands results back, and lets the main looper and the background requests run between steps.
+ */
+public class AppDriver {
+	public static final int PORT = 18080;
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private final List<Intent> requestIntents = new ArrayList<>();
+	private int toastCount;
+	private String lastToast;
+
+	/** Starts (once) and reseeds the stand-in server, then opens the launcher screen. */
+	public AppDriver() {
+		this(Login.class, null);
+	}
+
+	public AppDriver(Class<? extends Activity> first, Intent intent) {
+		TrackingServer.start(PORT);
+		TrackingServer.reset();
+		toastCount = ShadowToast.shownToastCount();
+		push(first, intent, -1);
+		settle();
+	}
+
+	/** Logs in by account with the seeded account and waits for the main screen. */
+	public static AppDriver login(String name, String password) {
+		AppDriver driver = new AppDriver();
+		driver.type("editText_UserName", name).type("editText_Password", password).click("button_login");
+		return driver;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void push(Class<? extends Activity> cls, Intent intent, int requestCode) {
+		if (!stack.isEmpty()) {
+			top().pause().stop();
+		}
+		if (intent == null) {
+			intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(controller);
+		requestCodes.add(requestCode);
+		requestIntents.add(intent);
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : top().get();
+	}
+
+	/** Runs the main looper, following the background requests, for about the given time. */
+	public AppDriver settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			follow();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+		follow();
+		return this;
+	}
+
+	public AppDriver settle() {
+		return settle(600);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void follow() {
+		boolean changed = true;
+		while (changed && !stack.isEmpty()) {
+			changed = false;
+			Activity activity = current();
+			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+			if (started == null) {
+				Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (plain != null) {
+					started = new ShadowActivity.IntentForResult(plain, -1);
+				}
+			}
+			if (started != null && started.intent.getComponent() != null) {
+				try {
+					Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
+					push(cls, started.intent, started.requestCode);
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+				changed = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Activity a = stack.get(i).get();
+				if (a.isFinishing()) {
+					boolean wasTop = i == stack.size() - 1;
+					int resultCode = shadowOf(a).getResultCode();
+					Intent result = shadowOf(a).getResultIntent();
+					int requestCode = requestCodes.get(i);
+					Intent request = requestIntents.get(i);
+					ActivityController<? extends Activity> gone = stack.remove(i);
+					requestCodes.remove(i);
+					requestIntents.remove(i);
+					if (wasTop) {
+						gone.pause().stop();
+					}
+					gone.destroy();
+					if (wasTop && !stack.isEmpty()) {
+						if (requestCode >= 0) {
+							shadowOf(current()).receiveResult(request, resultCode, result);
+						}
+						top().restart().start().resume();
+					}
+					changed = true;
+				}
+			}
+		}
+	}
+
+	private View find(String idName) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "com.fw.viditrack");
+		if (id == 0) {
+			id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "android");
+		}
+		Dialog dialog = dialog();
+		View view = dialog != null ? dialog.findViewById(id) : null;
+		if (view == null) {
+			view = current().findViewById(id);
+		}
+		if (view == null) {
+			throw new AssertionError("no view " + idName + " on " + current().getClass().getSimpleName());
+		}
+		return view;
+	}
+
+	public <T extends View> T view(String idName) {
+		@SuppressWarnings("unchecked")
+		T view = (T) find(idName);
+		return view;
+	}
+
+	public AppDriver type(String idName, String text) {
+		((EditText) find(idName)).setText(text);
+		return this;
+	}
+
+	public AppDriver click(String idName) {
+		View view = find(idName);
+		if (!view.performClick()) {
+			throw new AssertionError(idName + " has no click action");
+		}
+		return settle();
+	}
+
+	/** Clicks the row at the position in the list (or grid, or spinner item) with the id. */
+	public AppDriver row(String idName, int position) {
+		AdapterView<?> list = (AdapterView<?>) find(idName);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		return settle();
+	}
+
+	/** The dialog that is showing, if any. */
+	public Dialog dialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Chooses a button of the dialog that is showing: positive, negative, neutral, or a button's text. */
+	public AppDriver dialog(String button) {
+		Dialog dialog = dialog();
+		if (dialog == null) {
+			throw new AssertionError("no dialog showing");
+		}
+		View target = null;
+		if (dialog instanceof AlertDialog) {
+			int which = "positive".equals(button) ? AlertDialog.BUTTON_POSITIVE : "negative".equals(button) ? AlertDialog.BUTTON_NEGATIVE
+					: "neutral".equals(button) ? AlertDialog.BUTTON_NEUTRAL : 0;
+			target = which != 0 ? ((AlertDialog) dialog).getButton(which) : null;
+		}
+		if (target == null) {
+			target = withText(dialog.getWindow().getDecorView(), button);
+		}
+		if (target == null) {
+			throw new AssertionError("no button " + button + " in the dialog");
+		}
+		target.performClick();
+		return settle();
+	}
+
+	private View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public AppDriver back() {
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			dialog.onBackPressed();
+		} else {
+			current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		return settle();
+	}
+
+	/** The toast shown since the last call, or null. */
+	public String toast() {
+		if (ShadowToast.shownToastCount() != toastCount) {
+			toastCount = ShadowToast.shownToastCount();
+			lastToast = ShadowToast.getTextOfLatestToast();
+			return lastToast;
+		}
+		return null;
+	}
+
+	/** The visible texts of the screen and of the dialog showing. */
+	public String texts() {
+		StringBuilder builder = new StringBuilder();
+		collect(current().getWindow().getDecorView(), builder);
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			builder.append("[dialog]");
+			collect(dialog.getWindow().getDecorView(), builder);
+		}
+		return builder.toString();
+	}
+
+	private void collect(View view, StringBuilder builder) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			builder.append(((TextView) view).getText()).append(" | ");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), builder);
+			}
+		}
+	}
+
+	/** Saves a PNG of the screen (and of the dialog showing) under target/screens/. */
+	public File screenshot(String name) throws Exception {
+		View decor = current().getWindow().getDecorView();
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			decor = dialog.getWindow().getDecorView();
+		}
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,60 @@
+package com.fw.abl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app from its launcher screen against the stand-in server and does the steps given in the
+ * system property "steps", separated by ';': type:ID=TEXT, click:ID, row:ID:N, dialog:positive|negative|TEXT,
+ * back, wait:MS. After each step it prints the screen's class and visible texts, and saves target/screens/NN.png.
+ * Run by the README's start command; not a test (its name keeps it out of the test run).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void run() throws Exception {
+		AppDriver driver = new AppDriver();
+		report(driver, 0, "start");
+		String steps = System.getProperty("steps", "");
+		int n = 0;
+		for (String step : steps.split(";")) {
+			step = step.trim();
+			if (step.isEmpty()) {
+				continue;
+			}
+			int colon = step.indexOf(':');
+			String verb = colon < 0 ? step : step.substring(0, colon);
+			String arg = colon < 0 ? "" : step.substring(colon + 1);
+			if (verb.equals("type")) {
+				driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			} else if (verb.equals("click")) {
+				driver.click(arg);
+			} else if (verb.equals("row")) {
+				driver.row(arg.substring(0, arg.lastIndexOf(':')), Integer.parseInt(arg.substring(arg.lastIndexOf(':') + 1)));
+			} else if (verb.equals("dialog")) {
+				driver.dialog(arg);
+			} else if (verb.equals("back")) {
+				driver.back();
+			} else if (verb.equals("wait")) {
+				driver.settle(Long.parseLong(arg));
+			} else {
+				throw new IllegalArgumentException("unknown step " + step);
+			}
+			report(driver, ++n, step);
+		}
+	}
+
+	private static void report(AppDriver driver, int n, String step) throws Exception {
+		String toast = driver.toast();
+		System.out.println("== " + n + " " + step + " -> " + driver.current().getClass().getSimpleName());
+		System.out.println("   texts: " + driver.texts());
+		if (toast != null) {
+			System.out.println("   toast: " + toast);
+		}
+		System.out.println("   png: " + driver.screenshot(String.format("%02d", n)));
+	}
+}
