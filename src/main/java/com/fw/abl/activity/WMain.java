@@ -2,16 +2,15 @@ package com.fw.abl.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 
 import com.fw.gps.util.AppSettings;
 import com.fw.viditrack.R;
 
 /**
- * The main screen after login (Baidu map type): Home's menu, plus buttons over the right end of
- * its title bar that open More and, for an account login, UserInfo.
+ * The main screen after login (Baidu map type): Home's menu, plus buttons at the right end of its
+ * title bar that open More and, for an account login, UserInfo.
  */
 public class WMain extends Home {
 
@@ -19,12 +18,9 @@ public class WMain extends Home {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		View bar = this.getLayoutInflater().inflate(R.layout.wmain_title, null);
-		this.addContentView(bar, new FrameLayout.LayoutParams(
-				FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+		this.getLayoutInflater().inflate(R.layout.wmain_title, (ViewGroup) titleText.getParent());
 
-		bar.findViewById(R.id.button_more).setOnClickListener(
+		findViewById(R.id.button_more).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -35,7 +31,7 @@ public class WMain extends Home {
 
 		// Only an account login (type 0) has user details to show.
 		if (AppSettings.getInstance(this).getLoginType() == 0) {
-			bar.findViewById(R.id.button_userinfo).setOnClickListener(
+			findViewById(R.id.button_userinfo).setOnClickListener(
 					new View.OnClickListener() {
 
 						@Override
@@ -44,7 +40,7 @@ public class WMain extends Home {
 						}
 					});
 		} else {
-			bar.findViewById(R.id.button_userinfo).setVisibility(View.GONE);
+			findViewById(R.id.button_userinfo).setVisibility(View.GONE);
 		}
 	}
 }
