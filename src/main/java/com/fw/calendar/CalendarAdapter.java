@@ -1,6 +1,7 @@
 package com.fw.calendar;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +33,8 @@ public class CalendarAdapter extends BaseAdapter {
 	private int[] months = new int[7];
 	private String[] dayNumbers = new String[7];
 	private int selectedPosition;
+	/** The theme's text colour for this month's days, taken from the first cell made. */
+	private ColorStateList dayColors;
 
 	/**
 	 * When today is in the week, its cell is selected; otherwise selectedPosition is.
@@ -104,6 +107,9 @@ public class CalendarAdapter extends BaseAdapter {
 		View cell = convertView;
 		if (cell == null) {
 			cell = LayoutInflater.from(context).inflate(R.layout.calendar_item, parent, false);
+			if (dayColors == null) {
+				dayColors = ((TextView) cell.findViewById(R.id.tv_calendar_day)).getTextColors();
+			}
 		}
 		TextView weekday = (TextView) cell.findViewById(R.id.tv_calendar_weekday);
 		TextView dayText = (TextView) cell.findViewById(R.id.tv_calendar_day);
@@ -114,7 +120,11 @@ public class CalendarAdapter extends BaseAdapter {
 			dayText.setTextColor(res.getColor(R.color.white));
 		} else {
 			cell.setBackgroundColor(0);
-			dayText.setTextColor(months[position] == month ? res.getColor(R.color.black) : 0xFF999999);
+			if (months[position] == month) {
+				dayText.setTextColor(dayColors);
+			} else {
+				dayText.setTextColor(0xFF999999);
+			}
 		}
 		return cell;
 	}

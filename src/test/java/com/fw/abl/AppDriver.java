@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -116,11 +117,10 @@ public class AppDriver {
 			changed = false;
 			Activity activity = current();
 			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-			if (started == null) {
-				Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				if (plain != null) {
-					started = new ShadowActivity.IntentForResult(plain, -1);
-				}
+			// Each start stands in both queues: the activity's (with its request code) and the application's.
+			Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (started == null && plain != null) {
+				started = new ShadowActivity.IntentForResult(plain, -1);
 			}
 			if (started != null && started.intent.getComponent() != null) {
 				try {
@@ -246,6 +246,12 @@ public class AppDriver {
 			}
 		}
 		return null;
+	}
+
+	/** Chooses a tab of the TabActivity on top (Robolectric keeps its tabs off the screen). */
+	public AppDriver tab(int index) {
+		((TabActivity) current()).getTabHost().setCurrentTab(index);
+		return settle();
 	}
 
 	public AppDriver back() {
