@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -187,7 +188,7 @@ public class AppDriver {
 
 	public AppDriver click(String idName) {
 		View view = find(idName);
-		if (!view.performClick()) {
+		if (!view.performClick() && !(view instanceof CompoundButton)) {
 			throw new AssertionError(idName + " has no click action");
 		}
 		return settle();
