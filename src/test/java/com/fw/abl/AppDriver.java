@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fw.abl.activity.Login;
+import com.fw.abl.activity.Safety;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +66,15 @@ public class AppDriver {
 	public static AppDriver login(String name, String password) {
 		AppDriver driver = new AppDriver();
 		driver.type("editText_UserName", name).type("editText_Password", password).click("button_login");
+		return driver;
+	}
+
+	/** Logs in with the seeded account and agrees to the terms: the main screen is on top. */
+	public static AppDriver main() {
+		AppDriver driver = login("parent", "parent1");
+		if (driver.current() instanceof Safety) {
+			driver.click("btn_agree");
+		}
 		return driver;
 	}
 
