@@ -100,10 +100,13 @@ public class AppDriver {
 		return stack.isEmpty() ? null : top().get();
 	}
 
-	/** Runs the main looper, following the background requests, for about the given time. */
+	/**
+	 * Runs the main looper for about the given time, and on while a request to the server is under way
+	 * (at most 20 s more), following the screens that the app starts and finishes.
+	 */
 	public AppDriver settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
-		do {
+		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			follow();
 			try {
@@ -111,10 +114,27 @@ public class AppDriver {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
-		follow();
-		return this;
+			long now = System.currentTimeMillis();
+			if (now >= end + 20000 || (now >= end && !requestRunning())) {
+				shadowOf(Looper.getMainLooper()).idle();
+				follow();
+				if (!requestRunning() || now >= end + 20000) {
+					return this;
+				}
+			}
+		}
+	}
+
+	/** Whether a ServerRequest thread is still waiting for the server. */
+	private static boolean requestRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith("com.fw.gps.util.ServerRequest")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public AppDriver settle() {
