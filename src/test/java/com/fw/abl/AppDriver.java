@@ -86,7 +86,7 @@ public class AppDriver {
 		if (intent == null) {
 			intent = new Intent(RuntimeEnvironment.getApplication(), cls);
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
 		stack.add(controller);
 		requestCodes.add(requestCode);
 		requestIntents.add(intent);
@@ -181,7 +181,7 @@ public class AppDriver {
 						if (requestCode >= 0) {
 							shadowOf(current()).receiveResult(request, resultCode, result);
 						}
-						top().restart().start().resume();
+						top().restart().start().resume().windowFocusChanged(true);
 					}
 					changed = true;
 				}
