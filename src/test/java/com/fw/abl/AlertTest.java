@@ -1,0 +1,82 @@
+package com.fw.abl;
+
+import static com.fw.abl.TrackingTest.open;
+import static com.fw.abl.TrackingTest.start;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Handler;
+import android.widget.CompoundButton;
+
+import com.fw.abl.activity.DeviceMessage;
+import com.fw.abl.service.Alert;
+import com.fw.viditrack.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Alarm messages, and the alarm notifications that AlarmSet turns on and off. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertTest {
+
+	@Test
+	public void messages() {
+		AppDriver d = open(start(0), R.string.DeviceMessage);
+		assertTrue(d.texts(), d.texts().matches(".*\\| [-0-9: ]+ \\| Left the electronic fence \\| [-0-9: ]+ \\| Low battery \\| .*"));
+		DeviceMessage m = (DeviceMessage) d.current();
+		m.onResponse("GetWarnList", 0, "{state:2002}");
+		assertEquals("No messages", d.toast());
+		m.onResponse("GetWarnList", 0, "{state:1}");
+		assertEquals("Could not get the data", d.toast());
+	}
+
+	/** The newest alarm notification ("SOS alarm" of Tom, the newest warning of the account), or null. */
+	private static Notification sos() {
+		for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("SOS alarm")) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the service's 10-second polling tick now, the given number of times. */
+	private static void tick(AppDriver d, Alert alert, int times) {
+		for (int i = 0; i < times; i++) {
+			ReflectionHelpers.<Handler>getField(alert, "messageHandler").sendEmptyMessage(0);
+			d.settle();
+		}
+	}
+
+	@Test
+	public void alarms() {
+		AppDriver d = open(start(0), R.string.AlarmSetting);
+		assertTrue(((CompoundButton) d.view("checkBox_alert")).isChecked());
+		d.click("checkBox_alert");
+		ServiceController<Alert> service = Robolectric.buildService(Alert.class).create().startCommand(0, 1);
+		tick(d, service.get(), 3);
+		assertNull(sos());
+		d.click("button_back");
+		open(d, R.string.AlarmSetting);
+		assertFalse(((CompoundButton) d.view("checkBox_alert")).isChecked());
+		d.click("checkBox_alert");
+		// The first reply after the start is only a baseline; the next one notifies.
+		tick(d, service.get(), 2);
+		Notification n = sos();
+		assertEquals("Tom", n.extras.getString(Notification.EXTRA_TITLE));
+		d.current().startActivity(shadowOf(n.contentIntent).getSavedIntent());
+		d.settle();
+		assertTrue(d.current() instanceof DeviceMessage);
+		assertTrue(d.texts(), d.texts().contains("SOS alarm"));
+		service.destroy();
+	}
+}
