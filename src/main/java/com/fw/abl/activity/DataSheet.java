@@ -112,12 +112,22 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		monthWeekTotal = getCurrentWeekCount();
 		monthWeekCount = monthWeekTotal;
 		
-		// Works out which row of the month grid holds today. The first row holds 7 - weekOffset
-		// days of this month and later rows hold 7 each. Example: with weekOffset 3 and day 10,
-		// the first row has 4 days, 10 - 4 = 6 is not a multiple of 7, so 6 / 7 + 2 gives week 2.
-		// Day 11 gives 7 / 7 + 1, also week 2.
+		currentWeek = getWeekOfDay(currentDay);
+		
+		weekIndex = currentWeek;
+		// Today's row may itself be the shared last row, so normalizing can move the display to
+		// week 1 of the next month before the first adapter is built.
+		normalizeWeekIndex();
+	}
+	
+	// Works out which row of the month grid holds the given day. The first row holds 7 - weekOffset
+	// days of this month and later rows hold 7 each. Example: with weekOffset 3 and day 10, the
+	// first row has 4 days, 10 - 4 = 6 is not a multiple of 7, so 6 / 7 + 2 gives week 2. Day 11
+	// gives 7 / 7 + 1, also week 2.
+	public int getWeekOfDay(int currentDay){
+		int currentWeek;
 		if(weekOffset == 7){
-			currentWeek = currentDay / 7 + 1;
+			currentWeek = (currentDay - 1) / 7 + 1;
 		}else{
 			//第一个星期
 			if(currentDay <= 7 - weekOffset){
@@ -131,11 +141,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 				}
 			}
 		}
-		
-		weekIndex = currentWeek;
-		// Today's row may itself be the shared last row, so normalizing can move the display to
-		// week 1 of the next month before the first adapter is built.
-		normalizeWeekIndex();
+		return currentWeek;
 	}
 	
     /**
@@ -169,7 +175,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
     
     //计算该月最后一天的星期
     public int getOffsetDays(int year,int month){
-    	int offsetDays = calendarUtil.getWeekdayOfDate(year, month, calendarUtil.getDaysOfMonth(monthBase, month));
+    	int offsetDays = calendarUtil.getWeekdayOfDate(year, month, calendarUtil.getDaysOfMonth(calendarUtil.isLeapYear(year), month));
     	return offsetDays;
     }
     
@@ -277,9 +283,9 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 				displayYear -= 1;
 			}
 			monthWeekCount = getWeekCountOfMonth(displayYear, displayMonth);
-			// Stepping back lands on count - 1, because the last row of that month is the one
-			// shown as the next month's week 1.
-			weekIndex = monthWeekCount - 1;
+			// Stepping back lands on count - 1 when that month's last day is not weekday 6, because
+			// its last row is then the one shown as the next month's week 1; otherwise on count.
+			weekIndex = getOffsetDays(displayYear, displayMonth) != 6 ? monthWeekCount - 1 : monthWeekCount;
 		}
 	}
 	
