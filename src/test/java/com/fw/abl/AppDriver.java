@@ -100,11 +100,17 @@ public class AppDriver {
 		return stack.isEmpty() ? null : top().get();
 	}
 
-	/**
-	 * Runs the main looper for about the given time, and on while a request to the server is under way
-	 * (at most 20 s more), following the screens that the app starts and finishes.
-	 */
+	/** Runs the main looper for the given time, following the screens that the app starts and finishes. */
 	public AppDriver settle(long millis) {
+		return settle(millis, false);
+	}
+
+	/** Runs the main looper for a while, and on while a request to the server is under way (at most 20 s more). */
+	public AppDriver settle() {
+		return settle(600, true);
+	}
+
+	private AppDriver settle(long millis, boolean waitForRequests) {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -115,10 +121,10 @@ public class AppDriver {
 				throw new RuntimeException(e);
 			}
 			long now = System.currentTimeMillis();
-			if (now >= end + 20000 || (now >= end && !requestRunning())) {
+			if (now >= end + 20000 || (now >= end && !(waitForRequests && requestRunning()))) {
 				shadowOf(Looper.getMainLooper()).idle();
 				follow();
-				if (!requestRunning() || now >= end + 20000) {
+				if (!(waitForRequests && requestRunning()) || now >= end + 20000) {
 					return this;
 				}
 			}
@@ -135,10 +141,6 @@ public class AppDriver {
 			}
 		}
 		return false;
-	}
-
-	public AppDriver settle() {
-		return settle(600);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -286,7 +286,7 @@ public class SettingTest {
 		// While the test holds the server, the app's own polls get no answer; the replies come from here.
 		synchronized (TrackingServer.start(AppDriver.PORT)) {
 			setting.onResponse("SendCommandByAPP", 1, "99999");
-			d.settle();
+			d.settle(600);
 			for (int i = 0; i < 2; i++) {
 				setting.onResponse("GetResponse", 2, NOT_YET);
 				d.settle(100);
