@@ -1,6 +1,5 @@
 package com.fw.abl;
 
-import static com.fw.abl.TrackingTest.open;
 import static com.fw.abl.TrackingTest.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,7 @@ public class AlertTest {
 
 	@Test
 	public void messages() {
-		AppDriver d = open(start(0), R.string.DeviceMessage);
+		AppDriver d = start(0).tap(R.string.DeviceMessage);
 		assertTrue(d.texts(), d.texts().matches(".*\\| [-0-9: ]+ \\| Left the electronic fence \\| [-0-9: ]+ \\| Low battery \\| .*"));
 		DeviceMessage m = (DeviceMessage) d.current();
 		m.onResponse("GetWarnList", 0, "{state:2002}");
@@ -59,14 +58,14 @@ public class AlertTest {
 
 	@Test
 	public void alarms() {
-		AppDriver d = open(start(0), R.string.AlarmSetting);
+		AppDriver d = start(0).tap(R.string.AlarmSetting);
 		assertTrue(((CompoundButton) d.view("checkBox_alert")).isChecked());
 		d.click("checkBox_alert");
 		ServiceController<Alert> service = Robolectric.buildService(Alert.class).create().startCommand(0, 1);
 		tick(d, service.get(), 3);
 		assertNull(sos());
 		d.click("button_back");
-		open(d, R.string.AlarmSetting);
+		d.tap(R.string.AlarmSetting);
 		assertFalse(((CompoundButton) d.view("checkBox_alert")).isChecked());
 		d.click("checkBox_alert");
 		// The first reply after the start is only a baseline; the next one notifies.

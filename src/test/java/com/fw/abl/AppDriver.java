@@ -30,9 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import trackserver.TrackingServer;
 
@@ -257,7 +264,7 @@ public class AppDriver {
 			target = which != 0 ? ((AlertDialog) dialog).getButton(which) : null;
 		}
 		if (target == null) {
-			target = withText(dialog.getWindow().getDecorView(), button);
+			target = withText(dialog.getWindow().getDecorView(), button, true);
 		}
 		if (target == null) {
 			throw new AssertionError("no button " + button + " in the dialog");
@@ -266,19 +273,46 @@ public class AppDriver {
 		return settle();
 	}
 
-	private View withText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+	/** The first TextView under root with the text, a shown one if any (list rows built off the screen are never shown). */
+	public static View withText(View root, String text) {
+		View found = withText(root, text, true);
+		return found != null ? found : withText(root, text, false);
+	}
+
+	private static View withText(View view, String text, boolean shown) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (!shown || view.isShown())) {
 			return view;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text, shown);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
+	}
+
+	/** Clicks the text on the screen (e.g. a main menu cell, which has no id, on either page). */
+	public AppDriver tap(String text) {
+		View view = withText(current().getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no text " + text + " on " + current().getClass().getSimpleName());
+		}
+		view.performClick();
+		return settle();
+	}
+
+	public AppDriver tap(int res) {
+		return tap(string(res));
+	}
+
+	public String string(int res) {
+		return current().getString(res);
+	}
+
+	/** The text of the TextView with the id. */
+	public String text(String idName) {
+		return ((TextView) find(idName)).getText().toString();
 	}
 
 	/** Chooses a tab of the TabActivity on top (Robolectric keeps its tabs off the screen). */
@@ -306,6 +340,36 @@ public class AppDriver {
 			return lastToast;
 		}
 		return null;
+	}
+
+	/** Waits for the next toast (see until). */
+	public String nextToast() {
+		String[] text = new String[1];
+		until(() -> (text[0] = toast()) != null);
+		return text[0];
+	}
+
+	/** Settles until the condition holds; fails after some 20 s (the host may be slow). */
+	public AppDriver until(BooleanSupplier condition) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i >= 80) {
+				throw new AssertionError("timed out on " + texts());
+			}
+			settle(250);
+		}
+		return this;
+	}
+
+	/** The reply of the stand-in server to a plain POST. */
+	public static String post(String method, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/" + method).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** The visible texts of the screen and of the dialog showing. */

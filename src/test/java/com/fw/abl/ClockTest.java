@@ -2,11 +2,7 @@ package com.fw.abl;
 
 import static com.fw.abl.PhoneBookTest.login;
 import static com.fw.abl.PhoneBookTest.replies;
-import static com.fw.abl.PhoneBookTest.s;
 import static com.fw.abl.PhoneBookTest.setting;
-import static com.fw.abl.PhoneBookTest.text;
-import static com.fw.abl.PhoneBookTest.toast;
-import static com.fw.abl.PhoneBookTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,39 +31,39 @@ public class ClockTest {
 	@Test
 	public void alarmClockSavesAndReadsBack() {
 		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.clock_remind);
-		assertEquals("07:00", text(d, "tv_time1"));
-		assertEquals(s(d, R.string.daily_clock), text(d, "tv_description1"));
+		assertEquals("07:00", d.text("tv_time1"));
+		assertEquals(d.string(R.string.daily_clock), d.text("tv_description1"));
 		d.click("tv_time3");
 		time(d, 19, 5);
 		d.click("cb_mon").click("cb_fri").click("btn_submit");
-		assertEquals("19:05", text(d, "tv_time3"));
-		assertEquals("Repeat: Mon Fri ", text(d, "tv_description3"));
+		assertEquals("19:05", d.text("tv_time3"));
+		assertEquals("Repeat: Mon Fri ", d.text("tv_description3"));
 		d.click("rl3").click("btn_save");
-		assertEquals(s(d, R.string.commandsendsuccess), toast(d));
+		assertEquals(d.string(R.string.commandsendsuccess), d.nextToast());
 		setting(d.back(), R.string.clock_remind);
-		assertEquals("19:05", text(d, "tv_time3"));
-		assertEquals("Repeat: Mon Fri ", text(d, "tv_description3"));
+		assertEquals("19:05", d.text("tv_time3"));
+		assertEquals("Repeat: Mon Fri ", d.text("tv_description3"));
 		assertEquals(View.VISIBLE, d.view("tv_open3").getVisibility());
-		assertEquals("07:00", text(d, "tv_time1"));
+		assertEquals("07:00", d.text("tv_time1"));
 	}
 
 	@Test
 	public void medicineReminderSavesAndReadsBack() {
 		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.medicine_remind);
 		assertEquals(View.GONE, d.view("btn_save").getVisibility());
-		assertEquals("08:00", text(d, "tv_time1"));
+		assertEquals("08:00", d.text("tv_time1"));
 		d.click("tv_time2");
 		time(d, 12, 15);
 		d.type("editText_alert", "Lunch").click("rl1").click("btn_submit");
-		assertEquals(s(d, R.string.commandsendsuccess), toast(d));
-		until(d, () -> d.current() instanceof Clock);
-		assertEquals("12:15", text(d, "tv_time2"));
+		assertEquals(d.string(R.string.commandsendsuccess), d.nextToast());
+		d.until(() -> d.current() instanceof Clock);
+		assertEquals("12:15", d.text("tv_time2"));
 		// Clock has no save here: going back makes the settings reload.
 		setting(d.back().back(), R.string.medicine_remind);
-		assertEquals("12:15", text(d, "tv_time2"));
+		assertEquals("12:15", d.text("tv_time2"));
 		assertEquals(View.VISIBLE, d.view("tv_open2").getVisibility());
-		assertEquals("08:00", text(d, "tv_time1"));
-		assertEquals("Lunch", text(d.click("tv_time2"), "editText_alert"));
+		assertEquals("08:00", d.text("tv_time1"));
+		assertEquals("Lunch", d.click("tv_time2").text("editText_alert"));
 	}
 
 	@Test
@@ -77,11 +73,11 @@ public class ClockTest {
 		d.view("rl1").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		d.settle();
 		assertTrue(d.current() instanceof ClockEdit);
-		assertEquals("Vitamin D", text(d, "editText_alert"));
+		assertEquals("Vitamin D", d.text("editText_alert"));
 		replies(d, 1, 2);
 		assertTrue(d.current() instanceof ClockEdit);
 		d.back();
-		assertEquals("08:00", text(d, "tv_time1"));
+		assertEquals("08:00", d.text("tv_time1"));
 		assertEquals(View.VISIBLE, d.view("tv_open1").getVisibility());
 	}
 }

@@ -1,7 +1,6 @@
 package com.fw.abl;
 
 import static com.fw.abl.SettingTest.settings;
-import static com.fw.abl.SettingTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,11 +32,11 @@ public class CommandTest {
 		d.back().click("button_list");
 		assertTrue(d.current() instanceof Command);
 		d.type("editText_type", " ").type("editText_param", "7").click("button_send");
-		assertEquals(text(d, R.string.no_empty), d.toast());
+		assertEquals(d.string(R.string.no_empty), d.toast());
 		assertNull(d.dialog());
 		assertFalse(SettingTest.set(101).has(""));
 		d.type("editText_type", "VOLUME").click("button_send");
-		assertEquals(text(d, R.string.commandsendsuccess), SettingTest.toast(d));
+		assertEquals(d.string(R.string.commandsendsuccess), d.nextToast());
 		assertNull(d.dialog());
 		assertEquals("7", SettingTest.set(101).getString("volume"));
 	}
@@ -50,13 +49,13 @@ public class CommandTest {
 				R.string.commandsave};
 		for (int i = 0; i < 5; i++) {
 			command.onResponse("SendCommandByAPP", 1, "-" + (i + 1));
-			assertEquals(text(d, texts[i]), d.toast());
+			assertEquals(d.string(texts[i]), d.toast());
 		}
 		command.onResponse("SendCommandByAPP", 1, "99999"); // unknown to the server: state 2002
-		assertEquals(text(d, R.string.no_result), SettingTest.toast(d));
+		assertEquals(d.string(R.string.no_result), d.nextToast());
 		assertNull(d.dialog());
 		command.onResponse("GetResponse", 2, "{\"state\":1}");
-		assertEquals(text(d, R.string.getdataerror), d.toast());
+		assertEquals(d.string(R.string.getdataerror), d.toast());
 		// While the test holds the server, the app's own polls get no answer.
 		synchronized (TrackingServer.start(AppDriver.PORT)) {
 			command.onResponse("SendCommandByAPP", 1, "99999");
@@ -64,17 +63,17 @@ public class CommandTest {
 				command.onResponse("GetResponse", 2, SettingTest.NOT_YET);
 				d.settle(100);
 				assertNull(d.toast());
-				assertTrue(d.texts().contains(text(d, R.string.commandsendwaitresponse)));
+				assertTrue(d.texts().contains(d.string(R.string.commandsendwaitresponse)));
 			}
 			command.onResponse("GetResponse", 2, SettingTest.NOT_YET);
-			assertEquals(text(d, R.string.commandsendtimeout), d.toast());
+			assertEquals(d.string(R.string.commandsendtimeout), d.toast());
 			assertNull(d.dialog());
 			// no answer at all: the wait ends after 50 s
 			command.onResponse("SendCommandByAPP", 1, "99999");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(49));
 			assertNull(d.toast());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			assertEquals(text(d, R.string.commandsendtimeout), d.toast());
+			assertEquals(d.string(R.string.commandsendtimeout), d.toast());
 			assertNull(d.dialog());
 		}
 		d.settle(1000);

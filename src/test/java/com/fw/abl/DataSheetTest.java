@@ -1,5 +1,6 @@
 package com.fw.abl;
 
+import static com.fw.abl.AppDriver.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.fw.abl.activity.DataSheet;
@@ -25,10 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -50,26 +47,18 @@ public class DataSheetTest {
 		return d;
 	}
 
-	/** The first view under root with the text (a Home menu label) or of the class. */
-	static <T extends View> T find(View root, Object what) {
-		if (what instanceof Class ? ((Class<?>) what).isInstance(root)
-				: root instanceof TextView && what.equals(((TextView) root).getText().toString())) {
-			@SuppressWarnings("unchecked")
-			T found = (T) root;
-			return found;
+	/** The first view under root of the class. */
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
 		}
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T found = find(((ViewGroup) root).getChildAt(i), what);
+			T found = find(((ViewGroup) root).getChildAt(i), type);
 			if (found != null) {
 				return found;
 			}
 		}
 		return null;
-	}
-
-	static AppDriver tap(AppDriver d, String label) {
-		find(d.current().getWindow().getDecorView(), label).performClick();
-		return d.settle();
 	}
 
 	static EditText dialogEdit(AppDriver d) {
@@ -82,30 +71,16 @@ public class DataSheetTest {
 		d.dialog("positive");
 	}
 
-	/** The reply of the stand-in server to a plain POST. */
-	static String post(String method, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + AppDriver.PORT + "/" + method).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
-	static String text(AppDriver d, String id) {
-		return ((TextView) d.view(id)).getText().toString();
-	}
-
 	@Test
 	public void healthByDayAndWeekAndHeartInterval() throws Exception {
-		AppDriver d = tap(main(), "Heart rate and blood pressure");
+		AppDriver d = main().tap("Heart rate and blood pressure");
 		assertTrue(d.current() instanceof DataSheet);
 		assertTrue(d.view("linearLayout_hypertension").isShown());
 		LocalDate today = LocalDate.now();
-		assertEquals(today.format(DAY), text(d, "tv_date"));
+		assertEquals(today.format(DAY), d.text("tv_date"));
 		// Week view: the previous week, then this week again when the seeded 24.5-hour-old reading is in it.
 		d.click("iv_before");
-		assertEquals(today.minusDays(7).format(DAY), text(d, "tv_date"));
+		assertEquals(today.minusDays(7).format(DAY), d.text("tv_date"));
 		LocalDate old = LocalDateTime.now().minusMinutes(1470).toLocalDate();
 		if (!old.isBefore(today.minusDays(today.getDayOfWeek().getValue() % 7))) {
 			d.click("iv_next");
@@ -115,7 +90,7 @@ public class DataSheetTest {
 		int column = old.getDayOfWeek().getValue() % 7;
 		grid.performItemClick(grid.getChildAt(column), column, column);
 		d.settle(1500);
-		assertEquals(old.format(DAY), text(d, "tv_date"));
+		assertEquals(old.format(DAY), d.text("tv_date"));
 		assertTrue(d.texts(), d.texts().contains("Heart rate 78 bpm  Blood pressure 110/70 mmHg"));
 		assertFalse(d.texts().contains("Heart rate 82 bpm"));
 		// Upload interval: the seeded 600 s shows as 10 minutes; 3 minutes is refused and the dialog comes back.
@@ -129,7 +104,7 @@ public class DataSheetTest {
 		assertEquals("The device received the command", d.toast());
 		assertTrue(post("GetDeviceSetInfo", "DeviceID=101").contains("\"hrtstart\":\"1800\""));
 		d.click("btn_left");
-		tap(d, "Heart rate and blood pressure").click("btn_right");
+		d.tap("Heart rate and blood pressure").click("btn_right");
 		assertEquals("30", dialogEdit(d).getText().toString());
 	}
 
@@ -138,7 +113,7 @@ public class DataSheetTest {
 		// Without a login the watch is unknown (id 0, model 0): plain title, no pressure rows, and commands get -1.
 		AppDriver d = new AppDriver(DataSheet.class, null);
 		DataSheet sheet = (DataSheet) d.current();
-		assertEquals("Heart rate", text(d, "textView_Title"));
+		assertEquals("Heart rate", d.text("textView_Title"));
 		assertFalse(d.view("linearLayout_hypertension").isShown());
 		d.toast();
 		// An empty interval and one over 720 minutes bring the dialog back and send nothing; upload off sends.

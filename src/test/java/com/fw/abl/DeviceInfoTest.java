@@ -1,11 +1,8 @@
 package com.fw.abl;
 
+import static com.fw.abl.AppDriver.post;
 import static com.fw.abl.PhoneBookTest.login;
-import static com.fw.abl.PhoneBookTest.post;
-import static com.fw.abl.PhoneBookTest.s;
 import static com.fw.abl.PhoneBookTest.setting;
-import static com.fw.abl.PhoneBookTest.text;
-import static com.fw.abl.PhoneBookTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,14 +31,14 @@ public class DeviceInfoTest {
 		}
 		assertTrue(((CheckBox) d.view("checkBox_filter_WIFI")).isChecked());
 		d.click("button_save").type("editText_devicename", "Tom").click("button_save");
-		assertEquals(s(d, R.string.nickname_exists), toast(d));
+		assertEquals(d.string(R.string.nickname_exists), d.nextToast());
 		assertEquals(View.VISIBLE, d.view("editText_devicename").getVisibility());
 		d.type("editText_devicename", "Lily B").click("button_save");
-		assertEquals(s(d, R.string.saveSucess), toast(d));
-		assertEquals("Lily B", text(d, "textView_devicename"));
+		assertEquals(d.string(R.string.saveSucess), d.nextToast());
+		assertEquals("Lily B", d.text("textView_devicename"));
 		assertEquals("Lily B", AppSettings.getInstance(d.current()).getDeviceName());
 		setting(d.back().back(), R.string.deviceinfo);
-		assertEquals("Lily B", text(d, "textView_devicename"));
+		assertEquals("Lily B", d.text("textView_devicename"));
 	}
 
 	@Test
@@ -49,16 +46,16 @@ public class DeviceInfoTest {
 		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.deviceinfo);
 		CheckBox lbs = d.view("checkBox_filter_LBS");
 		d.click("checkBox_filter_LBS");
-		assertEquals(s(d, R.string.please_open_edit), d.toast());
+		assertEquals(d.string(R.string.please_open_edit), d.toast());
 		assertTrue(lbs.isChecked());
 		d.click("button_save").click("checkBox_filter_LBS").click("button_save");
-		assertEquals(s(d, R.string.saveSucess), toast(d));
+		assertEquals(d.string(R.string.saveSucess), d.nextToast());
 		assertFalse(lbs.isEnabled());
 		assertTrue(post("GetDeviceDetail", "DeviceID=101").contains("\"isLBS\":\"0\""));
 		ServerRequest.ResponseListener l = (ServerRequest.ResponseListener) d.current();
 		l.onResponse("UpdateDevice", 1, "{\"state\":1}");
-		assertEquals(s(d, R.string.savefailed), d.toast());
+		assertEquals(d.string(R.string.savefailed), d.toast());
 		l.onResponse("GetDeviceDetail", 0, "{\"state\":1}");
-		assertEquals(s(d, R.string.getdataerror), d.toast());
+		assertEquals(d.string(R.string.getdataerror), d.toast());
 	}
 }

@@ -1,8 +1,6 @@
 package com.fw.abl;
 
-import static com.fw.abl.TrackingTest.open;
 import static com.fw.abl.TrackingTest.start;
-import static com.fw.abl.TrackingTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +22,13 @@ public class HistoryTest {
 	/** Confirms the span from 2000 to the screen's own end (now) and waits for the points. */
 	private static SeekBar replay(AppDriver d, String end, int points) {
 		d.type("editText_start", "2000-01-01 00:00").type("editText_end", end).click("button_confirm");
-		until(d, () -> d.current() instanceof DeviceHistoryViewG && ((SeekBar) d.view("seekBar_play")).getMax() == points - 1);
+		d.until(() -> d.current() instanceof DeviceHistoryViewG && ((SeekBar) d.view("seekBar_play")).getMax() == points - 1);
 		return d.view("seekBar_play");
 	}
 
 	@Test
 	public void playback() {
-		AppDriver d = open(start(0), R.string.History);
+		AppDriver d = start(0).tap(R.string.History);
 		String now = ((TextView) d.view("editText_end")).getText().toString();
 		d.type("editText_end", "1999-12-31 00:00").click("button_confirm");
 		assertEquals("A period must not end before it starts", d.toast());
@@ -39,20 +37,20 @@ public class HistoryTest {
 		SeekBar bar = replay(d, now, 4);
 		assertTrue(d.texts(), d.texts().contains("Lily WIFI\n") && d.texts().contains("Speed:0.0Km/h  Heading:Northeast\nStopped for:10 min"));
 		d.click("checkBox_play");
-		until(d, () -> !((CompoundButton) d.view("checkBox_play")).isChecked());
+		d.until(() -> !((CompoundButton) d.view("checkBox_play")).isChecked());
 		assertEquals(3, bar.getProgress());
 		assertTrue(d.texts(), d.texts().contains("Lily GPS\n") && d.texts().contains("Speed:3.0Km/h  Heading:Northeast"));
 	}
 
 	@Test
 	public void historyRules() {
-		AppDriver d = open(start(0), R.string.History);
+		AppDriver d = start(0).tap(R.string.History);
 		String now = ((TextView) d.view("editText_end")).getText().toString();
 		d.type("editText_start", "today").click("button_confirm");
 		assertEquals("A period must not end before it starts", d.toast());
 		// A span without points: the replay screen says so and closes.
 		d.type("editText_start", "2020-01-01 00:00").type("editText_end", "2020-01-02 00:00").click("button_confirm");
-		until(d, () -> "No data".equals(d.toast()));
+		d.until(() -> "No data".equals(d.toast()));
 		assertTrue(d.current() instanceof DeviceHistory);
 		// LBS shown: 5 points; the info window's colour tells WiFi, LBS and GPS apart.
 		d.click("checkBox_lbs");

@@ -1,6 +1,6 @@
 package com.fw.abl;
 
-import static com.fw.abl.TrackingTest.post;
+import static com.fw.abl.AppDriver.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

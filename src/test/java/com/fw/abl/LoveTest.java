@@ -1,8 +1,7 @@
 package com.fw.abl;
 
-import static com.fw.abl.TrackingTest.post;
+import static com.fw.abl.AppDriver.post;
 import static com.fw.abl.TrackingTest.start;
-import static com.fw.abl.TrackingTest.until;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -35,7 +34,7 @@ public class LoveTest {
 		d.click("button_send");
 		assertEquals("The value must not be empty", d.toast());
 		d.type("editText_param", "5").click("button_send");
-		until(d, () -> "The device received the command".equals(d.toast()));
+		d.until(() -> "The device received the command".equals(d.toast()));
 		assertTrue(post("GetDeviceSetInfo", "DeviceID=101").contains("\"love\":\"5\""));
 	}
 
@@ -51,7 +50,7 @@ public class LoveTest {
 		}
 		// A command id the server does not know: the poll finds no answer.
 		l.onResponse("SendCommandByAPP", 1, "999");
-		until(d, () -> "No data".equals(d.toast()));
+		d.until(() -> "No data".equals(d.toast()));
 		// No answer after three polls is a timeout; any other state an error.
 		for (int i = 0; i < 3; i++) {
 			l.onResponse("GetResponse", 2, "{state:0,isResponse:0}");

@@ -1,6 +1,5 @@
 package com.fw.abl;
 
-import static com.fw.abl.TrackingTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +65,7 @@ public class MainScreenTest {
 		assertTrue(d.texts(), d.texts().startsWith("Lily  | Account | More | t w | "));
 		home.onResponse("GetDeviceStatus", 0, "{state:1}");
 		assertTrue(d.texts(), d.texts().startsWith("Lily  | Account | More | t w | "));
-		open(d, R.string.instructions);
+		d.tap(R.string.instructions);
 		assertEquals(WMainG.class, d.current().getClass());
 	}
 
@@ -127,7 +126,7 @@ public class MainScreenTest {
 
 	@Test
 	public void webPage() {
-		AppDriver d = open(AppDriver.main(), R.string.instructions);
+		AppDriver d = AppDriver.main().tap(R.string.instructions);
 		assertEquals(Web.class, d.current().getClass());
 		assertEquals("Back | Instructions | ", d.texts());
 		String url = shadowOf(d.<WebView>view("webView")).getLastLoadedUrl();

@@ -1,7 +1,6 @@
 package com.fw.abl;
 
 import static com.fw.abl.TrackingTest.here;
-import static com.fw.abl.TrackingTest.open;
 import static com.fw.abl.TrackingTest.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,7 @@ public class MapToolsTest {
 
 	@Test
 	public void offlineMap() {
-		AppDriver d = open(start(1), R.string.offlinemap);
+		AppDriver d = start(1).tap(R.string.offlinemap);
 		assertTrue(d.texts(), d.texts().contains("北京市 | 8.5M | 上海市 | 7.0M"));
 		d.row("allcitylist", 0);
 		d.dialog("negative");
@@ -63,7 +62,7 @@ public class MapToolsTest {
 
 	@Test
 	public void nearby() {
-		AppDriver d = open(start(1), R.string.Navigation);
+		AppDriver d = start(1).tap(R.string.Navigation);
 		d.click("button_hospital");
 		assertEquals("等待定位,请稍候再试", d.toast());
 		here(22.5, 114.25);

@@ -1,12 +1,8 @@
 package com.fw.abl;
 
+import static com.fw.abl.AppDriver.post;
 import static com.fw.abl.PhoneBookTest.login;
-import static com.fw.abl.PhoneBookTest.post;
-import static com.fw.abl.PhoneBookTest.s;
 import static com.fw.abl.PhoneBookTest.setting;
-import static com.fw.abl.PhoneBookTest.tap;
-import static com.fw.abl.PhoneBookTest.text;
-import static com.fw.abl.PhoneBookTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,17 +27,17 @@ public class PasswordTest {
 	public void newPasswordIsWhatLoginAccepts() {
 		AppDriver d = setting(login(new AppDriver().click("checkBox_Remember"), "parent", "parent1"), R.string.change_password);
 		change(d, "wrong1", "secret7", "secret7");
-		assertEquals(s(d, R.string.change_password_fail), toast(d));
+		assertEquals(d.string(R.string.change_password_fail), d.nextToast());
 		change(d, "parent1", "secret7", "secret8");
-		assertEquals(s(d, R.string.confirm_password_error), d.toast());
+		assertEquals(d.string(R.string.confirm_password_error), d.toast());
 		change(d, "parent1", "secret7", "secret7");
-		assertEquals(s(d, R.string.change_password_success), toast(d));
+		assertEquals(d.string(R.string.change_password_success), d.nextToast());
 		assertTrue(d.current() instanceof Setting);
-		tap(d.back(), R.string.logout).dialog("positive");
+		d.back().tap(R.string.logout).dialog("positive");
 		// The remembered password is the new one.
-		assertEquals("secret7", text(d, "editText_Password"));
+		assertEquals("secret7", d.text("editText_Password"));
 		d.type("editText_Password", "parent1").click("button_login");
-		assertEquals(s(d, R.string.username_or_password_error), toast(d));
+		assertEquals(d.string(R.string.username_or_password_error), d.nextToast());
 		assertTrue(login(d, "parent", "secret7").current() instanceof WMain);
 	}
 
@@ -52,11 +48,11 @@ public class PasswordTest {
 		int[] errors = {R.string.old_password_cannot_be_empty, R.string.new_password_cannot_be_empty, R.string.new_password_length_error,
 				R.string.pwd_too_simple};
 		for (int i = 0; i < 4; i++) {
-			assertEquals(s(d, errors[i]), change(d, olds[i], news[i], news[i]).toast());
+			assertEquals(d.string(errors[i]), change(d, olds[i], news[i], news[i]).toast());
 		}
 		assertTrue(d.current() instanceof Password);
 		change(d, "watch101", "watch999", "watch999");
-		assertEquals(s(d, R.string.change_password_success), toast(d));
+		assertEquals(d.string(R.string.change_password_success), d.nextToast());
 		assertTrue(post("Login2", "LoginType=1&Name=358688000000101&Pass=watch999").contains("\"state\":0"));
 	}
 }

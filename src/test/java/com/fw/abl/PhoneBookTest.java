@@ -1,14 +1,13 @@
 package com.fw.abl;
 
+import static com.fw.abl.AppDriver.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fw.abl.activity.Login;
 import com.fw.abl.activity.PhoneBook2;
@@ -19,9 +18,7 @@ import com.fw.abl.activity.WMain;
 import com.fw.gps.util.ServerRequest;
 import com.fw.viditrack.R;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,68 +29,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest {
 
-	/** Settles until ok holds, for some 20 s at most (the host may be slow). */
-	static AppDriver until(AppDriver d, BooleanSupplier ok) {
-		for (int i = 0; i < 80 && !ok.getAsBoolean(); i++) {
-			d.settle(250);
-		}
-		return d;
-	}
-
-	/** The next toast, waited for. */
-	static String toast(AppDriver d) {
-		String t = d.toast();
-		for (int i = 0; i < 80 && t == null; i++) {
-			t = d.settle(250).toast();
-		}
-		return t;
-	}
-
-	static String s(AppDriver d, int res) {
-		return d.current().getString(res);
-	}
-
-	static String text(AppDriver d, String id) {
-		return ((TextView) d.view(id)).getText().toString();
-	}
-
 	/** Logs in on the Login screen on top, agrees to the terms if asked, and waits for the main screen. */
 	static AppDriver login(AppDriver d, String name, String pass) {
 		d.type("editText_UserName", name).type("editText_Password", pass).click("button_login");
-		until(d, () -> !(d.current() instanceof Login));
+		d.until(() -> !(d.current() instanceof Login));
 		if (d.current() instanceof Safety) {
 			d.click("btn_agree");
 		}
-		return until(d, () -> d.current() instanceof WMain);
-	}
-
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Clicks the text on the screen (the main screen's menu cells have no ids). */
-	static AppDriver tap(AppDriver d, int text) {
-		withText(d.current().getWindow().getDecorView(), s(d, text)).performClick();
-		return d.settle();
+		return d.until(() -> d.current() instanceof WMain);
 	}
 
 	/** From the main screen: "Device settings", then the settings row with the label, once loaded. */
 	static AppDriver setting(AppDriver d, int label) {
-		tap(d, R.string.Command);
-		until(d, () -> d.current() instanceof Setting && d.dialog() == null);
+		d.tap(R.string.Command);
+		d.until(() -> d.current() instanceof Setting && d.dialog() == null);
 		ListView list = d.view("listView");
 		for (int i = 0;; i++) {
-			if (withText(list.getAdapter().getView(i, null, list), s(d, label)) != null) {
-				return until(d.row("listView", i), () -> d.dialog() == null);
+			if (AppDriver.withText(list.getAdapter().getView(i, null, list), d.string(label)) != null) {
+				return d.row("listView", i).until(() -> d.dialog() == null);
 			}
 		}
 	}
@@ -105,37 +58,29 @@ public class PhoneBookTest {
 		ServerRequest.ResponseListener l = (ServerRequest.ResponseListener) d.current();
 		for (int i = 0; i < 5; i++) {
 			l.onResponse("SendCommandByAPP", send, "-" + (i + 1));
-			assertEquals(s(d, errors[i]), d.toast());
+			assertEquals(d.string(errors[i]), d.toast());
 		}
 		l.onResponse("GetResponse", poll, "{\"state\":2002}");
-		assertEquals(s(d, R.string.no_result), d.toast());
+		assertEquals(d.string(R.string.no_result), d.toast());
 		l.onResponse("GetResponse", poll, "{\"state\":1}");
-		assertEquals(s(d, R.string.getdataerror), d.toast());
-	}
-
-	/** A plain POST to the stand-in server. */
-	static String post(String method, String args) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + AppDriver.PORT + "/" + method).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(args.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		assertEquals(d.string(R.string.getdataerror), d.toast());
 	}
 
 	@Test
 	public void phoneBookSavesAndReadsBack() {
 		AppDriver d = login(new AppDriver(), "parent", "parent1").click("button_more").click("rl_device_list").row("listView", 1).back();
 		setting(d, R.string.phonebook);
-		assertEquals("Mum", text(d, "et_name1"));
-		assertEquals("5550102", text(d, "et_phone2"));
+		assertEquals("Mum", d.text("et_name1"));
+		assertEquals("5550102", d.text("et_phone2"));
 		// Model 163 has 15 entries.
 		assertEquals(View.VISIBLE, d.view("linearLayout_phonebook15").getVisibility());
 		assertEquals(View.GONE, d.view("linearLayout_phonebook16").getVisibility());
 		d.type("et_name3", "Gran").type("et_phone3", "5550133").click("button_confirm");
-		assertEquals(s(d, R.string.commandsendsuccess), toast(d));
+		assertEquals(d.string(R.string.commandsendsuccess), d.nextToast());
 		setting(d.back(), R.string.phonebook);
-		assertEquals("Gran", text(d, "et_name3"));
-		assertEquals("5550133", text(d, "et_phone3"));
-		assertEquals("Mum", text(d, "et_name1"));
+		assertEquals("Gran", d.text("et_name3"));
+		assertEquals("5550133", d.text("et_phone3"));
+		assertEquals("Mum", d.text("et_name1"));
 	}
 
 	@Test
@@ -143,10 +88,10 @@ public class PhoneBookTest {
 		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.phonebook);
 		assertTrue(d.texts().contains("Mum | 5550100 | Dad | 5550102 | Not set"));
 		d.row("listView", 2);
-		assertEquals("", text(d, "editText_Name"));
+		assertEquals("", d.text("editText_Name"));
 		d.type("editText_Name", "Gran").type("editText_Phone", "5550133").click("btn_submit");
-		assertEquals(s(d, R.string.commandsendsuccess), toast(d));
-		until(d, () -> d.current() instanceof PhoneBook2 && d.texts().contains("Gran"));
+		assertEquals(d.string(R.string.commandsendsuccess), d.nextToast());
+		d.until(() -> d.current() instanceof PhoneBook2 && d.texts().contains("Gran"));
 		assertTrue(d.texts().contains("Dad | 5550102 | Gran | 5550133"));
 		assertTrue(post("GetDeviceSetInfo", "DeviceID=101").contains("\"PHBX3\":\"3,Gran,5550133,\""));
 	}
@@ -160,9 +105,9 @@ public class PhoneBookTest {
 		String before = new JSONObject(post("GetDeviceSetInfo", "DeviceID=101")).getString("PHBX1");
 		setting(d, R.string.phonebook).row("listView", 0);
 		ImageView avatar = d.view("imageView_Avatar");
-		until(d, () -> avatar.getDrawable() != null);
+		d.until(() -> avatar.getDrawable() != null);
 		d.type("editText_Name", "Mama").click("btn_submit");
-		until(d, () -> d.current() instanceof PhoneBook2);
+		d.until(() -> d.current() instanceof PhoneBook2);
 		String entry = new JSONObject(post("GetDeviceSetInfo", "DeviceID=101")).getString("PHBX1");
 		// A new file from the image the editor showed.
 		assertTrue(entry, entry.matches("1,Mama,5550100,f\\d+\\.png"));

@@ -1,5 +1,6 @@
 package com.fw.abl;
 
+import static com.fw.abl.AppDriver.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,10 +15,6 @@ import com.fw.abl.activity.ImageShow;
 import com.fw.abl.activity.Pic;
 import com.fw.abl.activity.VoiceComm;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,15 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicTest {
-
-	static String post(String method, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + AppDriver.PORT + "/" + method).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
 
 	static JSONArray photos() throws Exception {
 		return new JSONObject(post("GetDevicePhoto", "DeviceID=102")).getJSONArray("photos");

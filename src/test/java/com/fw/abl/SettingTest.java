@@ -1,5 +1,6 @@
 package com.fw.abl;
 
+import static com.fw.abl.AppDriver.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,11 +22,8 @@ import com.fw.abl.activity.Setting;
 import com.fw.abl.activity.WMain;
 import com.fw.viditrack.R;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,7 +41,7 @@ public class SettingTest {
 	/** Logs in as the account and opens the settings of the device. */
 	static AppDriver settings(int device) {
 		AppDriver d = AppDriver.login("parent", "parent1");
-		until(d, () -> {
+		d.until(() -> {
 			if (d.current() instanceof Safety) {
 				d.click("btn_agree");
 			}
@@ -57,41 +55,7 @@ public class SettingTest {
 		if (device == 102) {
 			d.click("button_more").click("rl_device_list").row("listView", 1).back();
 		}
-		click(d, d.current().getWindow().getDecorView(), d.current().getString(R.string.Command));
-		until(d, () -> d.current() instanceof Setting && d.dialog() == null);
-		return d;
-	}
-
-	static void until(AppDriver d, BooleanSupplier done) {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue("timed out on " + d.texts(), i < 100);
-			d.settle(200);
-		}
-	}
-
-	/** Waits for the next toast. */
-	static String toast(AppDriver d) {
-		String[] text = new String[1];
-		until(d, () -> (text[0] = d.toast()) != null);
-		return text[0];
-	}
-
-	static String text(AppDriver d, int id) {
-		return d.current().getString(id);
-	}
-
-	static boolean click(AppDriver d, View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			view.performClick();
-			d.settle();
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (click(d, ((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
+		return d.tap(R.string.Command).until(() -> d.current() instanceof Setting && d.dialog() == null);
 	}
 
 	/** Taps Setting's row with the label. */
@@ -99,12 +63,12 @@ public class SettingTest {
 		ListView list = d.view("listView");
 		for (int i = 0; i < list.getCount(); i++) {
 			View item = list.getAdapter().getView(i, null, list);
-			if (text(d, label).contentEquals(((TextView) item.findViewById(R.id.textView_name)).getText())) {
+			if (d.string(label).contentEquals(((TextView) item.findViewById(R.id.textView_name)).getText())) {
 				d.row("listView", i);
 				return;
 			}
 		}
-		throw new AssertionError("no row " + text(d, label));
+		throw new AssertionError("no row " + d.string(label));
 	}
 
 	/** The views of a type in the dialog showing. */
@@ -127,14 +91,6 @@ public class SettingTest {
 		return views(d, EditText.class).get(n).getText().toString();
 	}
 
-	/** A plain POST to the stand-in server. */
-	static String post(String method, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + AppDriver.PORT + "/" + method).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
 	static JSONObject set(int device) throws Exception {
 		return new JSONObject(post("GetDeviceSetInfo", "DeviceID=" + device));
 	}
@@ -142,7 +98,7 @@ public class SettingTest {
 	/** Confirms the dialog and waits for the watch's answer and the reload. */
 	static void confirm(AppDriver d) {
 		d.dialog("positive");
-		assertEquals(text(d, R.string.commandsendsuccess), toast(d));
+		assertEquals(d.string(R.string.commandsendsuccess), d.nextToast());
 		d.settle(1000);
 	}
 
@@ -163,7 +119,7 @@ public class SettingTest {
 		assertEquals("8", edit(d, 0));
 		views(d, EditText.class).get(0).setText("");
 		d.dialog("positive");
-		assertTrue(d.texts().contains("[dialog]" + text(d, R.string.languageAndTimeZone)));
+		assertTrue(d.texts().contains("[dialog]" + d.string(R.string.languageAndTimeZone)));
 		assertNull(d.toast());
 		assertEquals("0,8", set(101).getString("lz"));
 		views(d, Spinner.class).get(0).setSelection(1);
@@ -231,7 +187,7 @@ public class SettingTest {
 		assertTrue(d.current() instanceof PhoneBook);
 		assertEquals("Dad", ((EditText) d.view("et_name2")).getText().toString());
 		d.type("et_phone3", "5550133").type("et_name3", "Gran").click("button_confirm");
-		assertEquals(text(d, R.string.commandsendsuccess), toast(d));
+		assertEquals(d.string(R.string.commandsendsuccess), d.nextToast());
 		assertTrue(set(102).getString("dhb").startsWith("5550100,Mum-5550102,Dad-5550133,Gran-,-"));
 		d.settle(1000);
 		row(d, R.string.phonebook);
@@ -248,7 +204,7 @@ public class SettingTest {
 
 		row(d, R.string.shutdown);
 		d.dialog("positive");
-		assertEquals(text(d, R.string.commandsending), toast(d));
+		assertEquals(d.string(R.string.commandsending), d.nextToast());
 		assertNull(d.dialog());
 		assertTrue(set(102).has("poweroff"));
 	}
@@ -265,16 +221,16 @@ public class SettingTest {
 		for (int code : new int[] {1, 10}) {
 			for (int i = 0; i < 5; i++) {
 				setting.onResponse("SendCommandByAPP", code, "-" + (i + 1));
-				assertEquals(text(d, texts[i]), d.toast());
+				assertEquals(d.string(texts[i]), d.toast());
 			}
 		}
 		assertNull(d.dialog());
 		// a command id the server does not know: its poll gets state 2002
 		setting.onResponse("SendCommandByAPP", 1, "99999");
-		assertEquals(text(d, R.string.no_result), toast(d));
+		assertEquals(d.string(R.string.no_result), d.nextToast());
 		assertNull(d.dialog());
 		setting.onResponse("GetResponse", 2, "{\"state\":1}");
-		assertEquals(text(d, R.string.getdataerror), d.toast());
+		assertEquals(d.string(R.string.getdataerror), d.toast());
 	}
 
 	@Test
@@ -291,11 +247,11 @@ public class SettingTest {
 				setting.onResponse("GetResponse", 2, NOT_YET);
 				d.settle(100);
 				assertNull(d.toast());
-				assertTrue(d.texts().contains(text(d, R.string.commandsendwaitresponse)));
+				assertTrue(d.texts().contains(d.string(R.string.commandsendwaitresponse)));
 			}
 			setting.onResponse("GetResponse", 2, NOT_YET);
 			d.settle(100);
-			assertEquals(text(d, R.string.commandsendtimeout), d.toast());
+			assertEquals(d.string(R.string.commandsendtimeout), d.toast());
 			assertNull(d.dialog());
 		}
 		d.settle(1000);
@@ -312,7 +268,7 @@ public class SettingTest {
 			setting.onResponse("SendCommandByAPP", 1, "99999");
 			d.settle(51000);
 		}
-		assertTrue(ShadowToast.showedToast(text(d, R.string.commandsendtimeout)));
+		assertTrue(ShadowToast.showedToast(d.string(R.string.commandsendtimeout)));
 		assertNull(d.dialog());
 		d.settle(1000);
 	}

@@ -7,7 +7,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app from its launcher screen against the stand-in server and does the steps given in the
- * system property "steps", separated by ';': type:ID=TEXT, click:ID, row:ID:N, dialog:positive|negative|TEXT,
+ * system property "steps", separated by ';': type:ID=TEXT, click:ID, tap:TEXT (a view by its text), row:ID:N, dialog:positive|negative|TEXT,
  * tab:N, back, wait:MS. After each step it prints the screen's class and visible texts, and saves target/screens/NN.png.
  * Run by the README's start command; not a test (its name keeps it out of the test run).
  */
@@ -37,6 +37,8 @@ public class StartApp {
 				driver.row(arg.substring(0, arg.lastIndexOf(':')), Integer.parseInt(arg.substring(arg.lastIndexOf(':') + 1)));
 			} else if (verb.equals("dialog")) {
 				driver.dialog(arg);
+			} else if (verb.equals("tap")) {
+				driver.tap(arg);
 			} else if (verb.equals("tab")) {
 				driver.tab(Integer.parseInt(arg));
 			} else if (verb.equals("back")) {

@@ -28,10 +28,6 @@ import java.time.LocalDate;
 @RunWith(RobolectricTestRunner.class)
 public class StepTest {
 
-	static String text(AppDriver d, String id) {
-		return DataSheetTest.text(d, id);
-	}
-
 	/** Nothing in the app opens Step (the old step screen); the test starts it from the screen on top. */
 	static AppDriver open(AppDriver d, Class<? extends Activity> screen) {
 		d.current().startActivity(new Intent(d.current(), screen));
@@ -49,18 +45,18 @@ public class StepTest {
 		AppDriver d = DataSheetTest.main().click("button_more").click("rl_device_step");
 		assertTrue(d.current() instanceof StepNew);
 		LocalDate today = LocalDate.now();
-		assertEquals(today.format(DataSheetTest.DAY), text(d, "tv_date"));
-		assertEquals("4230", text(d, "tv_walk"));
+		assertEquals(today.format(DataSheetTest.DAY), d.text("tv_date"));
+		assertEquals("4230", d.text("tv_walk"));
 		d.click("ll_date");
 		LocalDate yesterday = today.minusDays(1);
 		((DatePickerDialog) d.dialog()).updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
 		d.dialog("positive");
-		assertEquals(yesterday.format(DataSheetTest.DAY), text(d, "tv_date"));
-		assertEquals("8811", text(d, "tv_walk"));
+		assertEquals(yesterday.format(DataSheetTest.DAY), d.text("tv_date"));
+		assertEquals("8811", d.text("tv_walk"));
 		d.click("button_setting");
-		assertEquals("50", text(d, "et_pace_cm"));
-		assertEquals("28", text(d, "et_weight_kg"));
-		assertEquals("08:00-12:00", text(d, "tv_period"));
+		assertEquals("50", d.text("et_pace_cm"));
+		assertEquals("28", d.text("et_weight_kg"));
+		assertEquals("08:00-12:00", d.text("tv_period"));
 		// A period that starts after it ends is refused and the editor stays open.
 		d.click("rl_period");
 		time(d, "btn_start_a", 13, 0);
@@ -73,11 +69,11 @@ public class StepTest {
 		assertEquals("The device received the command", d.toast());
 		d.type("et_pace_cm", "60").type("et_weight_kg", "30").click("button_back");
 		d.click("button_setting");
-		assertEquals("60", text(d, "et_pace_cm"));
-		assertEquals("30", text(d, "et_weight_kg"));
-		assertEquals("09:15-12:00", text(d, "tv_period"));
+		assertEquals("60", d.text("et_pace_cm"));
+		assertEquals("30", d.text("et_weight_kg"));
+		assertEquals("09:15-12:00", d.text("tv_period"));
 		assertFalse(((CheckBox) d.view("cb_pace")).isChecked());
-		assertTrue(DataSheetTest.post("GetDeviceSetInfo", "DeviceID=101").contains("\"jbqTime\":\"09:15-12:00,13:00-17:00,18:00-21:00\""));
+		assertTrue(AppDriver.post("GetDeviceSetInfo", "DeviceID=101").contains("\"jbqTime\":\"09:15-12:00,13:00-17:00,18:00-21:00\""));
 	}
 
 	@Test
@@ -85,10 +81,10 @@ public class StepTest {
 		AppDriver d = open(DataSheetTest.main(), Step.class);
 		CheckBox pedo = d.view("checkBox_jbq");
 		assertTrue(pedo.isChecked());
-		assertEquals("4230\u6b69", text(d, "textView_step"));
+		assertEquals("4230\u6b69", d.text("textView_step"));
 		d.click("checkBox_jbq").settle(1500);
 		assertEquals("The device received the command", d.toast());
-		assertTrue(DataSheetTest.post("GetDeviceSetInfo", "DeviceID=101").contains("\"pedo\":\"0\""));
+		assertTrue(AppDriver.post("GetDeviceSetInfo", "DeviceID=101").contains("\"pedo\":\"0\""));
 		d.click("button_back");
 		assertFalse(((CheckBox) open(d, Step.class).view("checkBox_jbq")).isChecked());
 	}
@@ -107,8 +103,8 @@ public class StepTest {
 		StepNew steps = (StepNew) open(d, StepNew.class).current();
 		steps.onResponse("GetSteps2", 0, "{\"state\":0,\"step\":\"5\",\"ka\":\"\",\"distance\":\"\"}");
 		steps.onResponse("GetSteps2", 0, "{\"state\":0,\"step\":\"\",\"ka\":\"1\",\"distance\":\"2\"}");
-		assertEquals("5", text(d, "tv_walk"));
-		assertEquals("1", text(d, "tv_energy"));
+		assertEquals("5", d.text("tv_walk"));
+		assertEquals("1", d.text("tv_energy"));
 	}
 
 	/** After a command id, the third "not yet" poll reply ends in a timeout instead of polling on. */

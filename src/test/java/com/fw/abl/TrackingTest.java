@@ -1,5 +1,6 @@
 package com.fw.abl;
 
+import static com.fw.abl.AppDriver.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,10 +18,6 @@ import com.fw.abl.activity.DeviceTracking;
 import com.fw.abl.activity.Login;
 import com.fw.abl.activity.Safety;
 import com.fw.viditrack.R;
-
-import java.net.URL;
-import java.net.URLConnection;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,45 +33,8 @@ public class TrackingTest {
 		AppDriver d = new AppDriver();
 		((Spinner) d.view("spinner_mapType")).setSelection(map);
 		d.settle().type("editText_UserName", "parent").type("editText_Password", "parent1").click("button_login");
-		until(d, () -> !(d.current() instanceof Login));
+		d.until(() -> !(d.current() instanceof Login));
 		return d.current() instanceof Safety ? d.click("btn_agree") : d;
-	}
-
-	/** Taps the main menu item with this title (on either page). */
-	static AppDriver open(AppDriver d, int title) {
-		find(d.current().getWindow().getDecorView(), d.current().getString(title)).performClick();
-		return d.settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Lets the app run until the condition holds (at most 10 s). */
-	static void until(AppDriver d, BooleanSupplier condition) {
-		boolean met = condition.getAsBoolean();
-		for (int i = 0; i < 100 && !met; i++) {
-			d.settle(100);
-			met = condition.getAsBoolean();
-		}
-		assertTrue(met);
-	}
-
-	/** Asks the stand-in server directly. */
-	static String post(String method, String args) throws Exception {
-		URLConnection c = new URL("http://localhost:" + AppDriver.PORT + "/" + method).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(args.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** This phone's last known position. */
@@ -91,8 +50,8 @@ public class TrackingTest {
 	@Test
 	public void tracking() throws Exception {
 		here(22.55, 114.07);
-		AppDriver d = open(start(0), R.string.Tracking);
-		until(d, () -> d.texts().contains("Distance to the watch: 729m"));
+		AppDriver d = start(0).tap(R.string.Tracking);
+		d.until(() -> d.texts().contains("Distance to the watch: 729m"));
 		assertTrue(d.texts(), d.texts().contains("Lily:Elm Street Primary School") && d.texts().contains("Lily GPS Moving"));
 		BaiduMap map = ((MapView) d.view("bmapsView")).getMap();
 		float zoom = map.getMapStatus().zoom;
@@ -110,7 +69,7 @@ public class TrackingTest {
 	@Test
 	public void trackingRules() {
 		here(22.55, 114.07);
-		AppDriver d = open(start(0), R.string.Tracking);
+		AppDriver d = start(0).tap(R.string.Tracking);
 		DeviceTracking t = (DeviceTracking) d.current();
 		String[] replies = {"-1", "The device does not exist", "-2", "The device is offline", "-3", "Could not send the command",
 				"-4", "Invalid command"};

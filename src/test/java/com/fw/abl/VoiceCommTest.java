@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,25 +57,7 @@ public class VoiceCommTest {
 		if (d.current() instanceof Safety) {
 			d.click("btn_agree");
 		}
-		return tap(d, row);
-	}
-
-	static AppDriver tap(AppDriver d, String label) {
-		withText(d.current().getWindow().getDecorView(), label).performClick();
-		return d.settle();
-	}
-
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return d.tap(row);
 	}
 
 	static List<String> rows(AppDriver d) {
@@ -143,19 +124,19 @@ public class VoiceCommTest {
 			played.add(ds);
 			return new ShadowMediaPlayer.MediaInfo(1000, 0);
 		});
-		withText(d.view("listview"), "0\"").performClick();
+		AppDriver.withText(d.view("listview"), "0\"").performClick();
 		d.settle();
 		ListView list = d.view("listview");
 		assertEquals(DataSource.toDataSource(((VoiceItem) list.getItemAtPosition(3)).getPath()), played.get(0));
 
-		tap(d.back(), "Voice chat");
+		d.back().tap("Voice chat");
 		assertEquals("[2watch:, 1me:4\", 1me:0\", 2me:]", rows(d).toString());
 		d.click("button_del").dialog("negative");
 		assertEquals(4, rows(d).size());
 		d.click("button_del").dialog("positive");
 		assertEquals("All records deleted", d.toast());
 		assertEquals(0, rows(d).size());
-		tap(d.back(), "Voice chat");
+		d.back().tap("Voice chat");
 		assertEquals("No data", d.toast());
 		assertEquals(0, rows(d).size());
 	}
@@ -172,7 +153,7 @@ public class VoiceCommTest {
 		assertEquals("", d.<TextView>view("et_input").getText().toString());
 
 		Application.getDeviceList().getJSONObject(0).put("model", 167);
-		tap(d.back(), "Voice chat");
+		d.back().tap("Voice chat");
 		assertEquals("3me:Hello Lily", rows(d).get(4));
 		assertEquals(View.GONE, d.view("btn_record").getVisibility());
 		d.click("btn_record_command").dialog("positive");
