@@ -42,7 +42,7 @@ public class TrackingServer {
 			"D1", "uploadTime", "WHITELIST1", "bmd", "PHB", "dhb", "WALKTIME", "jbqTime");
 	private static TrackingServer running;
 
-	private JSONObject user;
+	private JSONObject user, app;
 	private JSONArray devices, places;
 	private Map<String, byte[]> files;
 	private Set<Integer> commands;
@@ -86,6 +86,7 @@ public class TrackingServer {
 	private synchronized void seed() throws Exception {
 		JSONObject s = new JSONObject(new String(TrackingServer.class.getResourceAsStream("seed.json").readAllBytes(), UTF_8));
 		user = s.getJSONObject("user");
+		app = s.getJSONObject("app");
 		places = s.getJSONArray("places");
 		devices = s.getJSONArray("devices");
 		files = new HashMap<>();
@@ -161,7 +162,7 @@ public class TrackingServer {
 			if (who == null || !who.getString("pass").equals(p.get("Pass"))) {
 				return r.put("state", 1);
 			}
-			JSONObject info = new JSONObject().put("timeZone", p.getOrDefault("GMT", "")).put("version", "0").put("url", "")
+			JSONObject info = new JSONObject().put("timeZone", p.getOrDefault("GMT", "")).put("version", app.getString("version")).put("url", base + app.getString("file"))
 					.put("warnStr", user.getString("warnStr")).put("txturl", base + "terms.html").put("key2018", UUID.randomUUID().toString());
 			if (account) {
 				return r.put("userInfo", info.put("userID", user.getInt("id")).toString());

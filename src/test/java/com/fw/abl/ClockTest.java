@@ -32,7 +32,7 @@ public class ClockTest {
 	public void alarmClockSavesAndReadsBack() {
 		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.clock_remind);
 		assertEquals("07:00", d.text("tv_time1"));
-		assertEquals(d.string(R.string.daily_clock), d.text("tv_description1"));
+		assertEquals(d.string(R.string.single_clock), d.text("tv_description1"));
 		d.click("tv_time3");
 		time(d, 19, 5);
 		d.click("cb_mon").click("cb_fri").click("btn_submit");
@@ -45,6 +45,7 @@ public class ClockTest {
 		assertEquals("Repeat: Mon Fri ", d.text("tv_description3"));
 		assertEquals(View.VISIBLE, d.view("tv_open3").getVisibility());
 		assertEquals("07:00", d.text("tv_time1"));
+		assertEquals(d.string(R.string.single_clock), d.text("tv_description1"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 // Stand-in for the Baidu map SDK class com.baidu.mapapi.map.offline.MKOfflineMap: the city list from
 // offlinemap/cities.json on the class path, and downloads that advance 10% every 500 ms while running.
+// Downloaded city maps are kept for the process, as the SDK keeps them on the device.
 package com.baidu.mapapi.map.offline;
 
 import android.os.Handler;
@@ -15,7 +16,7 @@ import java.util.LinkedHashMap;
 
 public class MKOfflineMap {
 	private MKOfflineMapListener listener;
-	private final LinkedHashMap<Integer, MKOLUpdateElement> elements = new LinkedHashMap<Integer, MKOLUpdateElement>();
+	private static final LinkedHashMap<Integer, MKOLUpdateElement> elements = new LinkedHashMap<Integer, MKOLUpdateElement>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private final Runnable step = new Runnable() {
@@ -48,7 +49,7 @@ public class MKOfflineMap {
 			for (int n; (n = in.read(buf)) > 0;)
 				out.write(buf, 0, n);
 			in.close();
-			JSONArray array = new JSONArray(out.toString("UTF-8"));
+			JSONArray array = new JSONObject(out.toString("UTF-8")).getJSONArray("cities");
 			ArrayList<MKOLSearchRecord> list = new ArrayList<MKOLSearchRecord>();
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject o = array.getJSONObject(i);
