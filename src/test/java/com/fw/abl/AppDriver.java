@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fw.abl.activity.Login;
@@ -236,6 +237,11 @@ public class AppDriver {
 	/** Clicks the row at the position in the list (or grid, or spinner item) with the id. */
 	public AppDriver row(String idName, int position) {
 		AdapterView<?> list = (AdapterView<?>) find(idName);
+		if (list instanceof Spinner) {
+			// A Spinner ignores item clicks: it takes the selection.
+			list.setSelection(position);
+			return settle();
+		}
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
 		return settle();
 	}
