@@ -8,7 +8,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app from its launcher screen against the stand-in server and does the steps given in the
  * system property "steps", separated by ';': type:ID=TEXT, click:ID, tap:TEXT (a view by its text), row:ID:N, dialog:positive|negative|TEXT,
- * tab:N, back, wait:MS. After each step it prints the screen's class and visible texts, and saves target/screens/NN.png.
+ * tab:N, back, wait:MS, location:LAT,LNG (the phone's last known location). After each step it prints the screen's class and visible texts, and saves target/screens/NN.png.
  * Run by the README's start command; not a test (its name keeps it out of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +45,8 @@ public class StartApp {
 				driver.back();
 			} else if (verb.equals("wait")) {
 				driver.settle(Long.parseLong(arg));
+			} else if (verb.equals("location")) {
+				driver.location(Double.parseDouble(arg.substring(0, arg.indexOf(','))), Double.parseDouble(arg.substring(arg.indexOf(',') + 1)));
 			} else {
 				throw new IllegalArgumentException("unknown step " + step);
 			}
