@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +31,7 @@ import com.fw.abl.activity.Safety;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +46,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import trackserver.TrackingServer;
@@ -59,6 +65,10 @@ public class AppDriver {
 	private final List<Intent> requestIntents = new ArrayList<>();
 	private int toastCount;
 	private String lastToast;
+	private boolean runServices;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+	private final List<Notification> notified = new ArrayList<>();
 
 	/** Starts (once) and reseeds the stand-in server, then opens the launcher screen. */
 	public AppDriver() {
@@ -154,8 +164,40 @@ public class AppDriver {
 		return false;
 	}
 
+	/** From now on starts the services that the app starts and stops those it stops, as the phone does (the start command). */
+	public AppDriver runServices() {
+		runServices = true;
+		return this;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void services() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+			if (service != null) {
+				service.destroy();
+			}
+		}
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+			if (service == null) {
+				try {
+					service = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+				services.put(intent.getComponent().getClassName(), service);
+			}
+			service.startCommand(0, ++startId);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private void follow() {
+		if (runServices) {
+			services();
+		}
 		boolean changed = true;
 		while (changed && !stack.isEmpty()) {
 			changed = false;
@@ -349,6 +391,20 @@ public class AppDriver {
 			return lastToast;
 		}
 		return null;
+	}
+
+	/** The title and text ("title: text") of each alert notification posted since the last call. */
+	public List<String> notifications() {
+		List<String> posted = new ArrayList<>();
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			// The service's own foreground notification has neither title nor text.
+			if (!notified.contains(n) && n.extras.containsKey(Notification.EXTRA_TITLE)) {
+				notified.add(n);
+				posted.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+		}
+		return posted;
 	}
 
 	/** Gives the phone a last known location (from GPS, the provider that Robolectric enables). */

@@ -5,10 +5,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.List;
+
 /**
  * Starts the app from its launcher screen against the stand-in server and does the steps given in the
  * system property "steps", separated by ';': type:ID=TEXT, click:ID, tap:TEXT (a view by its text), row:ID:N, dialog:positive|negative|TEXT,
- * tab:N, back, wait:MS, location:LAT,LNG (the phone's last known location). After each step it prints the screen's class and visible texts, and saves target/screens/NN.png.
+ * tab:N, back, wait:MS, location:LAT,LNG (the phone's last known location). It starts the services that the app starts.
+ * After each step it prints the screen's class and visible texts and the notifications posted, and saves target/screens/NN.png.
  * Run by the README's start command; not a test (its name keeps it out of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +20,7 @@ public class StartApp {
 
 	@Test
 	public void run() throws Exception {
-		AppDriver driver = new AppDriver();
+		AppDriver driver = new AppDriver().runServices();
 		report(driver, 0, "start");
 		String steps = System.getProperty("steps", "");
 		int n = 0;
@@ -56,10 +59,14 @@ public class StartApp {
 
 	private static void report(AppDriver driver, int n, String step) throws Exception {
 		String toast = driver.toast();
+		List<String> notifications = driver.notifications();
 		System.out.println("== " + n + " " + step + " -> " + driver.current().getClass().getSimpleName());
 		System.out.println("   texts: " + driver.texts());
 		if (toast != null) {
 			System.out.println("   toast: " + toast);
+		}
+		for (String notification : notifications) {
+			System.out.println("   notification: " + notification);
 		}
 		System.out.println("   png: " + driver.screenshot(String.format("%02d", n)));
 	}
