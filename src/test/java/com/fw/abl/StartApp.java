@@ -1,9 +1,12 @@
 package com.fw.abl;
 
+import android.os.Process;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
 
@@ -53,13 +56,20 @@ public class StartApp {
 			} else {
 				throw new IllegalArgumentException("unknown step " + step);
 			}
-			report(driver, ++n, step);
+			if (!report(driver, ++n, step)) {
+				return;
+			}
 		}
 	}
 
-	private static void report(AppDriver driver, int n, String step) throws Exception {
+	/** Prints the screen after the step; false when the app has no screen left (its last one finished, or it killed its process). */
+	private static boolean report(AppDriver driver, int n, String step) throws Exception {
 		String toast = driver.toast();
 		List<String> notifications = driver.notifications();
+		if (driver.current() == null || ShadowProcess.wasKilled(Process.myPid())) {
+			System.out.println("== " + n + " " + step + " -> no screen left: the app has ended");
+			return false;
+		}
 		System.out.println("== " + n + " " + step + " -> " + driver.current().getClass().getSimpleName());
 		System.out.println("   texts: " + driver.texts());
 		if (toast != null) {
@@ -69,5 +79,6 @@ public class StartApp {
 			System.out.println("   notification: " + notification);
 		}
 		System.out.println("   png: " + driver.screenshot(String.format("%02d", n)));
+		return true;
 	}
 }
