@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fw.abl.activity.Login;
@@ -24,6 +31,7 @@ import com.fw.abl.activity.Safety;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +46,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import trackserver.TrackingServer;
@@ -55,6 +65,10 @@ public class AppDriver {
 	private final List<Intent> requestIntents = new ArrayList<>();
 	private int toastCount;
 	private String lastToast;
+	private boolean runServices;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+	private final List<Notification> notified = new ArrayList<>();
 
 	/** Starts (once) and reseeds the stand-in server, then opens the launcher screen. */
 	public AppDriver() {
@@ -150,8 +164,40 @@ public class AppDriver {
 		return false;
 	}
 
+	/** From now on starts the services that the app starts and stops those it stops, as the phone does (the start command). */
+	public AppDriver runServices() {
+		runServices = true;
+		return this;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void services() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+			if (service != null) {
+				service.destroy();
+			}
+		}
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+			if (service == null) {
+				try {
+					service = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+				services.put(intent.getComponent().getClassName(), service);
+			}
+			service.startCommand(0, ++startId);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private void follow() {
+		if (runServices) {
+			services();
+		}
 		boolean changed = true;
 		while (changed && !stack.isEmpty()) {
 			changed = false;
@@ -236,6 +282,11 @@ public class AppDriver {
 	/** Clicks the row at the position in the list (or grid, or spinner item) with the id. */
 	public AppDriver row(String idName, int position) {
 		AdapterView<?> list = (AdapterView<?>) find(idName);
+		if (list instanceof Spinner) {
+			// A Spinner ignores item clicks: it takes the selection.
+			list.setSelection(position);
+			return settle();
+		}
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
 		return settle();
 	}
@@ -340,6 +391,31 @@ public class AppDriver {
 			return lastToast;
 		}
 		return null;
+	}
+
+	/** The title and text ("title: text") of each alert notification posted since the last call. */
+	public List<String> notifications() {
+		List<String> posted = new ArrayList<>();
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			// The service's own foreground notification has neither title nor text.
+			if (!notified.contains(n) && n.extras.containsKey(Notification.EXTRA_TITLE)) {
+				notified.add(n);
+				posted.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+		}
+		return posted;
+	}
+
+	/** Gives the phone a last known location (from GPS, the provider that Robolectric enables). */
+	public AppDriver location(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		return settle();
 	}
 
 	/** Waits for the next toast (see until). */

@@ -1,14 +1,20 @@
 package com.fw.abl;
 
+import android.os.Process;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.List;
 
 /**
  * Starts the app from its launcher screen against the stand-in server and does the steps given in the
  * system property "steps", separated by ';': type:ID=TEXT, click:ID, tap:TEXT (a view by its text), row:ID:N, dialog:positive|negative|TEXT,
- * tab:N, back, wait:MS. After each step it prints the screen's class and visible texts, and saves target/screens/NN.png.
+ * tab:N, back, wait:MS, location:LAT,LNG (the phone's last known location). It starts the services that the app starts.
+ * After each step it prints the screen's class and visible texts and the notifications posted, and saves target/screens/NN.png.
  * Run by the README's start command; not a test (its name keeps it out of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +23,7 @@ public class StartApp {
 
 	@Test
 	public void run() throws Exception {
-		AppDriver driver = new AppDriver();
+		AppDriver driver = new AppDriver().runServices();
 		report(driver, 0, "start");
 		String steps = System.getProperty("steps", "");
 		int n = 0;
@@ -45,20 +51,34 @@ public class StartApp {
 				driver.back();
 			} else if (verb.equals("wait")) {
 				driver.settle(Long.parseLong(arg));
+			} else if (verb.equals("location")) {
+				driver.location(Double.parseDouble(arg.substring(0, arg.indexOf(','))), Double.parseDouble(arg.substring(arg.indexOf(',') + 1)));
 			} else {
 				throw new IllegalArgumentException("unknown step " + step);
 			}
-			report(driver, ++n, step);
+			if (!report(driver, ++n, step)) {
+				return;
+			}
 		}
 	}
 
-	private static void report(AppDriver driver, int n, String step) throws Exception {
+	/** Prints the screen after the step; false when the app has no screen left (its last one finished, or it killed its process). */
+	private static boolean report(AppDriver driver, int n, String step) throws Exception {
 		String toast = driver.toast();
+		List<String> notifications = driver.notifications();
+		if (driver.current() == null || ShadowProcess.wasKilled(Process.myPid())) {
+			System.out.println("== " + n + " " + step + " -> no screen left: the app has ended");
+			return false;
+		}
 		System.out.println("== " + n + " " + step + " -> " + driver.current().getClass().getSimpleName());
 		System.out.println("   texts: " + driver.texts());
 		if (toast != null) {
 			System.out.println("   toast: " + toast);
 		}
+		for (String notification : notifications) {
+			System.out.println("   notification: " + notification);
+		}
 		System.out.println("   png: " + driver.screenshot(String.format("%02d", n)));
+		return true;
 	}
 }
