@@ -73,7 +73,7 @@ public class DataSheetTest {
 
 	@Test
 	public void healthByDayAndWeekAndHeartInterval() throws Exception {
-		AppDriver d = main().tap("Heart rate and blood pressure");
+		AppDriver d = main().tap("Heart rate & BP");
 		assertTrue(d.current() instanceof DataSheet);
 		assertTrue(d.view("linearLayout_hypertension").isShown());
 		LocalDate today = LocalDate.now();
@@ -104,7 +104,7 @@ public class DataSheetTest {
 		assertEquals("The device received the command", d.toast());
 		assertTrue(post("GetDeviceSetInfo", "DeviceID=101").contains("\"hrtstart\":\"1800\""));
 		d.click("btn_left");
-		d.tap("Heart rate and blood pressure").click("btn_right");
+		d.tap("Heart rate & BP").click("btn_right");
 		assertEquals("30", dialogEdit(d).getText().toString());
 	}
 

@@ -41,7 +41,7 @@ public class MainScreenTest {
 	public void menuPerModelStatusLineAndAlarmBar() {
 		AppDriver d = AppDriver.main();
 		assertTrue(d.texts(), d.texts().matches("Lily Moving  \\| Account \\| More \\| \\S+ \\S+ Left the electronic fence \\| Tracking \\| Voice chat \\| "
-				+ "History \\| Geofence \\| Device settings \\| Heart rate and blood pressure \\| Messages \\| Alarm settings \\| Instructions \\| "));
+				+ "History \\| Geofence \\| Device settings \\| Heart rate & BP \\| Messages \\| Alarm settings \\| Instructions \\| "));
 		d.click("linearlayout_alarm");
 		assertEquals(DeviceMessage.class, d.current().getClass());
 		assertTrue(d.texts(), d.texts().matches("Back \\| Messages \\| \\S+ \\S+ \\| Left the electronic fence \\| \\S+ \\S+ \\| Low battery \\| "));
@@ -94,7 +94,7 @@ public class MainScreenTest {
 	@Test
 	public void moreRowsPerModelAndLoginType() {
 		AppDriver d = AppDriver.main().click("button_more");
-		assertEquals("Back | More | Geofence | Alarm settings | Messages | Devices | Monitor | Heart rate and blood pressure | Device settings | "
+		assertEquals("Back | More | Geofence | Alarm settings | Messages | Devices | Monitor | Heart rate & BP | Device settings | "
 				+ "Instructions | Steps | Log out | ", d.texts());
 		d = watchLogin("358688000000102", "watch102").click("button_more");
 		assertEquals("Back | More | Geofence | Alarm settings | Messages | Device settings | Instructions | Take a photo | Steps | Log out | ", d.texts());
