@@ -1,11 +1,10 @@
 package com.fw.abl;
 
+import static com.fw.abl.AppDriver.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -22,20 +21,18 @@ import org.robolectric.android.controller.ServiceController;
 public class AlertServiceTest {
 
 	@Test
-	public void warningAndVoiceNotifications() {
+	public void onlyNewVoicesNotified() throws Exception {
 		AppDriver d = AppDriver.main();
 		LoginTest.settings().setActiveVoiceDeviceId(101);
 		ServiceController<Alert> service = Robolectric.buildService(Alert.class).create().startCommand(0, 0);
-		// the first replies are let go; the next poll, 10 s later, reports what is there
-		d.settle(11500);
+		// the first replies only mark where new ones start; the next poll, 10 s later, reports what came since
+		d.settle();
+		post("SendCommandByAPP", "DeviceID=101&CommandType=RECORD");
+		post("SendCommandByAPP", "DeviceID=102&CommandType=RECORD");
+		d.settle(10500).settle();
+		// no old warning or message; the chat open now (Lily's) gets no voice notification
+		assertEquals("Tom: New voice message\n", AppDriver.notifications());
 		NotificationManager nm = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
-		String shown = "";
-		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			shown += n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\n";
-		}
-		// the chat open now (Lily's) gets no voice notification
-		assertTrue(shown, shown.contains("Tom: SOS alarm ") && shown.contains("Tom: New voice message\n"));
-		assertFalse(shown, shown.contains("Lily: New voice message"));
 		service.destroy();
 		assertEquals(0, shadowOf(nm).size());
 	}

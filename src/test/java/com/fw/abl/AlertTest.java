@@ -1,5 +1,6 @@
 package com.fw.abl;
 
+import static com.fw.abl.AppDriver.post;
 import static com.fw.abl.TrackingTest.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.widget.CompoundButton;
 
 import com.fw.abl.activity.DeviceMessage;
+import com.fw.abl.activity.VoiceComm;
 import com.fw.abl.service.Alert;
 import com.fw.viditrack.R;
 
@@ -18,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,17 +38,6 @@ public class AlertTest {
 		assertEquals("Could not get the data", d.toast());
 	}
 
-	/** The newest alarm notification ("SOS alarm" of Tom, the newest warning of the account), or null. */
-	private static Notification sos() {
-		for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("SOS alarm")) {
-				return n;
-			}
-		}
-		return null;
-	}
-
 	/** Runs the service's 10-second polling tick now, the given number of times. */
 	private static void tick(AppDriver d, Alert alert, int times) {
 		for (int i = 0; i < times; i++) {
@@ -56,26 +46,28 @@ public class AlertTest {
 		}
 	}
 
+	/** The first poll only marks where new ones start; a voice that comes while alerts are off is posted once they are on again. */
 	@Test
-	public void alarms() {
+	public void alarms() throws Exception {
 		AppDriver d = start(0).tap(R.string.AlarmSetting);
 		assertTrue(((CompoundButton) d.view("checkBox_alert")).isChecked());
-		d.click("checkBox_alert");
 		ServiceController<Alert> service = Robolectric.buildService(Alert.class).create().startCommand(0, 1);
+		d.settle();
+		d.click("checkBox_alert");
+		post("SendCommandByAPP", "DeviceID=102&CommandType=RECORD");
 		tick(d, service.get(), 3);
-		assertNull(sos());
+		assertEquals("", AppDriver.notifications());
 		d.click("button_back");
 		d.tap(R.string.AlarmSetting);
 		assertFalse(((CompoundButton) d.view("checkBox_alert")).isChecked());
 		d.click("checkBox_alert");
-		// The first reply after the start is only a baseline; the next one notifies.
-		tick(d, service.get(), 2);
-		Notification n = sos();
-		assertEquals("Tom", n.extras.getString(Notification.EXTRA_TITLE));
+		tick(d, service.get(), 1);
+		assertEquals("Tom: New voice message\n", AppDriver.notifications());
+		Notification n = shadowOf((NotificationManager) d.current().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+				.stream().filter(x -> x.extras.getCharSequence(Notification.EXTRA_TITLE) != null).findFirst().get();
 		d.current().startActivity(shadowOf(n.contentIntent).getSavedIntent());
 		d.settle();
-		assertTrue(d.current() instanceof DeviceMessage);
-		assertTrue(d.texts(), d.texts().contains("SOS alarm"));
+		assertTrue(d.current() instanceof VoiceComm);
 		service.destroy();
 	}
 }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -370,6 +373,18 @@ public class AppDriver {
 		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** The alerts posted (the foreground notification left out), as "title: text" lines. */
+	public static String notifications() {
+		String shown = "";
+		for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (n.extras.getCharSequence(Notification.EXTRA_TITLE) != null) {
+				shown += n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\n";
+			}
+		}
+		return shown;
 	}
 
 	/** The visible texts of the screen and of the dialog showing. */

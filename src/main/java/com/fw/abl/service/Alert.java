@@ -191,8 +191,8 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 			JSONObject responseJSON = new JSONObject(response);
 			int state;
 			if(type == WARN_TYPE){
-				// The first warning response is discarded whole, including its id, and it only
-				// clears the flag.
+				// The first warning response, like the first voice response, only keeps its id, so
+				// what was there before the start is never posted.
 				if(!skipFirstWarnResponse){
 					state = responseJSON.getInt("state");
 					if(state == 0){
@@ -206,6 +206,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 					}
 				}else{
 					skipFirstWarnResponse = false;
+					if(responseJSON.getInt("state") == 0) lastWarnId = responseJSON.getInt("id");
 				}
 			}else if(type == VOICE_TYPE){
 				if(!skipFirstVoiceResponse){
@@ -229,6 +230,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 					}
 				}else{
 					skipFirstVoiceResponse = false;
+					if(responseJSON.getInt("state") == 0) lastVoiceId = responseJSON.getJSONArray("arr").getJSONObject(responseJSON.getJSONArray("arr").length() - 1).getInt("VoiceId");
 				}
 			}else if(type == LOGIN_RESPONSE_TYPE){
 				if(responseJSON.getInt("state") == 0){
