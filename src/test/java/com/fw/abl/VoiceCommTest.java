@@ -163,6 +163,14 @@ public class VoiceCommTest {
 		assertEquals("1watch:10\"", rows(d).get(5));
 	}
 
+	/** Lily's watch (model 166) opens with the text box; the first tap of the switch shows the record button. */
+	@Test
+	public void switchToVoice() {
+		AppDriver d = open(null, null, "Voice chat").click("iv_switch");
+		assertEquals(View.VISIBLE, d.view("btn_record").getVisibility());
+		assertEquals(View.GONE, d.view("et_input").getVisibility());
+	}
+
 	/** The command replies -1..-5, GetResponse's answered/2002/error states, a failed delete, and a source-3 voice shown as text. */
 	@Test
 	public void repliesAndErrors() throws Exception {

@@ -364,6 +364,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 			recordButton.setVisibility(View.GONE);
 			inputEdit.setVisibility(View.VISIBLE);
 			sendButton.setVisibility(View.VISIBLE);
+			voiceInputMode = true;
 		} else if (deviceModel == 158) {
 
 			// INVISIBLE hides the switch but keeps its space in the layout.
