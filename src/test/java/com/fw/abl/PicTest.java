@@ -70,22 +70,30 @@ public class PicTest {
 		assertEquals(3, ((android.view.ViewGroup) flipper.getChildAt(0)).getChildCount());
 	}
 
-	/** A failed delete, no photos (2002), a server error, and an empty list on which delete does nothing. */
+	/** Deleting Tom's two photos leaves no photo on screen, and Delete then asks nothing. */
+	@Test
+	public void deleteLastPhotos() throws Exception {
+		AppDriver d = VoiceCommTest.open("358688000000102", "watch102", "More").click("rl_device_photo");
+		d.current().onWindowFocusChanged(true);
+		d.settle().click("button_del").dialog("positive").click("button_del").dialog("positive");
+		assertEquals(0, d.<ViewFlipper>view("viewFlipper").getChildCount());
+		assertEquals("", d.text("textView_Time"));
+		d.click("button_del");
+		assertNull(d.dialog());
+	}
+
+	/** A failed delete, a server error that keeps the photos, and no photos (2002). */
 	@Test
 	public void repliesAndErrors() throws Exception {
 		AppDriver d = openPhotos();
 		Pic pic = (Pic) d.current();
 		pic.onResponse("DelDevicePhoto", 100, "0");
 		assertEquals("Delete failed", d.toast());
-		pic.onResponse("GetDevicePhoto", 0, "{\"state\":2002}");
-		assertEquals("No data", d.toast());
 		pic.onResponse("GetDevicePhoto", 0, "{\"state\":1}");
 		assertEquals("Could not get the data", d.toast());
 		assertEquals(2, d.<ViewFlipper>view("viewFlipper").getChildCount());
-		pic.onResponse("GetDevicePhoto", 0, "{\"state\":0,\"imgUrl\":\"\",\"smallUrl\":\"\",\"photos\":[]}");
-		assertEquals(0, d.<ViewFlipper>view("viewFlipper").getChildCount());
-		d.click("button_del");
-		assertNull(d.dialog());
+		pic.onResponse("GetDevicePhoto", 0, "{\"state\":2002}");
+		assertEquals("No data", d.toast());
 	}
 
 	/** A chat image row opens the picture full screen at its address; a tap closes it. */

@@ -258,6 +258,9 @@ public class Pic extends BaseActivity implements OnGestureListener,
 						buildGallery();
 					}
 				} else if (state == 2002) {
+					photos = new JSONArray();
+					buildGallery();
+					((TextView) findViewById(R.id.textView_Time)).setText("");
 					Toast.makeText(this, R.string.no_result, 3000)
 							.show();
 				} else {
