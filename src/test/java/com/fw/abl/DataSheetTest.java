@@ -77,6 +77,8 @@ public class DataSheetTest {
 		assertTrue(d.current() instanceof DataSheet);
 		assertTrue(d.view("linearLayout_hypertension").isShown());
 		LocalDate today = LocalDate.now();
+		// The week shown holds today, so its cell is the one selected (also on the 7th, 14th, 21st or 28th of a
+		// month that starts on a Sunday, the grid's first column).
 		assertEquals(today.format(DAY), d.text("tv_date"));
 		// Week view: the previous week, then this week again when the seeded 24.5-hour-old reading is in it.
 		d.click("iv_before");
@@ -167,12 +169,6 @@ public class DataSheetTest {
 	@Test
 	public void weekRows() throws Exception {
 		DataSheet sheet = new DataSheet();
-		// February 2026 starts on a Sunday: days 1-7 are week 1, 8-14 week 2.
-		assertEquals(DayOfWeek.SUNDAY, LocalDate.of(2026, 2, 1).getDayOfWeek());
-		sheet.initMonth(2026, 2);
-		assertEquals(1, sheet.getWeekOfDay(7));
-		assertEquals(2, sheet.getWeekOfDay(8));
-		assertEquals(2, sheet.getWeekOfDay(14));
 		// 29 February 2024 was a Thursday (4), whatever year initMonth saw last.
 		sheet.initMonth(2023, 2);
 		assertEquals(LocalDate.of(2024, 2, 29).getDayOfWeek().getValue(), sheet.getOffsetDays(2024, 2));

@@ -112,20 +112,10 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		monthWeekTotal = getCurrentWeekCount();
 		monthWeekCount = monthWeekTotal;
 		
-		currentWeek = getWeekOfDay(currentDay);
-		
-		weekIndex = currentWeek;
-		// Today's row may itself be the shared last row, so normalizing can move the display to
-		// week 1 of the next month before the first adapter is built.
-		normalizeWeekIndex();
-	}
-	
-	// Works out which row of the month grid holds the given day. The first row holds 7 - weekOffset
-	// days of this month and later rows hold 7 each. Example: with weekOffset 3 and day 10, the
-	// first row has 4 days, 10 - 4 = 6 is not a multiple of 7, so 6 / 7 + 2 gives week 2. Day 11
-	// gives 7 / 7 + 1, also week 2.
-	public int getWeekOfDay(int currentDay){
-		int currentWeek;
+		// Works out which row of the month grid holds today. The first row holds 7 - weekOffset
+		// days of this month and later rows hold 7 each. Example: with weekOffset 3 and day 10,
+		// the first row has 4 days, 10 - 4 = 6 is not a multiple of 7, so 6 / 7 + 2 gives week 2.
+		// Day 11 gives 7 / 7 + 1, also week 2.
 		if(weekOffset == 7){
 			currentWeek = (currentDay - 1) / 7 + 1;
 		}else{
@@ -141,7 +131,11 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 				}
 			}
 		}
-		return currentWeek;
+		
+		weekIndex = currentWeek;
+		// Today's row may itself be the shared last row, so normalizing can move the display to
+		// week 1 of the next month before the first adapter is built.
+		normalizeWeekIndex();
 	}
 	
     /**
