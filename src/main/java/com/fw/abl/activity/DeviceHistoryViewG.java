@@ -270,7 +270,7 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 					markerOptions.position(new LatLng(trackPoints.get(i).latitude,
 							trackPoints.get(i).longitude));
 					String gg = "";
-					// A locationType other than 0, 1 or 2 leaves the label empty.
+					// A locationMode other than 0, 1 or 2 leaves the label empty.
 					switch (trackPoints.get(i).locationMode) {
 					case 0:
 						gg = this.getString(R.string.lbs);

@@ -204,8 +204,8 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 						Intent intent = new Intent();
 
-						// Map type 1 picks DeviceTrackingG and also leaves out the offline map and
-						// navigation entries below.
+						// Either map type opens DeviceTracking. Map type 1 also leaves out the offline
+						// map and navigation entries below.
 						if (AppSettings.getInstance(Home.this).getMapType() == 1) {
 							intent.setClass(Home.this, DeviceTracking.class);
 						} else {

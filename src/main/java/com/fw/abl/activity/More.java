@@ -103,8 +103,8 @@ public class More extends BaseActivity implements View.OnClickListener, ServerRe
 				startActivity(deviceListIntent);
 				break;
 			case R.id.rl_monitor: // 监控
-				// Map type 1 opens MonitoringG and any other value opens Monitoring. Navigation
-				// uses the same map-type check.
+				// Either map type opens DeviceTracking. Navigation uses the same map-type
+				// check.
 				if (AppSettings.getInstance(this).getMapType() == 1) {
 					startActivity(new Intent(this, DeviceTracking.class));
 				} else {
