@@ -30,9 +30,6 @@ public class HistoryTest {
 	public void playback() {
 		AppDriver d = start(0).tap(R.string.History);
 		String now = ((TextView) d.view("editText_end")).getText().toString();
-		d.type("editText_end", "1999-12-31 00:00").click("button_confirm");
-		assertEquals("A period must not end before it starts", d.toast());
-		assertTrue(d.current() instanceof DeviceHistory);
 		// Without LBS: Lily's 4 GPS and WiFi points.
 		SeekBar bar = replay(d, now, 4);
 		assertTrue(d.texts(), d.texts().contains("Lily WIFI\n") && d.texts().contains("Speed:0.0Km/h  Heading:Northeast\nStopped for:10 min"));

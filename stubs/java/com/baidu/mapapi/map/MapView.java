@@ -19,10 +19,6 @@ public class MapView extends ViewGroup {
 	boolean scaleControl = true;
 	boolean zoomControls = true;
 
-	public MapView(Context context) {
-		this(context, null);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setWillNotDraw(false);

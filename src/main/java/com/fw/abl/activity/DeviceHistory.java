@@ -56,10 +56,6 @@ public class DeviceHistory extends BaseActivity {
 				try {
 					Date start = timeFormat.parse(startEdit.getText().toString().trim());
 					Date end = timeFormat.parse(endEdit.getText().toString().trim());
-					if (end.before(start)) {
-						Toast.makeText(DeviceHistory.this, R.string.time_not_right_PS, 3000).show();
-						return;
-					}
 					Intent intent = new Intent(DeviceHistory.this, DeviceHistoryViewG.class);
 					intent.putExtra("start", timeFormat.format(start));
 					intent.putExtra("end", timeFormat.format(end));

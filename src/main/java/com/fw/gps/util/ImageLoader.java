@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -18,21 +17,13 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads pictures from the server into ImageViews. The placeholder shows at once; the picture is
- * downloaded and decoded off the main thread, kept in a small memory cache and set on the main
- * thread. The view's tag holds the address it waits for, so a recycled row shows only its own
- * picture.
+ * downloaded and decoded off the main thread and set on the main thread. The view's tag holds the
+ * address it waits for, so a recycled row shows only its own picture.
  */
 public class ImageLoader {
 
 	private static ImageLoader instance;
 
-	private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(
-			(int) (Runtime.getRuntime().maxMemory() / 8)) {
-		@Override
-		protected int sizeOf(String key, Bitmap value) {
-			return value.getByteCount();
-		}
-	};
 	private ExecutorService executor = Executors.newFixedThreadPool(3);
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -54,11 +45,6 @@ public class ImageLoader {
 	public void loadImage(final ImageView view, final String url, int placeholderRes,
 			final int width, final int height) {
 		view.setTag(url);
-		Bitmap cached = cache.get(url);
-		if (cached != null) {
-			view.setImageBitmap(cached);
-			return;
-		}
 		view.setImageResource(placeholderRes);
 		executor.execute(new Runnable() {
 			public void run() {
@@ -79,7 +65,6 @@ public class ImageLoader {
 					if (bitmap == null) {
 						return;
 					}
-					cache.put(url, bitmap);
 					mainHandler.post(new Runnable() {
 						public void run() {
 							if (url.equals(view.getTag())) {
