@@ -99,7 +99,7 @@ public class ServerRequest {
 						} else if (alertOnError) {
 							listener.onResponse(method, code, "ConnError");
 						} else {
-							Toast.makeText(context, R.string.waring_internet_error, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, R.string.waring_internet_error, 3000).show();
 						}
 					}
 				});
