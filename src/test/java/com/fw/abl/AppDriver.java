@@ -87,6 +87,7 @@ public class AppDriver {
 	public static AppDriver login(String name, String password) {
 		AppDriver driver = new AppDriver();
 		driver.type("editText_UserName", name).type("editText_Password", password).click("button_login");
+		driver.until(() -> !(driver.current() instanceof Login));
 		return driver;
 	}
 

@@ -1,6 +1,5 @@
 package com.fw.abl;
 
-import static com.fw.abl.PhoneBookTest.login;
 import static com.fw.abl.PhoneBookTest.replies;
 import static com.fw.abl.PhoneBookTest.setting;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +29,7 @@ public class ClockTest {
 
 	@Test
 	public void alarmClockSavesAndReadsBack() {
-		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.clock_remind);
+		AppDriver d = setting(AppDriver.main(), R.string.clock_remind);
 		assertEquals("07:00", d.text("tv_time1"));
 		assertEquals(d.string(R.string.single_clock), d.text("tv_description1"));
 		d.click("tv_time3");
@@ -50,7 +49,7 @@ public class ClockTest {
 
 	@Test
 	public void medicineReminderSavesAndReadsBack() {
-		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.medicine_remind);
+		AppDriver d = setting(AppDriver.main(), R.string.medicine_remind);
 		assertEquals(View.GONE, d.view("btn_save").getVisibility());
 		assertEquals("08:00", d.text("tv_time1"));
 		d.click("tv_time2");
@@ -69,7 +68,7 @@ public class ClockTest {
 
 	@Test
 	public void medicineIconOpensTheEditorAndCommandReplies() {
-		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.medicine_remind);
+		AppDriver d = setting(AppDriver.main(), R.string.medicine_remind);
 		// A touch on the on/off icon opens the editor instead of switching.
 		d.view("rl1").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		d.settle();

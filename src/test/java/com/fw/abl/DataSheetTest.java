@@ -16,8 +16,6 @@ import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import com.fw.abl.activity.DataSheet;
-import com.fw.abl.activity.Login;
-import com.fw.abl.activity.Safety;
 import com.fw.gps.util.ServerRequest;
 import com.fw.viditrack.R;
 
@@ -34,18 +32,6 @@ import java.time.format.DateTimeFormatter;
 @RunWith(RobolectricTestRunner.class)
 public class DataSheetTest {
 	static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy/MM/dd");
-
-	/** AppDriver.main, waiting for a login reply that takes longer than one settle on a busy machine. */
-	static AppDriver main() {
-		AppDriver d = AppDriver.login("parent", "parent1");
-		for (int i = 0; i < 150 && d.current() instanceof Login; i++) {
-			d.settle(200);
-		}
-		if (d.current() instanceof Safety) {
-			d.click("btn_agree");
-		}
-		return d;
-	}
 
 	/** The first view under root of the class. */
 	static <T extends View> T find(View root, Class<T> type) {
@@ -73,7 +59,7 @@ public class DataSheetTest {
 
 	@Test
 	public void healthByDayAndWeekAndHeartInterval() throws Exception {
-		AppDriver d = main().tap("Heart rate & BP");
+		AppDriver d = AppDriver.main().tap("Heart rate & BP");
 		assertTrue(d.current() instanceof DataSheet);
 		assertTrue(d.view("linearLayout_hypertension").isShown());
 		LocalDate today = LocalDate.now();

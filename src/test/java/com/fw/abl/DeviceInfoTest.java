@@ -1,7 +1,6 @@
 package com.fw.abl;
 
 import static com.fw.abl.AppDriver.post;
-import static com.fw.abl.PhoneBookTest.login;
 import static com.fw.abl.PhoneBookTest.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +23,7 @@ public class DeviceInfoTest {
 
 	@Test
 	public void detailsEditAndReadBack() {
-		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.deviceinfo);
+		AppDriver d = setting(AppDriver.main(), R.string.deviceinfo);
 		String t = d.texts();
 		for (String v : new String[] {"Lily", "358688000000101", "2030-12-31", "166", "5550111", "Anna Berg", "5550100"}) {
 			assertTrue(v, t.contains(v));
@@ -43,7 +42,7 @@ public class DeviceInfoTest {
 
 	@Test
 	public void filtersOnlyInEditModeAndFailedReplies() throws Exception {
-		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.deviceinfo);
+		AppDriver d = setting(AppDriver.main(), R.string.deviceinfo);
 		CheckBox lbs = d.view("checkBox_filter_LBS");
 		d.click("checkBox_filter_LBS");
 		assertEquals(d.string(R.string.please_open_edit), d.toast());

@@ -1,6 +1,5 @@
 package com.fw.abl;
 
-import static com.fw.abl.TrackingTest.here;
 import static com.fw.abl.TrackingTest.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +64,7 @@ public class MapToolsTest {
 		AppDriver d = start(1).tap(R.string.Navigation);
 		d.click("button_hospital");
 		assertEquals("等待定位,请稍候再试", d.toast());
-		here(22.5, 114.25);
+		d.location(22.5, 114.25);
 		wait(10);
 		assertEquals("定位完成", d.toast());
 		d.click("button_hospital");

@@ -68,7 +68,7 @@ public class PhoneBookTest {
 
 	@Test
 	public void phoneBookSavesAndReadsBack() {
-		AppDriver d = login(new AppDriver(), "parent", "parent1").click("button_more").click("rl_device_list").row("listView", 1).back();
+		AppDriver d = AppDriver.main().click("button_more").click("rl_device_list").row("listView", 1).back();
 		setting(d, R.string.phonebook);
 		assertEquals("Mum", d.text("et_name1"));
 		assertEquals("5550102", d.text("et_phone2"));
@@ -85,7 +85,7 @@ public class PhoneBookTest {
 
 	@Test
 	public void phoneBook2EditsAnEntry() throws Exception {
-		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.phonebook);
+		AppDriver d = setting(AppDriver.main(), R.string.phonebook);
 		assertTrue(d.texts().contains("Mum | 5550100 | Dad | 5550102 | Not set"));
 		d.row("listView", 2);
 		assertEquals("", d.text("editText_Name"));
@@ -98,7 +98,7 @@ public class PhoneBookTest {
 
 	@Test
 	public void phoneBook2ResendsTheAvatarItShows() throws Exception {
-		AppDriver d = login(new AppDriver(), "parent", "parent1");
+		AppDriver d = AppDriver.main();
 		String photo = new JSONObject(post("GetDevicePhoto", "DeviceID=102")).getJSONArray("photos").getJSONObject(0).getString("photoName");
 		byte[] png = new URL("http://localhost:" + AppDriver.PORT + "/files/" + photo).openStream().readAllBytes();
 		post("SendCommandByAPP", "DeviceID=101&CommandType=PHBX&Paramter=1,Mum,5550100," + PhoneBook2Edit.toHex(png));
@@ -116,7 +116,7 @@ public class PhoneBookTest {
 
 	@Test
 	public void commandRepliesAndListReplies() {
-		AppDriver d = setting(login(new AppDriver(), "parent", "parent1"), R.string.phonebook).row("listView", 0);
+		AppDriver d = setting(AppDriver.main(), R.string.phonebook).row("listView", 0);
 		replies(d, 1, 2);
 		assertTrue(d.current() instanceof PhoneBook2Edit);
 		d.back();

@@ -17,9 +17,7 @@ import android.widget.TextView;
 
 import com.fw.abl.activity.PhoneBook;
 import com.fw.abl.activity.PhoneBook2;
-import com.fw.abl.activity.Safety;
 import com.fw.abl.activity.Setting;
-import com.fw.abl.activity.WMain;
 import com.fw.viditrack.R;
 
 import java.util.ArrayList;
@@ -40,14 +38,7 @@ public class SettingTest {
 
 	/** Logs in as the account and opens the settings of the device. */
 	static AppDriver settings(int device) {
-		AppDriver d = AppDriver.login("parent", "parent1");
-		d.until(() -> {
-			if (d.current() instanceof Safety) {
-				d.click("btn_agree");
-			}
-			return d.current() instanceof WMain;
-		});
-		return open(d, device);
+		return open(AppDriver.main(), device);
 	}
 
 	/** From the main screen: selects watch 102 from More's device list if asked, then opens "Device settings". */

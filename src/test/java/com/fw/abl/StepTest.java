@@ -42,7 +42,7 @@ public class StepTest {
 
 	@Test
 	public void stepsByDayAndSettings() throws Exception {
-		AppDriver d = DataSheetTest.main().click("button_more").click("rl_device_step");
+		AppDriver d = AppDriver.main().click("button_more").click("rl_device_step");
 		assertTrue(d.current() instanceof StepNew);
 		LocalDate today = LocalDate.now();
 		assertEquals(today.format(DataSheetTest.DAY), d.text("tv_date"));
@@ -78,7 +78,7 @@ public class StepTest {
 
 	@Test
 	public void oldStepScreen() throws Exception {
-		AppDriver d = open(DataSheetTest.main(), Step.class);
+		AppDriver d = open(AppDriver.main(), Step.class);
 		CheckBox pedo = d.view("checkBox_jbq");
 		assertTrue(pedo.isChecked());
 		assertEquals("4230\u6b69", d.text("textView_step"));
@@ -91,7 +91,7 @@ public class StepTest {
 
 	@Test
 	public void commandReplies() throws Exception {
-		AppDriver d = DataSheetTest.main();
+		AppDriver d = AppDriver.main();
 		// A watch the server does not know: nothing loads and its commands get -1, which puts the switch back.
 		AppSettings.getInstance(d.current()).setDeviceId(999);
 		open(d, Step.class).click("checkBox_jbq");
@@ -120,7 +120,7 @@ public class StepTest {
 
 	@Test
 	public void pollingEndsAfterThreeUnansweredPolls() throws Exception {
-		AppDriver d = open(DataSheetTest.main(), Step.class);
+		AppDriver d = open(AppDriver.main(), Step.class);
 		unanswered((Step) d.current(), 1, 2);
 		unanswered((StepNewSetting) open(d, StepNewSetting.class).current(), 2, 3);
 	}

@@ -2,12 +2,8 @@ package com.fw.abl;
 
 import static com.fw.abl.AppDriver.post;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,7 +18,6 @@ import com.fw.viditrack.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Live tracking; also holds the small helpers the other tests of these screens share. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +32,9 @@ public class TrackingTest {
 		return d.current() instanceof Safety ? d.click("btn_agree") : d;
 	}
 
-	/** This phone's last known position. */
-	static void here(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-	}
-
 	@Test
 	public void tracking() throws Exception {
-		here(22.55, 114.07);
-		AppDriver d = start(0).tap(R.string.Tracking);
+		AppDriver d = start(0).location(22.55, 114.07).tap(R.string.Tracking);
 		d.until(() -> d.texts().contains("Distance to the watch: 729m"));
 		assertTrue(d.texts(), d.texts().contains("Lily:Elm Street Primary School") && d.texts().contains("Lily GPS Moving"));
 		BaiduMap map = ((MapView) d.view("bmapsView")).getMap();
@@ -68,8 +52,7 @@ public class TrackingTest {
 
 	@Test
 	public void trackingRules() {
-		here(22.55, 114.07);
-		AppDriver d = start(0).tap(R.string.Tracking);
+		AppDriver d = start(0).location(22.55, 114.07).tap(R.string.Tracking);
 		DeviceTracking t = (DeviceTracking) d.current();
 		String[] replies = {"-1", "The device does not exist", "-2", "The device is offline", "-3", "Could not send the command",
 				"-4", "Invalid command"};

@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fw.abl.activity.Login;
-import com.fw.abl.activity.Safety;
 import com.fw.abl.activity.VoiceComm;
 import com.fw.gps.model.VoiceItem;
 import com.fw.gps.util.Application;
@@ -46,18 +44,7 @@ public class VoiceCommTest {
 
 	/** Logs in (by account, or by watch when sn is given), agrees to the terms and opens the Home row with the label. */
 	static AppDriver open(String sn, String pass, String row) {
-		AppDriver d = new AppDriver();
-		if (sn != null) {
-			d.tab(0);
-		}
-		d.type("editText_UserName", sn == null ? "parent" : sn).type("editText_Password", sn == null ? "parent1" : pass).click("button_login");
-		for (int i = 0; i < 50 && d.current() instanceof Login; i++) {
-			d.settle(200);
-		}
-		if (d.current() instanceof Safety) {
-			d.click("btn_agree");
-		}
-		return d.tap(row);
+		return (sn == null ? AppDriver.main() : PhoneBookTest.login(new AppDriver().tab(0), sn, pass)).tap(row);
 	}
 
 	static List<String> rows(AppDriver d) {
