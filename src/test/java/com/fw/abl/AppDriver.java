@@ -64,7 +64,6 @@ public class AppDriver {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<Intent> requestIntents = new ArrayList<>();
 	private int toastCount;
-	private String lastToast;
 	private boolean runServices;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
@@ -388,8 +387,7 @@ public class AppDriver {
 	public String toast() {
 		if (ShadowToast.shownToastCount() != toastCount) {
 			toastCount = ShadowToast.shownToastCount();
-			lastToast = ShadowToast.getTextOfLatestToast();
-			return lastToast;
+			return ShadowToast.getTextOfLatestToast();
 		}
 		return null;
 	}

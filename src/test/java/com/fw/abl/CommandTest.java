@@ -45,17 +45,7 @@ public class CommandTest {
 	public void commandRepliesPollsAndTimeouts() throws Exception {
 		AppDriver d = settings(101).click("button_list");
 		Command command = (Command) d.current();
-		int[] texts = {R.string.device_notexist, R.string.device_offline, R.string.command_send_failed, R.string.command_invalid,
-				R.string.commandsave};
-		for (int i = 0; i < 5; i++) {
-			command.onResponse("SendCommandByAPP", 1, "-" + (i + 1));
-			assertEquals(d.string(texts[i]), d.toast());
-		}
-		command.onResponse("SendCommandByAPP", 1, "99999"); // unknown to the server: state 2002
-		assertEquals(d.string(R.string.no_result), d.nextToast());
-		assertNull(d.dialog());
-		command.onResponse("GetResponse", 2, "{\"state\":1}");
-		assertEquals(d.string(R.string.getdataerror), d.toast());
+		PhoneBookTest.replies(d, 1, 2);
 		// While the test holds the server, the app's own polls get no answer.
 		synchronized (TrackingServer.start(AppDriver.PORT)) {
 			command.onResponse("SendCommandByAPP", 1, "99999");

@@ -16,8 +16,6 @@ import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import com.fw.abl.activity.DataSheet;
-import com.fw.gps.util.ServerRequest;
-import com.fw.viditrack.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,21 +113,7 @@ public class DataSheetTest {
 		sheet.onResponse("GetJiankang", 0, "{\"state\":0,\"arr\":[]}");
 		assertEquals(View.INVISIBLE, d.view("fragment_container").getVisibility());
 		assertEquals("No data", d.toast());
-		replies(d, sheet, 1, 2);
-	}
-
-	/** The -1..-5 replies to a command, and the 2002 and failed replies to a poll, as toasts. */
-	static void replies(AppDriver d, ServerRequest.ResponseListener screen, int send, int poll) {
-		int[] errors = {R.string.device_notexist, R.string.device_offline, R.string.command_send_failed, R.string.command_invalid,
-				R.string.commandsave};
-		for (int i = 0; i < 5; i++) {
-			screen.onResponse("SendCommandByAPP", send, "-" + (i + 1));
-			assertEquals(d.current().getString(errors[i]), d.toast());
-		}
-		screen.onResponse("GetResponse", poll, "{\"state\":2002}");
-		assertEquals("No data", d.toast());
-		screen.onResponse("GetResponse", poll, "{\"state\":1}");
-		assertEquals("Could not get the data", d.toast());
+		PhoneBookTest.replies(d, 1, 2);
 	}
 
 	static int field(DataSheet sheet, String name, int value) throws Exception {

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.fw.abl.activity.Login;
 import com.fw.abl.activity.PhoneBook2;
 import com.fw.abl.activity.PhoneBook2Edit;
 import com.fw.abl.activity.Safety;
-import com.fw.abl.activity.Setting;
 import com.fw.abl.activity.WMain;
 import com.fw.gps.util.ServerRequest;
 import com.fw.viditrack.R;
@@ -41,14 +39,8 @@ public class PhoneBookTest {
 
 	/** From the main screen: "Device settings", then the settings row with the label, once loaded. */
 	static AppDriver setting(AppDriver d, int label) {
-		d.tap(R.string.Command);
-		d.until(() -> d.current() instanceof Setting && d.dialog() == null);
-		ListView list = d.view("listView");
-		for (int i = 0;; i++) {
-			if (AppDriver.withText(list.getAdapter().getView(i, null, list), d.string(label)) != null) {
-				return d.row("listView", i).until(() -> d.dialog() == null);
-			}
-		}
+		SettingTest.row(SettingTest.open(d, 0), label);
+		return d.until(() -> d.dialog() == null);
 	}
 
 	/** The command replies -1..-5 each show their message; a poll reply in state 2002 shows "no data", another state the error. */

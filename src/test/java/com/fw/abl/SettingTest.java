@@ -206,22 +206,8 @@ public class SettingTest {
 		row(d, R.string.find_watch);
 		confirm(d);
 		assertTrue(set(101).has("find"));
-		Setting setting = (Setting) d.current();
-		int[] texts = {R.string.device_notexist, R.string.device_offline, R.string.command_send_failed, R.string.command_invalid,
-				R.string.commandsave};
-		for (int code : new int[] {1, 10}) {
-			for (int i = 0; i < 5; i++) {
-				setting.onResponse("SendCommandByAPP", code, "-" + (i + 1));
-				assertEquals(d.string(texts[i]), d.toast());
-			}
-		}
-		assertNull(d.dialog());
-		// a command id the server does not know: its poll gets state 2002
-		setting.onResponse("SendCommandByAPP", 1, "99999");
-		assertEquals(d.string(R.string.no_result), d.nextToast());
-		assertNull(d.dialog());
-		setting.onResponse("GetResponse", 2, "{\"state\":1}");
-		assertEquals(d.string(R.string.getdataerror), d.toast());
+		PhoneBookTest.replies(d, 1, 2);
+		PhoneBookTest.replies(d, 10, 2);
 	}
 
 	@Test

@@ -97,8 +97,8 @@ public class StepTest {
 		open(d, Step.class).click("checkBox_jbq");
 		assertEquals("The device does not exist", d.toast());
 		assertFalse(((CheckBox) d.view("checkBox_jbq")).isChecked());
-		DataSheetTest.replies(d, (Step) d.current(), 1, 2);
-		DataSheetTest.replies(d, (StepNewSetting) open(d, StepNewSetting.class).current(), 2, 3);
+		PhoneBookTest.replies(d, 1, 2);
+		PhoneBookTest.replies(open(d, StepNewSetting.class), 2, 3);
 		// The day's figures: an empty value leaves the one shown.
 		StepNew steps = (StepNew) open(d, StepNew.class).current();
 		steps.onResponse("GetSteps2", 0, "{\"state\":0,\"step\":\"5\",\"ka\":\"\",\"distance\":\"\"}");

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.fw.abl.activity.VoiceComm;
 import com.fw.gps.model.VoiceItem;
 import com.fw.gps.util.Application;
-import com.fw.viditrack.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,18 +162,9 @@ public class VoiceCommTest {
 	public void repliesAndErrors() throws Exception {
 		AppDriver d = open(null, null, "Voice chat");
 		VoiceComm vc = (VoiceComm) d.current();
-		int[] texts = {R.string.device_notexist, R.string.device_offline, R.string.command_send_failed, R.string.command_invalid, R.string.commandsave};
-		for (int i = 0; i < 5; i++) {
-			vc.onResponse("SendCommandByAPP", 5, "" + (-1 - i));
-			assertEquals(vc.getString(texts[i]), d.settle(50).toast());
-			assertNull(d.dialog());
-		}
+		PhoneBookTest.replies(d, 5, 6);
 		vc.onResponse("GetResponse", 6, "{\"state\":0,\"isResponse\":1}");
 		assertEquals("The device received the command", d.settle(50).toast());
-		vc.onResponse("GetResponse", 6, "{\"state\":2002}");
-		assertEquals("No data", d.toast());
-		vc.onResponse("GetResponse", 6, "{\"state\":1}");
-		assertEquals("Could not get the data", d.toast());
 		vc.onResponse("DelDeviceAllVoiceImg", 7, "0");
 		assertEquals("Could not delete the records", d.toast());
 		assertEquals(4, rows(d).size());
