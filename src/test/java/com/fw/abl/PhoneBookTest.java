@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ImageView;
 
 import com.fw.abl.activity.Login;
@@ -23,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Phone books of both kinds, opened from the device settings; the helpers serve the other settings tests too. */
+/** PhoneBook2, opened from the device settings (SettingTest tests the other kind); the helpers serve the other settings tests too. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest {
 
@@ -56,23 +55,6 @@ public class PhoneBookTest {
 		assertEquals(d.string(R.string.no_result), d.toast());
 		l.onResponse("GetResponse", poll, "{\"state\":1}");
 		assertEquals(d.string(R.string.getdataerror), d.toast());
-	}
-
-	@Test
-	public void phoneBookSavesAndReadsBack() {
-		AppDriver d = AppDriver.main().click("button_more").click("rl_device_list").row("listView", 1).back();
-		setting(d, R.string.phonebook);
-		assertEquals("Mum", d.text("et_name1"));
-		assertEquals("5550102", d.text("et_phone2"));
-		// Model 163 has 15 entries.
-		assertEquals(View.VISIBLE, d.view("linearLayout_phonebook15").getVisibility());
-		assertEquals(View.GONE, d.view("linearLayout_phonebook16").getVisibility());
-		d.type("et_name3", "Gran").type("et_phone3", "5550133").click("button_confirm");
-		assertEquals(d.string(R.string.commandsendsuccess), d.nextToast());
-		setting(d.back(), R.string.phonebook);
-		assertEquals("Gran", d.text("et_name3"));
-		assertEquals("5550133", d.text("et_phone3"));
-		assertEquals("Mum", d.text("et_name1"));
 	}
 
 	@Test

@@ -176,6 +176,9 @@ public class SettingTest {
 		open(d, 102);
 		row(d, R.string.phonebook);
 		assertTrue(d.current() instanceof PhoneBook);
+		// Model 163 has 15 entries.
+		assertEquals(View.VISIBLE, d.view("linearLayout_phonebook15").getVisibility());
+		assertEquals(View.GONE, d.view("linearLayout_phonebook16").getVisibility());
 		assertEquals("Dad", ((EditText) d.view("et_name2")).getText().toString());
 		d.type("et_phone3", "5550133").type("et_name3", "Gran").click("button_confirm");
 		assertEquals(d.string(R.string.commandsendsuccess), d.nextToast());
