@@ -34,34 +34,19 @@ public class ImageLoader {
 		return instance;
 	}
 
-	public void loadImage(ImageView view, String url, int placeholderRes) {
-		loadImage(view, url, placeholderRes, 0, 0);
+	/** The picture is decoded at full size whatever the width and height. */
+	public void loadImage(ImageView view, String url, int placeholderRes, int width, int height) {
+		loadImage(view, url, placeholderRes);
 	}
 
-	/**
-	 * With width and height above 0 the picture is decoded at the smallest power-of-two reduction
-	 * that still covers that size.
-	 */
-	public void loadImage(final ImageView view, final String url, int placeholderRes,
-			final int width, final int height) {
+	public void loadImage(final ImageView view, final String url, int placeholderRes) {
 		view.setTag(url);
 		view.setImageResource(placeholderRes);
 		executor.execute(new Runnable() {
 			public void run() {
 				try {
 					byte[] data = download(url);
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					if (width > 0 && height > 0) {
-						options.inJustDecodeBounds = true;
-						BitmapFactory.decodeByteArray(data, 0, data.length, options);
-						options.inSampleSize = 1;
-						while (options.outWidth / (options.inSampleSize * 2) >= width
-								&& options.outHeight / (options.inSampleSize * 2) >= height) {
-							options.inSampleSize *= 2;
-						}
-						options.inJustDecodeBounds = false;
-					}
-					final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+					final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 					if (bitmap == null) {
 						return;
 					}
