@@ -39,6 +39,8 @@ public class MKOfflineMap {
 
 	public void init(MKOfflineMapListener listener) {
 		this.listener = listener;
+		// Downloads that an earlier instance left running go on here.
+		handler.postDelayed(step, 500);
 	}
 
 	public ArrayList<MKOLSearchRecord> getOfflineCityList() {
