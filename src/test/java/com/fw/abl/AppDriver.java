@@ -68,6 +68,7 @@ public class AppDriver {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 	private final List<Notification> notified = new ArrayList<>();
+	private int started;
 
 	/** Starts (once) and reseeds the stand-in server, then opens the launcher screen. */
 	public AppDriver() {
@@ -109,6 +110,7 @@ public class AppDriver {
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
 		stack.add(controller);
+		started++;
 		requestCodes.add(requestCode);
 		requestIntents.add(intent);
 	}
@@ -119,6 +121,11 @@ public class AppDriver {
 
 	public Activity current() {
 		return stack.isEmpty() ? null : top().get();
+	}
+
+	/** How many screens have been started so far. */
+	public int started() {
+		return started;
 	}
 
 	/** Runs the main looper for the given time, following the screens that the app starts and finishes. */

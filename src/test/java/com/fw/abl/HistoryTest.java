@@ -44,7 +44,7 @@ public class HistoryTest {
 		AppDriver d = start(0).tap(R.string.History);
 		String now = ((TextView) d.view("editText_end")).getText().toString();
 		d.type("editText_start", "today").click("button_confirm");
-		assertEquals("A period must not end before it starts", d.toast());
+		assertEquals("The time is not right", d.toast());
 		// A span without points: the replay screen says so and closes.
 		d.type("editText_start", "2020-01-01 00:00").type("editText_end", "2020-01-02 00:00").click("button_confirm");
 		d.until(() -> "No data".equals(d.toast()));

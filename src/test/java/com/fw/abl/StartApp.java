@@ -24,7 +24,7 @@ public class StartApp {
 	@Test
 	public void run() throws Exception {
 		AppDriver driver = new AppDriver().runServices();
-		report(driver, 0, "start");
+		report(driver, 0, "start", true);
 		String steps = System.getProperty("steps", "");
 		int n = 0;
 		for (String step : steps.split(";")) {
@@ -35,6 +35,7 @@ public class StartApp {
 			int colon = step.indexOf(':');
 			String verb = colon < 0 ? step : step.substring(0, colon);
 			String arg = colon < 0 ? "" : step.substring(colon + 1);
+			int started = driver.started();
 			if (verb.equals("type")) {
 				driver.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
 			} else if (verb.equals("click")) {
@@ -56,20 +57,25 @@ public class StartApp {
 			} else {
 				throw new IllegalArgumentException("unknown step " + step);
 			}
-			if (!report(driver, ++n, step)) {
+			if (!report(driver, ++n, step, driver.started() != started)) {
 				return;
 			}
 		}
 	}
 
-	/** Prints the screen after the step; false when the app has no screen left (its last one finished, or it killed its process). */
-	private static boolean report(AppDriver driver, int n, String step) throws Exception {
+	/**
+	 * Prints the screen after the step; false when the app has no screen left (its last one finished, or it killed its
+	 * process without starting a screen first). A screen started before the kill (More's Log out) is where the app goes on.
+	 */
+	private static boolean report(AppDriver driver, int n, String step, boolean screenStarted) throws Exception {
 		String toast = driver.toast();
 		List<String> notifications = driver.notifications();
-		if (driver.current() == null || ShadowProcess.wasKilled(Process.myPid())) {
+		boolean killed = ShadowProcess.wasKilled(Process.myPid());
+		if (driver.current() == null || killed && !screenStarted) {
 			System.out.println("== " + n + " " + step + " -> no screen left: the app has ended");
 			return false;
 		}
+		ShadowProcess.clearKilledProcesses();
 		System.out.println("== " + n + " " + step + " -> " + driver.current().getClass().getSimpleName());
 		System.out.println("   texts: " + driver.texts());
 		if (toast != null) {

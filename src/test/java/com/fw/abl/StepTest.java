@@ -61,7 +61,7 @@ public class StepTest {
 		d.click("rl_period");
 		time(d, "btn_start_a", 13, 0);
 		d.click("btn_OK");
-		assertEquals("A period must not end before it starts", d.toast());
+		assertEquals("The time is not right", d.toast());
 		time(d, "btn_start_a", 9, 15);
 		d.click("btn_OK").settle(1500);
 		assertEquals("The device received the command", d.toast());
