@@ -304,9 +304,9 @@ public class TrackingServer {
 			return arr.length() == 0 ? none : r.put("arr", arr).put("maxVoiceID", maxVoice).put("maxImgID", maxImg);
 		}
 		case "GetVoiceImgNew":
-			// Only what the watch sent: the app adds what it sends to its list itself.
+			// All items after the app's last voice id (voices) or image id (the rest), its own sends included.
 			for (JSONObject o : list(d.getJSONArray("chat"))) {
-				if (o.getInt("src") == 1 && o.getInt("id") > Integer.parseInt(p.get(o.getInt("type") == 1 ? "VoiceId" : "ImgID"))) {
+				if (o.getInt("id") > Integer.parseInt(p.get(o.getInt("type") == 1 ? "VoiceId" : "ImgID"))) {
 					arr.put(chatItem(o, base, tz));
 				}
 			}
@@ -497,7 +497,7 @@ public class TrackingServer {
 		return m;
 	}
 
-	/** The app's time zone text, "8:00" or "-5:-30" (hours:minutes); none means this machine's zone. */
+	/** The app's time zone text, "8:00" or "-5:30" (hours:minutes); none means this machine's zone. */
 	private static TimeZone zone(String tz) {
 		if (tz == null || tz.trim().isEmpty()) {
 			return TimeZone.getDefault();

@@ -9,13 +9,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,9 +85,52 @@ public class AppDriver {
 	public AppDriver(Class<? extends Activity> first, Intent intent) {
 		TrackingServer.start(PORT);
 		TrackingServer.reset();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		toastCount = ShadowToast.shownToastCount();
 		push(first, intent, -1);
 		settle();
+	}
+
+	/** The phone's media scanner, as far as a camera intent with a file to save to needs it: the file gets a content uri. */
+	public static class MediaScanner extends ContentProvider {
+		private long scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ++scanned));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	/** Logs in by account with the seeded account and waits for the main screen. */

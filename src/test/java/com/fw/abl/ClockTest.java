@@ -76,6 +76,7 @@ public class ClockTest {
 		assertEquals("Vitamin D", d.text("editText_alert"));
 		replies(d, 1, 2);
 		assertTrue(d.current() instanceof ClockEdit);
+		StepTest.unanswered((ClockEdit) d.current(), 1, 2);
 		d.back();
 		assertEquals("08:00", d.text("tv_time1"));
 		assertEquals(View.VISIBLE, d.view("tv_open1").getVisibility());

@@ -114,6 +114,7 @@ public class DataSheetTest {
 		assertEquals(View.INVISIBLE, d.view("fragment_container").getVisibility());
 		assertEquals("No data", d.toast());
 		PhoneBookTest.replies(d, 1, 2);
+		StepTest.unanswered(sheet, 1, 2);
 	}
 
 	static int field(DataSheet sheet, String name, int value) throws Exception {

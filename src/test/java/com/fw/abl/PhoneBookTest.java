@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.widget.ImageView;
 
 import com.fw.abl.activity.Login;
@@ -15,6 +16,7 @@ import com.fw.abl.activity.WMain;
 import com.fw.gps.util.ServerRequest;
 import com.fw.viditrack.R;
 
+import java.io.File;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -63,6 +65,9 @@ public class PhoneBookTest {
 		assertTrue(d.texts().contains("Mum | 5550100 | Dad | 5550102 | Not set"));
 		d.row("listView", 2);
 		assertEquals("", d.text("editText_Name"));
+		// The camera gets a folder to save the shot in.
+		d.click("imageView_Avatar").dialog("Camera");
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "ImagePath").isDirectory());
 		d.type("editText_Name", "Gran").type("editText_Phone", "5550133").click("btn_submit");
 		assertEquals(d.string(R.string.commandsendsuccess), d.nextToast());
 		d.until(() -> d.current() instanceof PhoneBook2 && d.texts().contains("Gran"));
@@ -93,15 +98,16 @@ public class PhoneBookTest {
 		AppDriver d = setting(AppDriver.main(), R.string.phonebook).row("listView", 0);
 		replies(d, 1, 2);
 		assertTrue(d.current() instanceof PhoneBook2Edit);
+		StepTest.unanswered((PhoneBook2Edit) d.current(), 1, 2);
 		d.back();
 		ServerRequest.ResponseListener list = (ServerRequest.ResponseListener) d.current();
 		// Another state refills the list from what was loaded before.
 		list.onResponse("GetDeviceSetInfo", 0, "{\"state\":1}");
 		assertTrue(d.settle().texts().contains("Mum | 5550100"));
-		// An entry goes to the slot its own index names.
-		list.onResponse("GetDeviceSetInfo", 0, "{\"state\":0,\"PHBX1\":\"5,Gran,5550155,\"}");
+		// An entry goes to the slot its own index names; one whose index names no slot is left out.
+		list.onResponse("GetDeviceSetInfo", 0, "{\"state\":0,\"PHBX1\":\"5,Gran,5550155,\",\"PHBX2\":\"0,Zero,5550100,\",\"PHBX3\":\"x,Ex,5550101,\"}");
 		String t = d.settle().texts();
-		assertTrue(t, t.contains("Not set | Phone number  | Gran | 5550155") && !t.contains("Mum"));
+		assertTrue(t, t.contains("Not set | Phone number  | Gran | 5550155") && !t.contains("Mum") && !t.contains("Zero") && !t.contains("Ex"));
 		d.back();
 		replies(d, 1, 2);
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,9 +19,11 @@ import android.widget.TextView;
 import com.fw.abl.activity.PhoneBook;
 import com.fw.abl.activity.PhoneBook2;
 import com.fw.abl.activity.Setting;
+import com.fw.gps.util.Application;
 import com.fw.viditrack.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -78,6 +81,14 @@ public class SettingTest {
 		}
 	}
 
+	/** Types the keys into the view, as a keyboard does. */
+	static void keys(View view, int... codes) {
+		for (int code : codes) {
+			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+	}
+
 	static String edit(AppDriver d, int n) {
 		return views(d, EditText.class).get(n).getText().toString();
 	}
@@ -114,6 +125,11 @@ public class SettingTest {
 		assertNull(d.toast());
 		assertEquals("0,8", set(101).getString("lz"));
 		views(d, Spinner.class).get(0).setSelection(1);
+		// The time zone takes a signed decimal number and nothing else.
+		views(d, EditText.class).get(0).setText("");
+		keys(views(d, EditText.class).get(0), KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5,
+				KeyEvent.KEYCODE_X);
+		assertEquals("-5.5", edit(d, 0));
 		views(d, EditText.class).get(0).setText("2");
 		confirm(d);
 		assertEquals("5,2", set(101).getString("lz"));
@@ -133,6 +149,20 @@ public class SettingTest {
 		assertEquals("180", set(102).getString("uploadTime"));
 		row(d, R.string.Working_mode);
 		assertEquals(2, views(d, Spinner.class).get(0).getSelectedItemPosition());
+	}
+
+	/** A model 151 watch's interval: "other" takes the seconds typed, digits only. */
+	@Test
+	public void otherIntervalTakesDigitsOnly() throws Exception {
+		AppDriver d = AppDriver.main();
+		Application.getDeviceList().getJSONObject(0).put("model", 151);
+		open(d, 101).row("listView", 0);
+		views(d, Spinner.class).get(0).setSelection(2);
+		EditText seconds = views(d, EditText.class).get(0);
+		seconds.setText("");
+		keys(seconds, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PLUS);
+		confirm(d);
+		assertEquals("12", set(101).getString("uploadTime"));
 	}
 
 	@Test
@@ -223,6 +253,8 @@ public class SettingTest {
 		synchronized (TrackingServer.start(AppDriver.PORT)) {
 			setting.onResponse("SendCommandByAPP", 1, "99999");
 			d.settle(600);
+			// Each "not yet" reply only schedules the next poll: the screen is not held for the 5 s.
+			long start = System.currentTimeMillis();
 			for (int i = 0; i < 2; i++) {
 				setting.onResponse("GetResponse", 2, NOT_YET);
 				d.settle(100);
@@ -233,6 +265,7 @@ public class SettingTest {
 			d.settle(100);
 			assertEquals(d.string(R.string.commandsendtimeout), d.toast());
 			assertNull(d.dialog());
+			assertTrue(System.currentTimeMillis() - start < 5000);
 		}
 		d.settle(1000);
 	}
@@ -250,6 +283,10 @@ public class SettingTest {
 		}
 		assertTrue(ShadowToast.showedToast(d.string(R.string.commandsendtimeout)));
 		assertNull(d.dialog());
+		// The timer's thread is not left waiting in a message loop.
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			assertFalse(Arrays.toString(stack).contains("java.util.TimerThread") && Arrays.toString(stack).contains("android.os.Looper.loop"));
+		}
 		d.settle(1000);
 	}
 }

@@ -105,15 +105,32 @@ public class StepTest {
 		steps.onResponse("GetSteps2", 0, "{\"state\":0,\"step\":\"\",\"ka\":\"1\",\"distance\":\"2\"}");
 		assertEquals("5", d.text("tv_walk"));
 		assertEquals("1", d.text("tv_energy"));
+		// Another date, which the server has no figures for: the last date's figures go.
+		d.click("ll_date");
+		((DatePickerDialog) d.dialog()).updateDate(2025, 0, 1);
+		d.dialog("positive");
+		assertEquals("0", d.text("tv_walk"));
+		assertEquals("0", d.text("tv_energy"));
+		// Walk periods: empty ones are kept in their place, and an empty value leaves the defaults.
+		StepNewSetting setting = (StepNewSetting) open(d, StepNewSetting.class).current();
+		setting.onResponse("GetDeviceSetInfo", 0, "{\"state\":0,\"buju\":\"\",\"tizhong\":\"\",\"pedo\":\"\",\"jbqTime\":\"07:30-08:00,,\"}");
+		assertEquals("07:30-08:00", d.text("tv_period"));
+		setting.onResponse("GetDeviceSetInfo", 0, "{\"state\":0,\"buju\":\"\",\"tizhong\":\"\",\"pedo\":\"\",\"jbqTime\":\"\"}");
+		assertEquals("07:30-08:00", d.text("tv_period"));
 	}
 
-	/** After a command id, the third "not yet" poll reply ends in a timeout instead of polling on. */
+	/**
+	 * After a command id, the third "not yet" poll reply ends in a timeout instead of polling on; each reply only
+	 * schedules the next poll, so the screen is not held for the 5 s between polls.
+	 */
 	static void unanswered(ServerRequest.ResponseListener screen, int send, int poll) {
 		screen.onResponse("SendCommandByAPP", send, "99999999");
 		ShadowToast.reset();
+		long start = System.currentTimeMillis();
 		for (int i = 0; i < 3; i++) {
 			screen.onResponse("GetResponse", poll, "{\"state\":0,\"isResponse\":0}");
 		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.showedToast("The device did not answer in time"));
 	}

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -86,10 +87,16 @@ public class VoiceCommTest {
 		touch(d.view("btn_record"), MotionEvent.ACTION_UP);
 		d.settle();
 		assertEquals("1me:0\"", rows(d).get(2));
+		// The next poll doesn't bring the voice back.
+		d.settle(5500);
+		assertEquals(3, rows(d).size());
 		try (InputStream in = new URL(last(d).getPath()).openStream()) {
 			assertArrayEquals(amr, in.readAllBytes());
 		}
 
+		// The camera gets a folder to save the shot in.
+		d.click("btn_photo").dialog("Camera");
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "ImagePath").isDirectory());
 		d.click("btn_photo").dialog("Album");
 		vc.onActivityResult(1, -1, new Intent().setData(Uri.parse("content://media/external/images/1")));
 		Uri out = shadowOf(vc).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -137,6 +144,8 @@ public class VoiceCommTest {
 		d.type("et_input", "Hello Lily").click("btn_sendq");
 		assertEquals("3me:Hello Lily", rows(d).get(4));
 		assertEquals("", d.<TextView>view("et_input").getText().toString());
+		d.settle(5500);
+		assertEquals(5, rows(d).size());
 
 		Application.getDeviceList().getJSONObject(0).put("model", 167);
 		d.back().tap("Voice chat");
@@ -180,8 +189,11 @@ public class VoiceCommTest {
 		VoiceComm vc = (VoiceComm) d.current();
 		String waiting = "{\"state\":0,\"isResponse\":0}", timeout = "The device did not answer in time";
 		vc.onResponse("SendCommandByAPP", 5, "99999");
+		// Each "not yet" reply only schedules the next poll: the screen is not held for the 5 s.
+		long start = System.currentTimeMillis();
 		vc.onResponse("GetResponse", 6, waiting);
 		vc.onResponse("GetResponse", 6, waiting);
+		assertTrue(System.currentTimeMillis() - start < 5000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowToast.showedToast(timeout));
 		vc.onResponse("GetResponse", 6, waiting);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -536,16 +535,18 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// The timer thread gets its own Looper so Toast can be created there. The
-						// toast shows only if the wait dialog is still open after 50000 ms (50 s).
-						Looper.prepare();
-						if (waitDialog != null) {
-							Toast.makeText(ClockEdit.this,
-									R.string.commandsendtimeout, 3000).show();
-							dismissWaitHandler.sendEmptyMessage(0);
-						}
-						timer = null;
-						Looper.loop();
+						// Posted to the main thread, where Toast can be created. The toast shows
+						// only if the wait dialog is still open after 50000 ms (50 s).
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (waitDialog != null) {
+									Toast.makeText(ClockEdit.this,
+											R.string.commandsendtimeout, 3000).show();
+									dismissWaitHandler.sendEmptyMessage(0);
+								}
+								timer = null;
+							}
+						});
 
 					}
 				}, 50000);
@@ -567,13 +568,8 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 					// as success.
 					if (isResponse == 0) { // 无结果
 						if (retryCount < 3) { // 尝试3次无果后，提示指令发送失败
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							retryCount++;
-							requestHandler.sendEmptyMessage(0);
+							requestHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							resultHandler.sendEmptyMessage(0);
 						}

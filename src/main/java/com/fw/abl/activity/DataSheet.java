@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -620,17 +619,19 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 					commandTimer = new Timer();
 					commandTimer.schedule(new TimerTask() {
 			            public void run() {
-			                // Looper.prepare lets the Toast be made on the timer's own thread.
-			                // Dismissing goes through the handler instead.
-			                Looper.prepare();
-			                // progressDialog is null once a reply has dismissed the dialog, so no
-			                // timeout message follows a finished command.
-			                if(progressDialog != null){
-			                	Toast.makeText(DataSheet.this, R.string.commandsendtimeout, 3000).show();
-			                	dismissProgressHandler.sendEmptyMessage(0);
-			                }
-			                commandTimer = null;
-			                Looper.loop();
+			                // The Toast is made on the main thread, posted from the timer's own
+			                // thread. Dismissing goes through the handler.
+			                runOnUiThread(new Runnable() {
+			                    public void run() {
+			                        // progressDialog is null once a reply has dismissed the dialog, so
+			                        // no timeout message follows a finished command.
+			                        if(progressDialog != null){
+			                        	Toast.makeText(DataSheet.this, R.string.commandsendtimeout, 3000).show();
+			                        	dismissProgressHandler.sendEmptyMessage(0);
+			                        }
+			                        commandTimer = null;
+			                    }
+			                });
 			            }
 			        }, 50000);
 					// Polling starts at attempt 1 and uses the id from this reply.
@@ -649,13 +650,8 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 							// Example: attempts 1, 2 and 3 with no reply end in resultHandler
 							// message 0.
 							if(commandAttempts < 3){
-								try {
-									Thread.sleep(5000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
 								commandAttempts++;
-								requestHandler.sendEmptyMessage(0);
+								requestHandler.sendEmptyMessageDelayed(0, 5000);
 							}else{
 								resultHandler.sendEmptyMessage(0);
 							}

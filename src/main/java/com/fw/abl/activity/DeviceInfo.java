@@ -63,6 +63,8 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 					((EditText) findViewById(R.id.editText_devicephone)).setVisibility(View.VISIBLE);
 					((EditText) findViewById(R.id.editText_devicecontact)).setVisibility(View.VISIBLE);
 					((EditText) findViewById(R.id.editText_devicecontactphone)).setVisibility(View.VISIBLE);
+					lbsCheckBox.setEnabled(true);
+					wifiCheckBox.setEnabled(true);
 					editing = true;
 					((ImageButton) findViewById(R.id.button_save)).setImageResource(R.drawable.save);
 				} else {

@@ -222,7 +222,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
         } else {
         	args.put("LoginType", 0);
         }
-        args.put("GMT", "" + gmthour + ":" + String.format("%02d", gmtminute));
+        args.put("GMT", "" + gmthour + ":" + String.format("%02d", Math.abs(gmtminute)));
         args.put("LoginAPP", AppSettings.LOGIN_APP);
 
         login.setResponseListener(this);
@@ -235,7 +235,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
             showExitDialog();
             return true;
         } else {
-            return true;
+            return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
         }
     }
 

@@ -199,6 +199,8 @@ public class More extends BaseActivity implements View.OnClickListener, ServerRe
 		deviceModel = AppSettings.getInstance(activity).getDeviceModel();
 		if (deviceModel == 166) {
 			((TextView) (findViewById(R.id.tv_f))).setText(R.string.heart_blood);
+		} else {
+			((TextView) (findViewById(R.id.tv_f))).setText(R.string.hea);
 		}
 		// 心率 血压
 		if (deviceModel == 158 || deviceModel == 705 || deviceModel == 164 || deviceModel == 166) {
@@ -218,6 +220,8 @@ public class More extends BaseActivity implements View.OnClickListener, ServerRe
 		// 远程拍照
 		if (deviceModel == 706 || deviceModel == 708) {
 			((TextView) (findViewById(R.id.tv_p))).setText(R.string.picture_n);
+		} else {
+			((TextView) (findViewById(R.id.tv_p))).setText(R.string.photo);
 		}
 		// The photo row shows for 162, 163, 706 and 708. Only 706 and 708 also get the alternate
 		// label set above.

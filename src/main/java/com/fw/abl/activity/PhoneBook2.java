@@ -130,10 +130,10 @@ public class PhoneBook2 extends BaseActivity implements ServerRequest.ResponseLi
 			for(int i = 0; i < parts.length; i++) {
 				// Parts of 3 characters or fewer, including the empty ones between dashes, are
 				// skipped. Each entry is placed by its own leading index, not by its position in
-				// the string; only indices below 16 are placed.
+				// the string; only indices 1 to 15 are placed.
 				if(parts[i] != null && parts[i].length() > 3) {
 					String[] ps = parts[i].split(",");
-					if (ps.length > 0 && Integer.parseInt(ps[0]) < 16) {
+					if (ps.length > 0 && ps[0].matches("\\d{1,2}") && Integer.parseInt(ps[0]) > 0 && Integer.parseInt(ps[0]) < 16) {
 						Contact contact = contacts.get(Integer.parseInt(ps[0]) - 1);
 						if (ps.length > 1)
 							contact.name = ps[1];

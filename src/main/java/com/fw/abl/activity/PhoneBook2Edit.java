@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -39,7 +38,7 @@ import com.fw.viditrack.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -261,6 +260,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 			public void onClick(View arg0) {
 				actionSheet.cancel();
 				photoName = "image" + createTimeStamp() + ".png";
+				ensureDirectory(Environment.getExternalStorageDirectory() + "/ImagePath");
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment
 						.getExternalStorageDirectory() + "/ImagePath", photoName)));
@@ -296,8 +296,8 @@ public class PhoneBook2Edit extends BaseActivity implements
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("PhoneBook2Edit", "onActivityResult");
-		// 0 is the camera, 1 the gallery and 2 the crop. The camera case is checked before the
-		// null test because with EXTRA_OUTPUT the result intent may be null, so the saved file is
+		// 0 is the camera, 1 the gallery and 2 the crop. The camera and the crop pass the null
+		// test because with EXTRA_OUTPUT the result intent may be null, so the saved file is
 		// what shows a shot was taken.
 		if (requestCode == 0) {
 			boolean fileExist = (new File(Environment
@@ -311,7 +311,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 				cropImage(mUri);
 			}
 		}
-		if (data != null) {
+		if (data != null || requestCode == 2) {
 			if (requestCode == 1) {
 
 				cropImage(data.getData());
@@ -368,8 +368,10 @@ public class PhoneBook2Edit extends BaseActivity implements
 		try {
 			Bitmap bmp = null;
 
-			bmp = BitmapFactory.decodeStream(new FileInputStream(Environment
-					.getExternalStorageDirectory() + "/ImagePath/" + photoName));
+			FileInputStream in = new FileInputStream(Environment
+					.getExternalStorageDirectory() + "/ImagePath/" + photoName);
+			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 
 			bmp = ImageUtils.processBitmap(bmp);
 			avatarView.setImageBitmap(bmp);
@@ -377,7 +379,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 			avatarData = toHex(bt);
 			avatarState = 2;
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -465,18 +467,20 @@ public class PhoneBook2Edit extends BaseActivity implements
 					@Override
 					public void run() {
 						// Toast needs a Looper on the calling thread, and the timer thread has
-						// none of its own.
-						Looper.prepare();
-						// The timeout message appears only if the dialog is still up, meaning no
-						// result arrived within 50 s.
-						if (progressDialog != null) {
+						// none of its own, so the work is posted to the main thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// The timeout message appears only if the dialog is still up,
+								// meaning no result arrived within 50 s.
+								if (progressDialog != null) {
 
-							Toast.makeText(PhoneBook2Edit.this,
-									R.string.commandsendtimeout, 3000).show();
-							dismissDialogHandler.sendEmptyMessage(0);
-						}
-						timer = null;
-						Looper.loop();
+									Toast.makeText(PhoneBook2Edit.this,
+											R.string.commandsendtimeout, 3000).show();
+									dismissDialogHandler.sendEmptyMessage(0);
+								}
+								timer = null;
+							}
+						});
 					}
 				};
 				timer.schedule(task, 50 * 1000);
@@ -501,13 +505,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 						// time before polling gives up with a timeout.
 						if (pollCount < 3) {
 							pollCount++;
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-
-							requestHandler.sendEmptyMessage(0);
+							requestHandler.sendEmptyMessageDelayed(0, 5000);
 
 						} else {
 							resultHandler.sendEmptyMessage(0);

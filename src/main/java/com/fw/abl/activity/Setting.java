@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -2342,7 +2341,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 				final EditText editText = new EditText(Setting.this);
 				editText.setHint(getResources().getString(R.string.second));
 				editText.setFocusable(true);
-				editText.setInputType(InputType.TYPE_CLASS_PHONE);
+				editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 				// Hidden until "other" is chosen. The spinner listener below hides it again with
 				// INVISIBLE, which keeps its space in the layout.
 				editText.setVisibility(View.GONE);
@@ -2608,7 +2607,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 		timeZoneInput = new EditText(Setting.this);
 		timeZoneInput.setHint(R.string.timeZone_hint);
 		timeZoneInput.setFocusable(true);
-		timeZoneInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		timeZoneInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+				| InputType.TYPE_NUMBER_FLAG_SIGNED);
 		languageLayout.addView(timeZoneInput);
 
 		TextView textView = new TextView(Setting.this);
@@ -2853,20 +2853,20 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
 					@Override
 					public void run() {
-						// A TimerTask runs on the Timer's own thread, which has no Looper, and
-						// Toast needs one. Dialog work is posted to dismissProgressHandler
-						// instead. A non-null progressDialog means no confirmation or error has
-						// closed the wait yet, so the timeout toast appears only in that case.
-						Looper.prepare();
-						if (progressDialog != null) {
-							Toast.makeText(Setting.this,
-									R.string.commandsendtimeout, 3000).show();
-							dismissProgressHandler.sendEmptyMessage(0);
-						}
-						// Cleared before Looper.loop(), because that call does not return and
-						// nothing placed after it would run.
-						timer = null;
-						Looper.loop();
+						// A TimerTask runs on the Timer's own thread, so the work is posted to the
+						// main thread, where Toast and the dialog belong. A non-null
+						// progressDialog means no confirmation or error has closed the wait yet,
+						// so the timeout toast appears only in that case.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (progressDialog != null) {
+									Toast.makeText(Setting.this,
+											R.string.commandsendtimeout, 3000).show();
+									dismissProgressHandler.sendEmptyMessage(0);
+								}
+								timer = null;
+							}
+						});
 					}
 				}, 50000);
 
@@ -2912,13 +2912,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 						timeoutHandler.sendEmptyMessage(1);
 					} else {
 						if (retryCount < 3) {
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							retryCount++;
-							resendHandler.sendEmptyMessage(0);
+							resendHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							timeoutHandler.sendEmptyMessage(0);
 						}

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,13 +164,15 @@ public class Step extends BaseActivity implements ResponseListener{
 								
 								@Override
 								public void run() {
-									Looper.prepare();
-									if (loadingDialog != null) {
-										Toast.makeText(Step.this,R.string.commandsendtimeout, 3000).show();	
-										dismissDialogHandler.sendEmptyMessage(0);
-									}
-									timer = null;
-									Looper.loop();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (loadingDialog != null) {
+												Toast.makeText(Step.this,R.string.commandsendtimeout, 3000).show();	
+												dismissDialogHandler.sendEmptyMessage(0);
+											}
+											timer = null;
+										}
+									});
 								}
 							}, 50000);
 							
@@ -190,13 +191,8 @@ public class Step extends BaseActivity implements ResponseListener{
 					int isResponse = json.getInt("isResponse");
 					if (isResponse == 0) {
 						if (retryCount < 3) {
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							retryCount++;
-							pollHandler.sendEmptyMessage(0);
+							pollHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							resultHandler.sendEmptyMessage(0);
 						}

@@ -92,6 +92,10 @@ public class StepNew extends BaseActivity implements android.view.View.OnClickLi
 	 * 根据日期查询数据
 	 */
 	private void loadStepsForDate(String date){
+		// The figures shown are the date's own: what the reply leaves out stays at 0.
+		walkText.setText(String.valueOf(initialValue));
+		energyText.setText(String.valueOf(initialValue));
+		distanceText.setText(String.valueOf(initialValue));
 		ServerRequest request = new ServerRequest(StepNew.this, 0, true, "GetSteps2");
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("DeviceID", AppSettings.getInstance(StepNew.this).getDeviceId());

@@ -5,7 +5,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -299,6 +298,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 									Calendar now = Calendar.getInstance();
 									now.set(Calendar.HOUR_OF_DAY, hour);
 									now.set(Calendar.MINUTE, minute);
+									time.setTime(now.getTimeInMillis());
 									button.setText(timeFormat.format(now
 											.getTime()));
 								}
@@ -364,8 +364,8 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 					pace = json.getString("buju");
 					weight = json.getString("tizhong");
 					pedo = json.getString("pedo");
-					String[] p = json.getString("jbqTime").split(",");
-					if (p.length != 0) {
+					String[] p = json.getString("jbqTime").split(",", -1);
+					if (p.length >= 3) {
 						period1 = p[0];
 						period2 = p[1];
 						period3 = p[2];
@@ -411,17 +411,19 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							Looper.prepare();
-							// A null progressDialog means the wait already ended, so no timeout
-							// toast is shown.
-							if (progressDialog != null) {
-								Toast.makeText(StepNewSetting.this,
-										R.string.commandsendtimeout,
-										3000).show();
-								hideWaitHandler.sendEmptyMessage(0);
-							}
-							timer = null;
-							Looper.loop();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									// A null progressDialog means the wait already ended, so no
+									// timeout toast is shown.
+									if (progressDialog != null) {
+										Toast.makeText(StepNewSetting.this,
+												R.string.commandsendtimeout,
+												3000).show();
+										hideWaitHandler.sendEmptyMessage(0);
+									}
+									timer = null;
+								}
+							});
 						}
 					}, 50 * 1000);
 					retryCount = 1;
@@ -438,13 +440,8 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 					// while retryCount is below 3; otherwise report a timeout.
 					if (isResponse == 0) {
 						if (retryCount < 3) {
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							retryCount++;
-							queryResultHandler.sendEmptyMessage(0);
+							queryResultHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							resultHandler.sendEmptyMessage(0);
 						}

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -46,7 +45,6 @@ import com.fw.viditrack.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -480,6 +478,8 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				// Names are unique only to the second, so two shots in the same second share a
 				// file.
 				photoFileName = "image" + timeStamp() + ".png";
+				ensureDirectory(Environment.getExternalStorageDirectory()
+						+ "/ImagePath");
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(
 						MediaStore.EXTRA_OUTPUT,
@@ -768,6 +768,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 					voiceItems.add(item);
 					adapter.notifyDataSetChanged();
 					listView.setSelection(listView.getCount() - 1);
+					maxVoiceId = Integer.parseInt(item.getId());
 				}
 
 			} else if (requestType == sendImgType) {
@@ -802,6 +803,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 					voiceItems.add(textTalkInfo);
 					adapter.notifyDataSetChanged();
 					listView.setSelection(listView.getCount() - 1);
+					maxImgId = Integer.parseInt(textTalkInfo.getId());
 				}
 			} else if (requestType == deleteAllType) {
 				// DelDeviceAllVoiceImg replies with plain text, and only "1" counts as success.
@@ -849,16 +851,18 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 						@Override
 						public void run() {
 							// Toast needs a Looper on the calling thread, and the timer thread has
-							// none until this call.
-							Looper.prepare();
-							if (progressDialog != null) {
-								Toast.makeText(VoiceComm.this,
-										R.string.commandsendtimeout, 3000)
-										.show();
-								dismissProgressHandler.sendEmptyMessage(0);
-							}
-							commandTimer = null;
-							Looper.loop();
+							// none, so the work is posted to the main thread.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (progressDialog != null) {
+										Toast.makeText(VoiceComm.this,
+												R.string.commandsendtimeout, 3000)
+												.show();
+										dismissProgressHandler.sendEmptyMessage(0);
+									}
+									commandTimer = null;
+								}
+							});
 						}
 					}, 50000);
 					retryCount = 1;
@@ -875,13 +879,8 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 					// 5 seconds while retryCount is below 3.
 					if (jsonObject.getInt("isResponse") == 0) {
 						if (retryCount < 3) {
-							try {
-								Thread.sleep(5 * 1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							retryCount++;
-							requestResponseHandler.sendEmptyMessage(0);
+							requestResponseHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 						} else {
 							commandResultHandler.sendEmptyMessage(0);
 						}
@@ -986,9 +985,11 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 			Bitmap bitmap;
 			// Reads the file the cropper wrote to photoFileName; the returned intent's data is not
 			// used.
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(
+			FileInputStream in = new FileInputStream(
 					Environment.getExternalStorageDirectory()
-							+ "/ImagePath/" + photoFileName));
+							+ "/ImagePath/" + photoFileName);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			bitmap = ImageUtils.processBitmap(bitmap);
 			imgByte = bitmapToPng(bitmap);
 
@@ -996,7 +997,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 			imageHex = bytesToHex(imgByte);
 
 			sendImage();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 
 			e.printStackTrace();
 		}
@@ -1044,8 +1045,9 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 
 			}
 		}
-		// Album and crop results need the intent, so a null intent skips them.
-		if (arg2 != null) {
+		// The album result needs the intent, so a null intent skips it. The crop, like the camera,
+		// writes to its EXTRA_OUTPUT file.
+		if (arg2 != null || arg0 == 2) {
 			if (arg0 == 1) {
 				cropImage(arg2.getData());
 			} else if (arg0 == 2) {

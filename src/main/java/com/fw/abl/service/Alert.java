@@ -281,7 +281,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 		requestHash.put("Name", AppSettings.getInstance(this).getUserName());
 		requestHash.put("Pass", AppSettings.getInstance(this).getPassword());
 		requestHash.put("LoginType", AppSettings.getInstance(this).getLoginType());
-		requestHash.put("GMT", theOffset+":"+String.format("%02d", zone - theOffset * 60));
+		requestHash.put("GMT", theOffset+":"+String.format("%02d", Math.abs(zone - theOffset * 60)));
 		requestHash.put("LoginAPP", AppSettings.LOGIN_APP);
 		requestHash.put("Language", Locale.getDefault().toString());
 		request.setResponseListener(this);
