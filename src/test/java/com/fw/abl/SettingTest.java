@@ -285,7 +285,8 @@ public class SettingTest {
 		assertNull(d.dialog());
 		// The timer's thread is not left waiting in a message loop.
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			assertFalse(Arrays.toString(stack).contains("java.util.TimerThread") && Arrays.toString(stack).contains("android.os.Looper.loop"));
+			String frames = Arrays.toString(stack);
+			assertFalse(frames.contains("java.util.TimerThread") && frames.contains("android.os.Looper.loop"));
 		}
 		d.settle(1000);
 	}
