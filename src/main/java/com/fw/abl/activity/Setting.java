@@ -606,53 +606,53 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 				layout.setOrientation(LinearLayout.VERTICAL);
 				layout.setPadding(50, 20, 50, 0);
 
-				RelativeLayout relativeLayout = new RelativeLayout(Setting.this);
-				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
+				RelativeLayout fallAlarmRow = new RelativeLayout(Setting.this);
+				LinearLayout.LayoutParams fallAlarmRowParams = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, dpToPx(40), 1);
-				param.setMargins(0, 5, 0, 0);
-				layout.addView(relativeLayout, param);
-				final CheckBox checkBox = new CheckBox(Setting.this);
-				TextView textView = new TextView(Setting.this);
-				textView.setTextColor(getResources()
+				fallAlarmRowParams.setMargins(0, 5, 0, 0);
+				layout.addView(fallAlarmRow, fallAlarmRowParams);
+				final CheckBox fallAlarmBox = new CheckBox(Setting.this);
+				TextView fallAlarmLabel = new TextView(Setting.this);
+				fallAlarmLabel.setTextColor(getResources()
 						.getColor(R.color.theme));
-				textView.setText(R.string.fall_down_alarm);
-				RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
+				fallAlarmLabel.setText(R.string.fall_down_alarm);
+				RelativeLayout.LayoutParams fallAlarmLabelParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				param1.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-				param1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
-				param1.setMargins(20, 0, 0, 0);
-				RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
+				fallAlarmLabelParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+				fallAlarmLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
+				fallAlarmLabelParams.setMargins(20, 0, 0, 0);
+				RelativeLayout.LayoutParams fallAlarmBoxParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				param2.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-				param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-				relativeLayout.addView(textView, param1);
-				relativeLayout.addView(checkBox, param2);
+				fallAlarmBoxParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+				fallAlarmBoxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+				fallAlarmRow.addView(fallAlarmLabel, fallAlarmLabelParams);
+				fallAlarmRow.addView(fallAlarmBox, fallAlarmBoxParams);
 
-				RelativeLayout relativeLayout1 = new RelativeLayout(Setting.this);
-				LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
+				RelativeLayout fallPhoneAlarmRow = new RelativeLayout(Setting.this);
+				LinearLayout.LayoutParams fallPhoneAlarmRowParams = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, dpToPx(40), 1);
-				param3.setMargins(0, 5, 0, 0);
-				layout.addView(relativeLayout1, param3);
-				final CheckBox checkBox1 = new CheckBox(Setting.this);
-				TextView textView1 = new TextView(Setting.this);
-				textView1.setTextColor(getResources().getColor(
+				fallPhoneAlarmRowParams.setMargins(0, 5, 0, 0);
+				layout.addView(fallPhoneAlarmRow, fallPhoneAlarmRowParams);
+				final CheckBox fallPhoneAlarmBox = new CheckBox(Setting.this);
+				TextView fallPhoneAlarmLabel = new TextView(Setting.this);
+				fallPhoneAlarmLabel.setTextColor(getResources().getColor(
 						R.color.theme));
-				textView1.setText(R.string.fall_phone_alarm);
-				RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(
+				fallPhoneAlarmLabel.setText(R.string.fall_phone_alarm);
+				RelativeLayout.LayoutParams fallPhoneAlarmLabelParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				param4.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-				param4.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
-				param4.setMargins(20, 0, 0, 0);
-				RelativeLayout.LayoutParams param5 = new RelativeLayout.LayoutParams(
+				fallPhoneAlarmLabelParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+				fallPhoneAlarmLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
+				fallPhoneAlarmLabelParams.setMargins(20, 0, 0, 0);
+				RelativeLayout.LayoutParams fallPhoneAlarmBoxParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				param5.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-				param5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-				relativeLayout1.addView(textView1, param4);
-				relativeLayout1.addView(checkBox1, param5);
+				fallPhoneAlarmBoxParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+				fallPhoneAlarmBoxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+				fallPhoneAlarmRow.addView(fallPhoneAlarmLabel, fallPhoneAlarmLabelParams);
+				fallPhoneAlarmRow.addView(fallPhoneAlarmBox, fallPhoneAlarmBoxParams);
 
 				// Only a three-character value such as "1,0" is read. Index 0 drives the
 				// fall-alarm box and index 1 the fall-phone-alarm box. Any other length leaves
@@ -660,10 +660,10 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 				if (fallDown != null && fallDown.length() == 3) {
 					String[] data = fallDown.split(",");
 					if (data.length > 0 && data[0].equals("1")) {
-						checkBox.setChecked(true);
+						fallAlarmBox.setChecked(true);
 					}
 					if (data.length > 1 && data[1].equals("1")) {
-						checkBox1.setChecked(true);
+						fallPhoneAlarmBox.setChecked(true);
 					}
 				}
 
@@ -687,10 +687,10 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 											int which) {
 										// Sent as two flags, for example "1,0" when only the first
 										// box is ticked.
-										fallDownInput = (checkBox.isChecked() ? "1"
+										fallDownInput = (fallAlarmBox.isChecked() ? "1"
 												: "0")
 												+ ","
-												+ (checkBox1.isChecked() ? "1"
+												+ (fallPhoneAlarmBox.isChecked() ? "1"
 														: "0");
 										sendCommand("FALLDOWN",
 												String.valueOf(fallDownInput),
