@@ -978,21 +978,21 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 				LinearLayout layout = new LinearLayout(Setting.this);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				layout.setPadding(50, 20, 50, 0);
-				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams timeFieldParams = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
 
-				LinearLayout layout1 = new LinearLayout(Setting.this);
-				layout1.setOrientation(LinearLayout.HORIZONTAL);
-				LinearLayout layout2 = new LinearLayout(Setting.this);
-				layout2.setOrientation(LinearLayout.HORIZONTAL);
-				LinearLayout layout3 = new LinearLayout(Setting.this);
-				layout3.setOrientation(LinearLayout.HORIZONTAL);
-				LinearLayout layout4 = new LinearLayout(Setting.this);
-				layout4.setOrientation(LinearLayout.HORIZONTAL);
-				layout.addView(layout1);
-				layout.addView(layout2);
-				layout.addView(layout3);
-				layout.addView(layout4);
+				LinearLayout rangeRow1 = new LinearLayout(Setting.this);
+				rangeRow1.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout rangeRow2 = new LinearLayout(Setting.this);
+				rangeRow2.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout rangeRow3 = new LinearLayout(Setting.this);
+				rangeRow3.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout rangeRow4 = new LinearLayout(Setting.this);
+				rangeRow4.setOrientation(LinearLayout.HORIZONTAL);
+				layout.addView(rangeRow1);
+				layout.addView(rangeRow2);
+				layout.addView(rangeRow3);
+				layout.addView(rangeRow4);
 
 				// One listener serves all eight time fields. It starts the picker at the field's
 				// current time, and an empty or unparsable field starts it at 00:00. It reuses the
@@ -1035,101 +1035,101 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 					}
 				};
 
-				final EditText editText1 = new EditText(Setting.this);
-				editText1.setHint(getResources().getString(R.string.startTime));
+				final EditText startEditText1 = new EditText(Setting.this);
+				startEditText1.setHint(getResources().getString(R.string.startTime));
 				// The field is not focusable, so a tap opens the picker instead of a keyboard.
 				// Only the picker ever sets its text.
-				editText1.setCursorVisible(false);
-				editText1.setFocusable(false);
-				editText1.setFocusableInTouchMode(false);
-				layout1.addView(editText1, param);
+				startEditText1.setCursorVisible(false);
+				startEditText1.setFocusable(false);
+				startEditText1.setFocusableInTouchMode(false);
+				rangeRow1.addView(startEditText1, timeFieldParams);
 
-				final EditText editText2 = new EditText(Setting.this);
-				editText2.setHint(getResources().getString(R.string.endTime));
-				editText2.setCursorVisible(false);
-				editText2.setFocusable(false);
-				editText2.setFocusableInTouchMode(false);
-				layout1.addView(editText2, param);
+				final EditText endEditText1 = new EditText(Setting.this);
+				endEditText1.setHint(getResources().getString(R.string.endTime));
+				endEditText1.setCursorVisible(false);
+				endEditText1.setFocusable(false);
+				endEditText1.setFocusableInTouchMode(false);
+				rangeRow1.addView(endEditText1, timeFieldParams);
 
 				// A range is used only when it has more than one character. It is split on "-",
 				// and the end time comes from the second part.
 				if (times != null && times.length >= 1 && times[0].length() > 1) {
 					String[] oneTimeRange = times[0].split("-");
-					editText1.setText(oneTimeRange[0]);
-					editText2.setText(oneTimeRange[1]);
+					startEditText1.setText(oneTimeRange[0]);
+					endEditText1.setText(oneTimeRange[1]);
 				}
 
-				final EditText editText3 = new EditText(Setting.this);
-				editText3.setHint(getResources().getString(R.string.startTime));
-				editText3.setCursorVisible(false);
-				editText3.setFocusable(false);
-				editText3.setFocusableInTouchMode(false);
-				layout2.addView(editText3, param);
+				final EditText startEditText2 = new EditText(Setting.this);
+				startEditText2.setHint(getResources().getString(R.string.startTime));
+				startEditText2.setCursorVisible(false);
+				startEditText2.setFocusable(false);
+				startEditText2.setFocusableInTouchMode(false);
+				rangeRow2.addView(startEditText2, timeFieldParams);
 
-				final EditText editText4 = new EditText(Setting.this);
-				editText4.setHint(getResources().getString(R.string.endTime));
-				editText4.setCursorVisible(false);
-				editText4.setFocusable(false);
-				editText4.setFocusableInTouchMode(false);
-				layout2.addView(editText4, param);
+				final EditText endEditText2 = new EditText(Setting.this);
+				endEditText2.setHint(getResources().getString(R.string.endTime));
+				endEditText2.setCursorVisible(false);
+				endEditText2.setFocusable(false);
+				endEditText2.setFocusableInTouchMode(false);
+				rangeRow2.addView(endEditText2, timeFieldParams);
 
 				if (times != null && times.length >= 2 && times[1].length() > 1) {
 					String[] oneTimeRange = times[1].split("-");
-					editText3.setText(oneTimeRange[0]);
-					editText4.setText(oneTimeRange[1]);
+					startEditText2.setText(oneTimeRange[0]);
+					endEditText2.setText(oneTimeRange[1]);
 				}
 
-				final EditText editText5 = new EditText(Setting.this);
-				editText5.setHint(getResources().getString(R.string.startTime));
-				editText5.setCursorVisible(false);
-				editText5.setFocusable(false);
-				editText5.setFocusableInTouchMode(false);
-				layout3.addView(editText5, param);
+				final EditText startEditText3 = new EditText(Setting.this);
+				startEditText3.setHint(getResources().getString(R.string.startTime));
+				startEditText3.setCursorVisible(false);
+				startEditText3.setFocusable(false);
+				startEditText3.setFocusableInTouchMode(false);
+				rangeRow3.addView(startEditText3, timeFieldParams);
 
-				final EditText editText6 = new EditText(Setting.this);
-				editText6.setHint(getResources().getString(R.string.endTime));
-				editText6.setCursorVisible(false);
-				editText6.setFocusable(false);
-				editText6.setFocusableInTouchMode(false);
-				layout3.addView(editText6, param);
+				final EditText endEditText3 = new EditText(Setting.this);
+				endEditText3.setHint(getResources().getString(R.string.endTime));
+				endEditText3.setCursorVisible(false);
+				endEditText3.setFocusable(false);
+				endEditText3.setFocusableInTouchMode(false);
+				rangeRow3.addView(endEditText3, timeFieldParams);
 
 				if (times != null && times.length >= 3 && times[2].length() > 1) {
 					String[] oneTimeRange = times[2].split("-");
-					editText5.setText(oneTimeRange[0]);
-					editText6.setText(oneTimeRange[1]);
+					startEditText3.setText(oneTimeRange[0]);
+					endEditText3.setText(oneTimeRange[1]);
 				}
 
-				final EditText editText7 = new EditText(Setting.this);
-				editText7.setHint(getResources().getString(R.string.startTime));
-				editText7.setCursorVisible(false);
-				editText7.setFocusable(false);
-				editText7.setFocusableInTouchMode(false);
-				layout4.addView(editText7, param);
+				final EditText startEditText4 = new EditText(Setting.this);
+				startEditText4.setHint(getResources().getString(R.string.startTime));
+				startEditText4.setCursorVisible(false);
+				startEditText4.setFocusable(false);
+				startEditText4.setFocusableInTouchMode(false);
+				rangeRow4.addView(startEditText4, timeFieldParams);
 
-				final EditText editText8 = new EditText(Setting.this);
-				editText8.setHint(getResources().getString(R.string.endTime));
-				editText8.setCursorVisible(false);
-				editText8.setFocusable(false);
-				editText8.setFocusableInTouchMode(false);
-				layout4.addView(editText8, param);
+				final EditText endEditText4 = new EditText(Setting.this);
+				endEditText4.setHint(getResources().getString(R.string.endTime));
+				endEditText4.setCursorVisible(false);
+				endEditText4.setFocusable(false);
+				endEditText4.setFocusableInTouchMode(false);
+				rangeRow4.addView(endEditText4, timeFieldParams);
 
 				if (times != null && times.length >= 4 && times[3].length() > 1) {
 					String[] oneTimeRange = times[3].split("-");
-					editText7.setText(oneTimeRange[0]);
-					editText8.setText(oneTimeRange[1]);
+					startEditText4.setText(oneTimeRange[0]);
+					endEditText4.setText(oneTimeRange[1]);
 				}
 
-				editText1.setOnClickListener(onClickListener);
-				editText2.setOnClickListener(onClickListener);
+				startEditText1.setOnClickListener(onClickListener);
+				endEditText1.setOnClickListener(onClickListener);
 
-				editText3.setOnClickListener(onClickListener);
-				editText4.setOnClickListener(onClickListener);
+				startEditText2.setOnClickListener(onClickListener);
+				endEditText2.setOnClickListener(onClickListener);
 
-				editText5.setOnClickListener(onClickListener);
-				editText6.setOnClickListener(onClickListener);
+				startEditText3.setOnClickListener(onClickListener);
+				endEditText3.setOnClickListener(onClickListener);
 
-				editText7.setOnClickListener(onClickListener);
-				editText8.setOnClickListener(onClickListener);
+				startEditText4.setOnClickListener(onClickListener);
+				endEditText4.setOnClickListener(onClickListener);
 
 				Builder dialog = new Builder(Setting.this);
 				dialog.setTitle(itemNames.get(position))
@@ -1150,59 +1150,59 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 									public void onClick(DialogInterface dialog,
 											int which) {
 										// an incomplete time range is cleared entirely
-										if (editText1.getText().toString()
+										if (startEditText1.getText().toString()
 												.length() == 0
-												|| editText2.getText()
+												|| endEditText1.getText()
 														.toString().length() == 0) {
-											editText1.setText("");
-											editText2.setText("");
+											startEditText1.setText("");
+											endEditText1.setText("");
 										}
-										if (editText3.getText().toString()
+										if (startEditText2.getText().toString()
 												.length() == 0
-												|| editText4.getText()
+												|| endEditText2.getText()
 														.toString().length() == 0) {
-											editText3.setText("");
-											editText4.setText("");
+											startEditText2.setText("");
+											endEditText2.setText("");
 										}
-										if (editText5.getText().toString()
+										if (startEditText3.getText().toString()
 												.length() == 0
-												|| editText6.getText()
+												|| endEditText3.getText()
 														.toString().length() == 0) {
-											editText5.setText("");
-											editText6.setText("");
+											startEditText3.setText("");
+											endEditText3.setText("");
 										}
-										if (editText7.getText().toString()
+										if (startEditText4.getText().toString()
 												.length() == 0
-												|| editText8.getText()
+												|| endEditText4.getText()
 														.toString().length() == 0) {
-											editText7.setText("");
-											editText8.setText("");
+											startEditText4.setText("");
+											endEditText4.setText("");
 										}
 
 										// The result always has four ranges and three commas. With
 										// only the first range filled, it is "22:00-07:00,-,-,-".
-										silenceTimeInput = editText1.getText()
+										silenceTimeInput = startEditText1.getText()
 												.toString()
 												+ "-"
-												+ editText2.getText()
+												+ endEditText1.getText()
 														.toString()
 												+ ","
-												+ editText3.getText()
+												+ startEditText2.getText()
 														.toString()
 												+ "-"
-												+ editText4.getText()
+												+ endEditText2.getText()
 														.toString()
 												+ ","
-												+ editText5.getText()
+												+ startEditText3.getText()
 														.toString()
 												+ "-"
-												+ editText6.getText()
+												+ endEditText3.getText()
 														.toString()
 												+ ","
-												+ editText7.getText()
+												+ startEditText4.getText()
 														.toString()
 												+ "-"
-												+ editText8.getText()
+												+ endEditText4.getText()
 														.toString();
 
 										sendCommand("SILENCETIME",
