@@ -1371,60 +1371,60 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 					LinearLayout layout = new LinearLayout(Setting.this);
 					layout.setOrientation(LinearLayout.VERTICAL);
 					layout.setPadding(50, 20, 50, 0);
-					final EditText editText1 = new EditText(Setting.this);
-					editText1.setHint(getResources().getString(
+					final EditText whitelistEditText1 = new EditText(Setting.this);
+					whitelistEditText1.setHint(getResources().getString(
 							R.string.phoneNumber)
 							+ "1");
-					editText1.setFocusable(true);
-					editText1.setInputType(InputType.TYPE_CLASS_PHONE);
+					whitelistEditText1.setFocusable(true);
+					whitelistEditText1.setInputType(InputType.TYPE_CLASS_PHONE);
 					if (whitelist != null && whitelist.length >= 1) {
-						editText1.setText(whitelist[0]);
+						whitelistEditText1.setText(whitelist[0]);
 					}
-					layout.addView(editText1);
+					layout.addView(whitelistEditText1);
 
-					final EditText editText2 = new EditText(Setting.this);
-					editText2.setHint(getResources().getString(
+					final EditText whitelistEditText2 = new EditText(Setting.this);
+					whitelistEditText2.setHint(getResources().getString(
 							R.string.phoneNumber)
 							+ "2");
-					editText2.setFocusable(true);
-					editText2.setInputType(InputType.TYPE_CLASS_PHONE);
+					whitelistEditText2.setFocusable(true);
+					whitelistEditText2.setInputType(InputType.TYPE_CLASS_PHONE);
 					if (whitelist != null && whitelist.length >= 2) {
-						editText2.setText(whitelist[1]);
+						whitelistEditText2.setText(whitelist[1]);
 					}
-					layout.addView(editText2);
+					layout.addView(whitelistEditText2);
 
-					final EditText editText3 = new EditText(Setting.this);
-					editText3.setHint(getResources().getString(
+					final EditText whitelistEditText3 = new EditText(Setting.this);
+					whitelistEditText3.setHint(getResources().getString(
 							R.string.phoneNumber)
 							+ "3");
-					editText3.setFocusable(true);
-					editText3.setInputType(InputType.TYPE_CLASS_PHONE);
+					whitelistEditText3.setFocusable(true);
+					whitelistEditText3.setInputType(InputType.TYPE_CLASS_PHONE);
 					if (whitelist != null && whitelist.length >= 3) {
-						editText3.setText(whitelist[2]);
+						whitelistEditText3.setText(whitelist[2]);
 					}
-					layout.addView(editText3);
+					layout.addView(whitelistEditText3);
 
-					final EditText editText4 = new EditText(Setting.this);
-					editText4.setHint(getResources().getString(
+					final EditText whitelistEditText4 = new EditText(Setting.this);
+					whitelistEditText4.setHint(getResources().getString(
 							R.string.phoneNumber)
 							+ "4");
-					editText4.setFocusable(true);
-					editText4.setInputType(InputType.TYPE_CLASS_PHONE);
+					whitelistEditText4.setFocusable(true);
+					whitelistEditText4.setInputType(InputType.TYPE_CLASS_PHONE);
 					if (whitelist != null && whitelist.length >= 4) {
-						editText4.setText(whitelist[3]);
+						whitelistEditText4.setText(whitelist[3]);
 					}
-					layout.addView(editText4);
+					layout.addView(whitelistEditText4);
 
-					final EditText editText5 = new EditText(Setting.this);
-					editText5.setHint(getResources().getString(
+					final EditText whitelistEditText5 = new EditText(Setting.this);
+					whitelistEditText5.setHint(getResources().getString(
 							R.string.phoneNumber)
 							+ "5");
-					editText5.setFocusable(true);
-					editText5.setInputType(InputType.TYPE_CLASS_PHONE);
+					whitelistEditText5.setFocusable(true);
+					whitelistEditText5.setInputType(InputType.TYPE_CLASS_PHONE);
 					if (whitelist != null && whitelist.length >= 5) {
-						editText5.setText(whitelist[4]);
+						whitelistEditText5.setText(whitelist[4]);
 					}
-					layout.addView(editText5);
+					layout.addView(whitelistEditText5);
 
 					Builder dialog = new Builder(Setting.this);
 					dialog.setTitle(itemNames.get(position))
@@ -1450,19 +1450,19 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 											// number in its position. When it is read back,
 											// String.split drops trailing empty strings, and the
 											// later fields simply stay blank.
-											whitelistInput = editText1.getText()
+											whitelistInput = whitelistEditText1.getText()
 													.toString()
 													+ ","
-													+ editText2.getText()
+													+ whitelistEditText2.getText()
 															.toString()
 													+ ","
-													+ editText3.getText()
+													+ whitelistEditText3.getText()
 															.toString()
 													+ ","
-													+ editText4.getText()
+													+ whitelistEditText4.getText()
 															.toString()
 													+ ","
-													+ editText5.getText()
+													+ whitelistEditText5.getText()
 															.toString();
 											sendCommand("WHITELIST1",
 													whitelistInput, 1);
@@ -1474,28 +1474,28 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 				} else if (itemNames.get(position).equals(
 						getResources().getString(R.string.phonebook))) {
 
-					final Intent i;
+					final Intent intent;
 					// Model 166 opens PhoneBook2 with the slot string built in onResult and with
 					// the image URL. The other models open PhoneBook with the raw dhb value.
 					// Request code 0 makes onActivityResult send the result as PHB.
 					if (model == 166) {
-						i = new Intent(Setting.this, PhoneBook2.class);
-						i.putExtra("dhb", phoneBookEntries);
-						i.putExtra("imgUrl", phoneBookImgUrl);
+						intent = new Intent(Setting.this, PhoneBook2.class);
+						intent.putExtra("dhb", phoneBookEntries);
+						intent.putExtra("imgUrl", phoneBookImgUrl);
 					} else {
-						i = new Intent(Setting.this, PhoneBook.class);
-						i.putExtra("dhb", phoneBook);
+						intent = new Intent(Setting.this, PhoneBook.class);
+						intent.putExtra("dhb", phoneBook);
 					}
-					startActivityForResult(i, 0);
+					startActivityForResult(intent, 0);
 
 				} else if (itemNames.get(position).equals(
 						getResources().getString(R.string.clock_remind))) {
 
 					// Type 1 with request code 1, so the result is sent as REMIND.
-					final Intent i = new Intent(Setting.this, Clock.class);
-					i.putExtra("clock", clockRemind);
-					i.putExtra("type", 1);
-					startActivityForResult(i, 1);
+					final Intent intent = new Intent(Setting.this, Clock.class);
+					intent.putExtra("clock", clockRemind);
+					intent.putExtra("type", 1);
+					startActivityForResult(intent, 1);
 
 				} else if (itemNames.get(position).equals(
 						getResources().getString(R.string.medicine_remind))) {
@@ -1504,16 +1504,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 					// listed models, the three TAKEPILLS values are joined with commas, their own
 					// commas having been turned into dashes in onResult. The other models pass
 					// drinkremind as received.
-					final Intent i = new Intent(Setting.this, Clock.class);
-					i.putExtra("type", 2);
+					final Intent intent = new Intent(Setting.this, Clock.class);
+					intent.putExtra("type", 2);
 					if (model == 165 || model == 166 || model == 705|| model == 707) {
-						i.putExtra("clock", takePills1 + "," + takePills2 + ","
+						intent.putExtra("clock", takePills1 + "," + takePills2 + ","
 								+ takePills3);
 					} else {
-						i.putExtra("clock", drinkRemind);
+						intent.putExtra("clock", drinkRemind);
 					}
 
-					startActivityForResult(i, 2);
+					startActivityForResult(intent, 2);
 
 				} else if (itemNames.get(position).equals(
 						getResources().getString(R.string.voice_monitoring))) {
@@ -2171,11 +2171,11 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 											showItemDialog(position);
 										} else {
 											AppSettings.getInstance(Setting.this).setCallCenterNumber(phone);
-											Intent i = new Intent(
+											Intent callIntent = new Intent(
 													Intent.ACTION_CALL, Uri
 															.parse("tel:"
 																	+ phone));
-											startActivity(i);
+											startActivity(callIntent);
 										}
 									}
 								});
