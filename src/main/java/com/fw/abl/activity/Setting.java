@@ -2009,16 +2009,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
 			case 1:
 
-				LinearLayout layout1 = new LinearLayout(Setting.this);
-				layout1.setOrientation(LinearLayout.VERTICAL);
-				layout1.setPadding(50, 20, 50, 0);
+				LinearLayout familyNumberLayout = new LinearLayout(Setting.this);
+				familyNumberLayout.setOrientation(LinearLayout.VERTICAL);
+				familyNumberLayout.setPadding(50, 20, 50, 0);
 				final EditText sosEditText1 = new EditText(Setting.this);
 				sosEditText1.setHint(getResources().getString(R.string.SOS_num)
 						+ "1");
 				sosEditText1.setFocusable(true);
 				sosEditText1.setInputType(InputType.TYPE_CLASS_PHONE);
 				sosEditText1.setText(sos1);
-				layout1.addView(sosEditText1);
+				familyNumberLayout.addView(sosEditText1);
 
 				final EditText sosEditText2 = new EditText(Setting.this);
 				sosEditText2.setHint(getResources().getString(R.string.SOS_num)
@@ -2026,11 +2026,11 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 				sosEditText2.setFocusable(true);
 				sosEditText2.setInputType(InputType.TYPE_CLASS_PHONE);
 				sosEditText2.setText(sos2);
-				layout1.addView(sosEditText2);
+				familyNumberLayout.addView(sosEditText2);
 
-				Builder dialog1 = new Builder(Setting.this);
-				dialog1.setTitle(itemNames.get(position))
-						.setView(layout1)
+				Builder familyNumberDialog = new Builder(Setting.this);
+				familyNumberDialog.setTitle(itemNames.get(position))
+						.setView(familyNumberLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new OnClickListener() {
 
@@ -2058,15 +2058,15 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 												+ sosInput2 + ",", 1);
 									}
 								});
-				dialog1.create();
-				dialog1.show();
+				familyNumberDialog.create();
+				familyNumberDialog.show();
 
 				break;
 
 			case 2:
-				LinearLayout layout2 = new LinearLayout(Setting.this);
-				layout2.setOrientation(LinearLayout.VERTICAL);
-				layout2.setPadding(50, 20, 50, 0);
+				LinearLayout intervalLayout = new LinearLayout(Setting.this);
+				intervalLayout.setOrientation(LinearLayout.VERTICAL);
+				intervalLayout.setPadding(50, 20, 50, 0);
 				String[] items = new String[] {
 						getResources().getString(R.string.gps_location_60),
 						getResources().getString(R.string.gps_location_600),
@@ -2088,11 +2088,11 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 					spinner.setSelection(2);
 					break;
 				}
-				layout2.addView(spinner);
+				intervalLayout.addView(spinner);
 
-				Builder dialog2 = new Builder(Setting.this);
-				dialog2.setTitle(itemNames.get(position))
-						.setView(layout2)
+				Builder intervalDialog = new Builder(Setting.this);
+				intervalDialog.setTitle(itemNames.get(position))
+						.setView(intervalLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new OnClickListener() {
 
@@ -2127,26 +2127,26 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 												1);
 									}
 								});
-				dialog2.create();
-				dialog2.show();
+				intervalDialog.create();
+				intervalDialog.show();
 
 				break;
 
 			case 3:
-				LinearLayout layout3 = new LinearLayout(Setting.this);
-				layout3.setOrientation(LinearLayout.VERTICAL);
-				layout3.setPadding(50, 20, 50, 0);
-				final EditText editText3 = new EditText(Setting.this);
-				editText3.setHint(getResources().getString(
+				LinearLayout callCenterLayout = new LinearLayout(Setting.this);
+				callCenterLayout.setOrientation(LinearLayout.VERTICAL);
+				callCenterLayout.setPadding(50, 20, 50, 0);
+				final EditText callCenterEditText = new EditText(Setting.this);
+				callCenterEditText.setHint(getResources().getString(
 						R.string.callcenternumber));
-				editText3.setFocusable(true);
-				editText3.setInputType(InputType.TYPE_CLASS_PHONE);
-				editText3.setText(AppSettings.getInstance(Setting.this).getCallCenterNumber());
-				layout3.addView(editText3);
+				callCenterEditText.setFocusable(true);
+				callCenterEditText.setInputType(InputType.TYPE_CLASS_PHONE);
+				callCenterEditText.setText(AppSettings.getInstance(Setting.this).getCallCenterNumber());
+				callCenterLayout.addView(callCenterEditText);
 
-				Builder dialog3 = new Builder(Setting.this);
-				dialog3.setTitle(itemNames.get(position))
-						.setView(layout3)
+				Builder callCenterDialog = new Builder(Setting.this);
+				callCenterDialog.setTitle(itemNames.get(position))
+						.setView(callCenterLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new OnClickListener() {
 
@@ -2162,7 +2162,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										String phone = editText3.getText()
+										String phone = callCenterEditText.getText()
 												.toString();
 										// An empty number reopens the dialog. Otherwise the number
 										// is saved and dialled directly with ACTION_CALL, which
@@ -2179,25 +2179,25 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 										}
 									}
 								});
-				dialog3.create();
-				dialog3.show();
+				callCenterDialog.create();
+				callCenterDialog.show();
 
 				break;
 
 			case 4:
-				LinearLayout layout4 = new LinearLayout(Setting.this);
-				layout4.setOrientation(LinearLayout.VERTICAL);
-				layout4.setPadding(50, 20, 50, 0);
+				LinearLayout shutdownLayout = new LinearLayout(Setting.this);
+				shutdownLayout.setOrientation(LinearLayout.VERTICAL);
+				shutdownLayout.setPadding(50, 20, 50, 0);
 				TextView textView = new TextView(Setting.this);
 				textView.setPadding(50, 20, 50, 0);
 				textView.setTextColor(getResources().getColor(
 						R.color.theme));
 				textView.setText(R.string.sure_send_command);
-				layout4.addView(textView);
+				shutdownLayout.addView(textView);
 
-				Builder dialog4 = new Builder(Setting.this);
-				dialog4.setTitle(itemNames.get(position))
-						.setView(layout4)
+				Builder shutdownDialog = new Builder(Setting.this);
+				shutdownDialog.setTitle(itemNames.get(position))
+						.setView(shutdownLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new OnClickListener() {
 
@@ -2218,28 +2218,28 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 										sendCommand("S81", "", 10);
 									}
 								});
-				dialog4.create();
-				dialog4.show();
+				shutdownDialog.create();
+				shutdownDialog.show();
 
 				break;
 
 			case 5:
-				LinearLayout layout5 = new LinearLayout(Setting.this);
-				layout5.setOrientation(LinearLayout.VERTICAL);
-				layout5.setPadding(50, 20, 50, 0);
-				String[] items1 = new String[] {
+				LinearLayout lowBatLayout = new LinearLayout(Setting.this);
+				lowBatLayout.setOrientation(LinearLayout.VERTICAL);
+				lowBatLayout.setPadding(50, 20, 50, 0);
+				String[] lowBatItems = new String[] {
 						getResources().getString(R.string.close),
 						getResources().getString(R.string.open) };
-				ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(
-						Setting.this, R.layout.spinner_item, items1);
-				final Spinner spinner1 = new Spinner(Setting.this);
-				spinner1.setAdapter(adapter1);
-				spinner1.setSelection(lowBatSwitch);
-				layout5.addView(spinner1);
+				ArrayAdapter<String> lowBatAdapter = new ArrayAdapter<String>(
+						Setting.this, R.layout.spinner_item, lowBatItems);
+				final Spinner lowBatSpinner = new Spinner(Setting.this);
+				lowBatSpinner.setAdapter(lowBatAdapter);
+				lowBatSpinner.setSelection(lowBatSwitch);
+				lowBatLayout.addView(lowBatSpinner);
 
-				Builder dialog5 = new Builder(Setting.this);
-				dialog5.setTitle(itemNames.get(position))
-						.setView(layout5)
+				Builder lowBatDialog = new Builder(Setting.this);
+				lowBatDialog.setTitle(itemNames.get(position))
+						.setView(lowBatLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new OnClickListener() {
 
@@ -2255,33 +2255,33 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										 lowBatInput=spinner1.getSelectedItemPosition();
+										 lowBatInput=lowBatSpinner.getSelectedItemPosition();
 										 sendCommand("LOWBAT",
 										 String.valueOf(lowBatInput), 1);
 									}
 								});
-				dialog5.create();
-				dialog5.show();
+				lowBatDialog.create();
+				lowBatDialog.show();
 
 				break;
 
 			case 6:
-				LinearLayout layout6 = new LinearLayout(Setting.this);
-				layout6.setOrientation(LinearLayout.VERTICAL);
-				layout6.setPadding(50, 20, 50, 0);
-				String[] items2 = new String[] {
+				LinearLayout sosSmsLayout = new LinearLayout(Setting.this);
+				sosSmsLayout.setOrientation(LinearLayout.VERTICAL);
+				sosSmsLayout.setPadding(50, 20, 50, 0);
+				String[] sosSmsItems = new String[] {
 						getResources().getString(R.string.close),
 						getResources().getString(R.string.open) };
-				ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
-						Setting.this, R.layout.spinner_item, items2);
-				final Spinner spinner2 = new Spinner(Setting.this);
-				spinner2.setAdapter(adapter2);
-				spinner2.setSelection(sosSmsSwitch);
-				layout6.addView(spinner2);
+				ArrayAdapter<String> sosSmsAdapter = new ArrayAdapter<String>(
+						Setting.this, R.layout.spinner_item, sosSmsItems);
+				final Spinner sosSmsSpinner = new Spinner(Setting.this);
+				sosSmsSpinner.setAdapter(sosSmsAdapter);
+				sosSmsSpinner.setSelection(sosSmsSwitch);
+				sosSmsLayout.addView(sosSmsSpinner);
 
-				Builder dialog6 = new Builder(Setting.this);
-				dialog6.setTitle(itemNames.get(position))
-						.setView(layout6)
+				Builder sosSmsDialog = new Builder(Setting.this);
+				sosSmsDialog.setTitle(itemNames.get(position))
+						.setView(sosSmsLayout)
 						.setNegativeButton(getString(R.string.cancel),
 								new OnClickListener() {
 
@@ -2297,21 +2297,21 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										sosSmsInput = spinner2
+										sosSmsInput = sosSmsSpinner
 												.getSelectedItemPosition();
 										sendCommand("SOSSMS",
 												String.valueOf(sosSmsInput), 1);
 									}
 								});
-				dialog6.create();
-				dialog6.show();
+				sosSmsDialog.create();
+				sosSmsDialog.show();
 
 				break;
 
 			case 7:
-				Intent intent1 = new Intent();
-				intent1.setClass(Setting.this, DeviceInfo.class);
-				startActivity(intent1);
+				Intent deviceInfoIntent = new Intent();
+				deviceInfoIntent.setClass(Setting.this, DeviceInfo.class);
+				startActivity(deviceInfoIntent);
 				break;
 
 			case 8:
