@@ -3050,13 +3050,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 		View v = LayoutInflater.from(context).inflate(
 				R.layout.progressdialog, null);// 得到加载view
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+		ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+		Animation loadingAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.progressdialog);
 		// 使用ImageView显示动画
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		loadingImage.startAnimation(loadingAnimation);
 		tipTextView.setText(tipTextString);// 设置加载信息
 
 		Dialog dialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
