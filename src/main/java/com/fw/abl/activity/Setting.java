@@ -694,7 +694,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 												+ (fallPhoneAlarmBox.isChecked() ? "1"
 														: "0");
 										sendCommand("FALLDOWN",
-												String.valueOf(fallDownInput),
+												fallDownInput,
 												1);
 									}
 								});
