@@ -408,7 +408,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 	}
 
 	/**
-	 * Loads the device's current settings into the cached fields through onResult code 0, and
+	 * Loads the device's current settings into the cached fields through onResponse code 0, and
 	 * passes async through to ServerRequest. onCreate uses true. The reloads after a confirmed
 	 * command or a cancelled medicine reminder pass false.
 	 */
@@ -1476,7 +1476,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 						getResources().getString(R.string.phonebook))) {
 
 					final Intent intent;
-					// Model 166 opens PhoneBook2 with the slot string built in onResult and with
+					// Model 166 opens PhoneBook2 with the slot string built in onResponse and with
 					// the image URL. The other models open PhoneBook with the raw dhb value.
 					// Request code 0 makes onActivityResult send the result as PHB.
 					if (model == 166) {
@@ -1503,7 +1503,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
 					// Type 2 with request code 2, so the result is sent as DRINKREMIND. For the
 					// listed models, the three TAKEPILLS values are joined with commas, their own
-					// commas having been turned into dashes in onResult. The other models pass
+					// commas having been turned into dashes in onResponse. The other models pass
 					// drinkremind as received.
 					final Intent intent = new Intent(Setting.this, Clock.class);
 					intent.putExtra("type", 2);
@@ -2051,7 +2051,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 												.toString();
 										sosInput2 = sosEditText2.getText()
 												.toString();
-										// Cleared so that onResult stores an empty third number
+										// Cleared so that onResponse stores an empty third number
 										// for this model. The sent value keeps a trailing comma,
 										// as in "111,222,".
 										sosInput3 = "";
@@ -2676,8 +2676,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
 	/**
 	 * Sends one command for the selected device. requestVia 1 drives the wait dialog, the cache
-	 * update and the polling in onResult, while 10 only shows a toast. currentCommand is set first
-	 * so that onResult knows which typed value to commit when the reply arrives.
+	 * update and the polling in onResponse, while 10 only shows a toast. currentCommand is set first
+	 * so that onResponse knows which typed value to commit when the reply arrives.
 	 */
 	private void sendCommand(final String action, String input, int requestVia) {
 		currentCommand = action;
@@ -2985,7 +2985,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 	};
 
 	/**
-	 * Sends one GetResponse poll for commandId, and the reply arrives in onResult with code 2.
+	 * Sends one GetResponse poll for commandId, and the reply arrives in onResponse with code 2.
 	 * TimeZones carries the time zone stored in the app settings.
 	 */
 	private Handler resendHandler = new Handler() {
@@ -3010,7 +3010,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 	/**
 	 * A what value of 1 means the device confirmed: a success toast, the timer stopped, and
 	 * settings reloaded with requestSettings(false), so the cache also picks up values that
-	 * onResult does not commit. A value of 0 means polling gave up.
+	 * onResponse does not commit. A value of 0 means polling gave up.
 	 */
 	private Handler timeoutHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -3079,7 +3079,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 		switch (requestCode) {
 		case 0:
 			if (resultCode == Activity.RESULT_OK) {
-				// Kept so that onResult can store it in phoneBook once PHB is accepted.
+				// Kept so that onResponse can store it in phoneBook once PHB is accepted.
 				phoneBookInput = data.getStringExtra("dhbs");
 				sendCommand("PHB", data.getStringExtra("dhbs"), 1);
 			}
