@@ -108,7 +108,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 
 		Notification notification;
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// The channel id is the app name string, and it must match the setChannelId call
 			// below.
@@ -210,21 +210,21 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 				}
 			}else if(type == VOICE_TYPE){
 				if(!skipFirstVoiceResponse){
-					JSONObject o;
+					JSONObject voice;
 					JSONArray voiceArray;
 					int i;
 					state = responseJSON.getInt("state");
 					if(state == 0){
 						voiceArray = responseJSON.getJSONArray("arr");
 						for(i=0; i<voiceArray.length(); i++){
-							o = voiceArray.getJSONObject(i);
+							voice = voiceArray.getJSONObject(i);
 							// The last entry's VoiceId becomes the next LastID. Entries for the
 							// current device still advance it but get no notification.
 							if(i == voiceArray.length() - 1){
-								lastVoiceId = o.getInt("VoiceId");
+								lastVoiceId = voice.getInt("VoiceId");
 							}
-							if(!(AppSettings.getInstance(this).getActiveVoiceDeviceId() == (o.getInt("DeviceId")))){
-								showVoiceNotification(o.getInt("DeviceId"), o.getInt("VoiceId"));	
+							if(!(AppSettings.getInstance(this).getActiveVoiceDeviceId() == (voice.getInt("DeviceId")))){
+								showVoiceNotification(voice.getInt("DeviceId"), voice.getInt("VoiceId"));	
 							}
 						}
 					}
@@ -271,17 +271,17 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 	private void login(){
 		Calendar c = Calendar.getInstance();		
 		// This is the local offset in minutes, including DST. For example, UTC+5:30 gives 330,
-		// theOffset 5, and GMT "5:30".
-		int zone = (c.get(Calendar.ZONE_OFFSET) + 
+		// offsetHours 5, and GMT "5:30".
+		int offsetMinutes = (c.get(Calendar.ZONE_OFFSET) + 
 				c.get(Calendar.DST_OFFSET)) / ( 60 * 1000); 
-		int theOffset = zone/60;
+		int offsetHours = offsetMinutes/60;
 
 		ServerRequest request = new ServerRequest(this, LOGIN_RESPONSE_TYPE, false, "Login3");
 		HashMap<String, Object> requestHash = new HashMap<String, Object>();
 		requestHash.put("Name", AppSettings.getInstance(this).getUserName());
 		requestHash.put("Pass", AppSettings.getInstance(this).getPassword());
 		requestHash.put("LoginType", AppSettings.getInstance(this).getLoginType());
-		requestHash.put("GMT", theOffset+":"+String.format("%02d", Math.abs(zone - theOffset * 60)));
+		requestHash.put("GMT", offsetHours+":"+String.format("%02d", Math.abs(offsetMinutes - offsetHours * 60)));
 		requestHash.put("LoginAPP", AppSettings.LOGIN_APP);
 		requestHash.put("Language", Locale.getDefault().toString());
 		request.setResponseListener(this);
