@@ -266,7 +266,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 
 		findViewById(R.id.button_back).setOnClickListener(
 				new View.OnClickListener() {
-					public void onClick(View param1View) {
+					public void onClick(View v) {
 						InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
 						if (inputMethodManager != null
 								&& inputMethodManager.isActive()) {
@@ -280,7 +280,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				});
 		findViewById(R.id.button_del).setOnClickListener(
 				new View.OnClickListener() {
-					public void onClick(View param1View) {
+					public void onClick(View v) {
 						Builder builder = new AlertDialog.Builder(
 								VoiceComm.this);
 						builder.setMessage(R.string.sure_del_all_record);
@@ -289,9 +289,9 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 								R.string.confirm,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface param2DialogInterface,
-											int param2Int) {
-										param2DialogInterface.dismiss();
+											DialogInterface dialog,
+											int which) {
+										dialog.dismiss();
 										ServerRequest request = new ServerRequest(
 												VoiceComm.this, deleteAllType,
 												true, "DelDeviceAllVoiceImg");
@@ -305,9 +305,9 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 								R.string.cancel,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface param2DialogInterface,
-											int param2Int) {
-										param2DialogInterface.dismiss();
+											DialogInterface dialog,
+											int which) {
+										dialog.dismiss();
 									}
 								});
 						builder.create().show();
@@ -421,9 +421,9 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				parametersMap.put("Msg", content);
 				request.setResponseListener(VoiceComm.this);
 				request.execute(parametersMap);
-				InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-				m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
 
@@ -440,8 +440,8 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 								R.string.confirm,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface param2DialogInterface,
-											int param2Int) {
+											DialogInterface dialog,
+											int which) {
 										sendCommand("RECORD", "");
 									}
 								});
@@ -449,9 +449,9 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 								R.string.cancel,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface param2DialogInterface,
-											int param2Int) {
-										param2DialogInterface.dismiss();
+											DialogInterface dialog,
+											int which) {
+										dialog.dismiss();
 									}
 								});
 						builder.create().show();
@@ -514,12 +514,12 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 			in = new FileInputStream(filePath);
 
 			if (in != null) {
-				int i = 0;
+				int bytesRead = 0;
 				byte[] buffer = new byte[1024];
-				while ((i = in.read(buffer)) > 0) {
-					// Only the i bytes actually read are encoded, so a short final read does not
+				while ((bytesRead = in.read(buffer)) > 0) {
+					// Only the bytes actually read are encoded, so a short final read does not
 					// repeat old buffer contents.
-					voiceStr = voiceStr + bytesToHexRange(buffer, i);
+					voiceStr = voiceStr + bytesToHexRange(buffer, bytesRead);
 				}
 				in.close();
 			}
@@ -550,15 +550,15 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				|| length > bytes.length) {
 			return null;
 		}
-		String stmp;
+		String hex;
 		for (int n = 0; n < length; n++) {
 			// The mask stops negative bytes from sign-extending: (byte) 0xF3 gives "f3", not
 			// "fffffff3".
-			stmp = Integer.toHexString(bytes[n] & 0xFF);
+			hex = Integer.toHexString(bytes[n] & 0xFF);
 			// Values below 0x10 get a leading zero, so every byte takes exactly two characters.
-			if (stmp.length() < 2)
+			if (hex.length() < 2)
 				buffer.append(0);
-			buffer.append(stmp);
+			buffer.append(hex);
 		}
 		return buffer.toString();
 	}
@@ -792,14 +792,14 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				JSONObject jsonObject = new JSONObject(responseString);
 				int state = jsonObject.getInt("state");
 				if (state == 0) {
-					String data1 = jsonObject.getString("Path");
+					String path = jsonObject.getString("Path");
 					VoiceItem textTalkInfo = new VoiceItem();
 					textTalkInfo.setId(jsonObject.getString("id"));
 					textTalkInfo.setCreateTime(formatNow());
 					textTalkInfo.setFromMe(true);
 					textTalkInfo.setLength((int) recordLength + "\"");
 					textTalkInfo.setType("3");
-					textTalkInfo.setPath(data1);
+					textTalkInfo.setPath(path);
 					voiceItems.add(textTalkInfo);
 					adapter.notifyDataSetChanged();
 					listView.setSelection(listView.getCount() - 1);
@@ -963,10 +963,10 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 	}
 
 	/** 确保文件路径存在 */
-	public static void ensureDirectory(String str) {
+	public static void ensureDirectory(String path) {
 		File file;
 		try {
-			file = new File(str);
+			file = new File(path);
 			// mkdir creates only the last path level, and any exception is swallowed.
 			if (!file.exists()) {
 				file.mkdir();
@@ -974,7 +974,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 			} else {
 				System.out.println("exists");
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 	}
@@ -1020,12 +1020,12 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		if (bytes == null || bytes.length <= 0) {
 			return null;
 		}
-		String stmp;
+		String hex;
 		for (int n = 0; n < bytes.length; n++) {
-			stmp = Integer.toHexString(bytes[n] & 0xFF);
-			if (stmp.length() < 2)
+			hex = Integer.toHexString(bytes[n] & 0xFF);
+			if (hex.length() < 2)
 				buffer.append(0);
-			buffer.append(stmp);
+			buffer.append(hex);
 		}
 		return buffer.toString();
 	}
