@@ -205,7 +205,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 	};
 
 	/**
-	 * Request codes for startActivityForResult; the calls pass the matching literals 0, 1 and 2.
+	 * Request codes for startActivityForResult, checked again in onActivityResult.
 	 */
 	private final int cameraRequestCode = 0;
 	private final int albumRequestCode = 1;
@@ -267,7 +267,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		findViewById(R.id.button_back).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
-						InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
+						InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
 						if (inputMethodManager != null
 								&& inputMethodManager.isActive()) {
 							if (inputEdit != null) {
@@ -383,7 +383,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 					recordButton.setVisibility(View.VISIBLE);
 					sendButton.setVisibility(View.GONE);
 					voiceInputMode = false;
-					InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
+					InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
 					if (inputMethodManager != null
 							&& inputMethodManager.isActive()) {
 						if (inputEdit != null) {
@@ -486,7 +486,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 						Uri.fromFile(new File(Environment
 								.getExternalStorageDirectory() + "/ImagePath",
 								photoFileName)));
-				VoiceComm.this.startActivityForResult(intent, 0);
+				VoiceComm.this.startActivityForResult(intent, cameraRequestCode);
 			}
 
 		});
@@ -498,7 +498,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				photoDialog.cancel();
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
-				VoiceComm.this.startActivityForResult(intent, 1);
+				VoiceComm.this.startActivityForResult(intent, albumRequestCode);
 			}
 
 		});
@@ -934,7 +934,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 
 	/**
 	 * Asks the cropper for a 19:32 frame written as a 380x640 PNG (380/20 = 19, 640/20 = 32) to a
-	 * new timestamped file under ImagePath. Request code 2 sends the result to handleCropResult.
+	 * new timestamped file under ImagePath. cropRequestCode sends the result to handleCropResult.
 	 */
 	public void cropImage(Uri imageUri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -959,7 +959,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		intent.putExtra("outputFormat",
 				Bitmap.CompressFormat.PNG.toString());
 
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, cropRequestCode);
 	}
 
 	/** 确保文件路径存在 */
@@ -1035,7 +1035,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 
 		// The camera result is detected by the file existing, not by the returned intent, because
 		// the photo goes to the EXTRA_OUTPUT path and the intent can be null.
-		if (arg0 == 0) {
+		if (arg0 == cameraRequestCode) {
 			if (new File(Environment.getExternalStorageDirectory()
 					+ "/ImagePath/" + photoFileName).exists()) {
 				ImageUtils.processImageFile(photoFileName);
@@ -1047,10 +1047,10 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		}
 		// The album result needs the intent, so a null intent skips it. The crop, like the camera,
 		// writes to its EXTRA_OUTPUT file.
-		if (arg2 != null || arg0 == 2) {
-			if (arg0 == 1) {
+		if (arg2 != null || arg0 == cropRequestCode) {
+			if (arg0 == albumRequestCode) {
 				cropImage(arg2.getData());
-			} else if (arg0 == 2) {
+			} else if (arg0 == cropRequestCode) {
 
 				handleCropResult(arg2);
 			}
