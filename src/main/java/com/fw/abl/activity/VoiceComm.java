@@ -564,7 +564,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 	}
 
 	private String formatNow() {
-		return dateFormat.format(new Date()).toString();
+		return dateFormat.format(new Date());
 	}
 
 	private String timeStamp() {
@@ -1008,8 +1008,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		int quality = 50;
 		// PNG is lossless, so Bitmap.compress ignores the quality value.
 		bitmap.compress(Bitmap.CompressFormat.PNG, quality, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	/**
