@@ -205,7 +205,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 	};
 
 	/**
-	 * Request codes for startActivityForResult; the calls pass the matching literals 0, 1 and 2.
+	 * Request codes for startActivityForResult, checked again in onActivityResult.
 	 */
 	private final int cameraRequestCode = 0;
 	private final int albumRequestCode = 1;
@@ -266,8 +266,8 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 
 		findViewById(R.id.button_back).setOnClickListener(
 				new View.OnClickListener() {
-					public void onClick(View param1View) {
-						InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
+					public void onClick(View v) {
+						InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
 						if (inputMethodManager != null
 								&& inputMethodManager.isActive()) {
 							if (inputEdit != null) {
@@ -280,7 +280,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				});
 		findViewById(R.id.button_del).setOnClickListener(
 				new View.OnClickListener() {
-					public void onClick(View param1View) {
+					public void onClick(View v) {
 						Builder builder = new AlertDialog.Builder(
 								VoiceComm.this);
 						builder.setMessage(R.string.sure_del_all_record);
@@ -289,9 +289,9 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 								R.string.confirm,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface param2DialogInterface,
-											int param2Int) {
-										param2DialogInterface.dismiss();
+											DialogInterface dialog,
+											int which) {
+										dialog.dismiss();
 										ServerRequest request = new ServerRequest(
 												VoiceComm.this, deleteAllType,
 												true, "DelDeviceAllVoiceImg");
@@ -305,9 +305,9 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 								R.string.cancel,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface param2DialogInterface,
-											int param2Int) {
-										param2DialogInterface.dismiss();
+											DialogInterface dialog,
+											int which) {
+										dialog.dismiss();
 									}
 								});
 						builder.create().show();
@@ -383,7 +383,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 					recordButton.setVisibility(View.VISIBLE);
 					sendButton.setVisibility(View.GONE);
 					voiceInputMode = false;
-					InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
+					InputMethodManager inputMethodManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
 					if (inputMethodManager != null
 							&& inputMethodManager.isActive()) {
 						if (inputEdit != null) {
@@ -421,9 +421,9 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				parametersMap.put("Msg", content);
 				request.setResponseListener(VoiceComm.this);
 				request.execute(parametersMap);
-				InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-				m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
 
@@ -440,8 +440,8 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 								R.string.confirm,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface param2DialogInterface,
-											int param2Int) {
+											DialogInterface dialog,
+											int which) {
 										sendCommand("RECORD", "");
 									}
 								});
@@ -449,9 +449,9 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 								R.string.cancel,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface param2DialogInterface,
-											int param2Int) {
-										param2DialogInterface.dismiss();
+											DialogInterface dialog,
+											int which) {
+										dialog.dismiss();
 									}
 								});
 						builder.create().show();
@@ -486,7 +486,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 						Uri.fromFile(new File(Environment
 								.getExternalStorageDirectory() + "/ImagePath",
 								photoFileName)));
-				VoiceComm.this.startActivityForResult(intent, 0);
+				VoiceComm.this.startActivityForResult(intent, cameraRequestCode);
 			}
 
 		});
@@ -498,7 +498,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				photoDialog.cancel();
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
-				VoiceComm.this.startActivityForResult(intent, 1);
+				VoiceComm.this.startActivityForResult(intent, albumRequestCode);
 			}
 
 		});
@@ -514,12 +514,12 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 			in = new FileInputStream(filePath);
 
 			if (in != null) {
-				int i = 0;
+				int bytesRead = 0;
 				byte[] buffer = new byte[1024];
-				while ((i = in.read(buffer)) > 0) {
-					// Only the i bytes actually read are encoded, so a short final read does not
+				while ((bytesRead = in.read(buffer)) > 0) {
+					// Only the bytes actually read are encoded, so a short final read does not
 					// repeat old buffer contents.
-					voiceStr = voiceStr + bytesToHexRange(buffer, i);
+					voiceStr = voiceStr + bytesToHexRange(buffer, bytesRead);
 				}
 				in.close();
 			}
@@ -550,21 +550,21 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				|| length > bytes.length) {
 			return null;
 		}
-		String stmp;
+		String hex;
 		for (int n = 0; n < length; n++) {
 			// The mask stops negative bytes from sign-extending: (byte) 0xF3 gives "f3", not
 			// "fffffff3".
-			stmp = Integer.toHexString(bytes[n] & 0xFF);
+			hex = Integer.toHexString(bytes[n] & 0xFF);
 			// Values below 0x10 get a leading zero, so every byte takes exactly two characters.
-			if (stmp.length() < 2)
+			if (hex.length() < 2)
 				buffer.append(0);
-			buffer.append(stmp);
+			buffer.append(hex);
 		}
 		return buffer.toString();
 	}
 
 	private String formatNow() {
-		return dateFormat.format(new Date()).toString();
+		return dateFormat.format(new Date());
 	}
 
 	private String timeStamp() {
@@ -792,14 +792,14 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 				JSONObject jsonObject = new JSONObject(responseString);
 				int state = jsonObject.getInt("state");
 				if (state == 0) {
-					String data1 = jsonObject.getString("Path");
+					String path = jsonObject.getString("Path");
 					VoiceItem textTalkInfo = new VoiceItem();
 					textTalkInfo.setId(jsonObject.getString("id"));
 					textTalkInfo.setCreateTime(formatNow());
 					textTalkInfo.setFromMe(true);
 					textTalkInfo.setLength((int) recordLength + "\"");
 					textTalkInfo.setType("3");
-					textTalkInfo.setPath(data1);
+					textTalkInfo.setPath(path);
 					voiceItems.add(textTalkInfo);
 					adapter.notifyDataSetChanged();
 					listView.setSelection(listView.getCount() - 1);
@@ -934,7 +934,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 
 	/**
 	 * Asks the cropper for a 19:32 frame written as a 380x640 PNG (380/20 = 19, 640/20 = 32) to a
-	 * new timestamped file under ImagePath. Request code 2 sends the result to handleCropResult.
+	 * new timestamped file under ImagePath. cropRequestCode sends the result to handleCropResult.
 	 */
 	public void cropImage(Uri imageUri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -959,14 +959,14 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		intent.putExtra("outputFormat",
 				Bitmap.CompressFormat.PNG.toString());
 
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, cropRequestCode);
 	}
 
 	/** 确保文件路径存在 */
-	public static void ensureDirectory(String str) {
+	public static void ensureDirectory(String path) {
 		File file;
 		try {
-			file = new File(str);
+			file = new File(path);
 			// mkdir creates only the last path level, and any exception is swallowed.
 			if (!file.exists()) {
 				file.mkdir();
@@ -974,7 +974,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 			} else {
 				System.out.println("exists");
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 	}
@@ -1008,8 +1008,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		int quality = 50;
 		// PNG is lossless, so Bitmap.compress ignores the quality value.
 		bitmap.compress(Bitmap.CompressFormat.PNG, quality, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 
 	/**
@@ -1020,12 +1019,12 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		if (bytes == null || bytes.length <= 0) {
 			return null;
 		}
-		String stmp;
+		String hex;
 		for (int n = 0; n < bytes.length; n++) {
-			stmp = Integer.toHexString(bytes[n] & 0xFF);
-			if (stmp.length() < 2)
+			hex = Integer.toHexString(bytes[n] & 0xFF);
+			if (hex.length() < 2)
 				buffer.append(0);
-			buffer.append(stmp);
+			buffer.append(hex);
 		}
 		return buffer.toString();
 	}
@@ -1035,7 +1034,7 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 
 		// The camera result is detected by the file existing, not by the returned intent, because
 		// the photo goes to the EXTRA_OUTPUT path and the intent can be null.
-		if (arg0 == 0) {
+		if (arg0 == cameraRequestCode) {
 			if (new File(Environment.getExternalStorageDirectory()
 					+ "/ImagePath/" + photoFileName).exists()) {
 				ImageUtils.processImageFile(photoFileName);
@@ -1047,10 +1046,10 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		}
 		// The album result needs the intent, so a null intent skips it. The crop, like the camera,
 		// writes to its EXTRA_OUTPUT file.
-		if (arg2 != null || arg0 == 2) {
-			if (arg0 == 1) {
+		if (arg2 != null || arg0 == cropRequestCode) {
+			if (arg0 == albumRequestCode) {
 				cropImage(arg2.getData());
-			} else if (arg0 == 2) {
+			} else if (arg0 == cropRequestCode) {
 
 				handleCropResult(arg2);
 			}
