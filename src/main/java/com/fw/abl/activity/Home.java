@@ -106,11 +106,11 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 	private void addMenuItem(int icon, int title, OnClickListener listener) {
 
-		MenuItem m = new MenuItem();
-		m.icon = icon;
-		m.title = title;
-		m.listener = listener;
-		menuItems.add(m);
+		MenuItem item = new MenuItem();
+		item.icon = icon;
+		item.title = title;
+		item.listener = listener;
+		menuItems.add(item);
 	}
 
 	private LinkedList<MenuItem> menuItems;
@@ -389,10 +389,10 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 										Home.this.stopService(intent);
 
-										Intent intent2 = new Intent();
-										intent2.setClass(Home.this,
+										Intent loginIntent = new Intent();
+										loginIntent.setClass(Home.this,
 												Login.class);
-										startActivity(intent2);
+										startActivity(loginIntent);
 
 										finish();
 									}
@@ -498,13 +498,13 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 				itemLayout.setOrientation(LinearLayout.VERTICAL);
 
-				TableRow.LayoutParams params = new TableRow.LayoutParams(
+				TableRow.LayoutParams itemParams = new TableRow.LayoutParams(
 						TableRow.LayoutParams.FILL_PARENT,
 						TableRow.LayoutParams.WRAP_CONTENT);
 
-				params.weight = 1;
+				itemParams.weight = 1;
 
-				itemLayout.setLayoutParams(params);
+				itemLayout.setLayoutParams(itemParams);
 
 				// A title of 0 marks a padding cell. It gets an empty TextView so the column
 				// widths stay equal.
@@ -512,13 +512,13 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 					Button button = new Button(this);
 
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
 							dp2px(this, 60),
 							dp2px(this, 60));
 
-					params2.gravity = Gravity.CENTER_HORIZONTAL;
+					buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-					button.setLayoutParams(params2);
+					button.setLayoutParams(buttonParams);
 
 					// getIdentifier returns 0 for a missing drawable, so the button then has no
 					// background.
@@ -534,14 +534,14 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 					TextView text = new TextView(this);
 
-					LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
 							dp2px(this, 100),
 							dp2px(this, 20));
 
-					params3.gravity = Gravity.CENTER_HORIZONTAL;
-					params3.setMargins(0, dp2px(this, 5), 0, 0);
+					labelParams.gravity = Gravity.CENTER_HORIZONTAL;
+					labelParams.setMargins(0, dp2px(this, 5), 0, 0);
 
-					text.setLayoutParams(params3);
+					text.setLayoutParams(labelParams);
 					text.setGravity(Gravity.CENTER_HORIZONTAL);
 					text.setTextColor(Color.BLACK);
 					text.setTextSize(12);
@@ -556,14 +556,14 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 					TextView text = new TextView(this);
 
-					LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
 							dp2px(this, 100),
 							dp2px(this, 20));
 
-					params3.gravity = Gravity.CENTER_HORIZONTAL;
-					params3.setMargins(0, dp2px(this, 5), 0, 0);
+					labelParams.gravity = Gravity.CENTER_HORIZONTAL;
+					labelParams.setMargins(0, dp2px(this, 5), 0, 0);
 
-					text.setLayoutParams(params3);
+					text.setLayoutParams(labelParams);
 					text.setGravity(Gravity.CENTER_HORIZONTAL);
 
 					itemLayout.addView(text);
@@ -609,25 +609,25 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 				itemLayout.setOrientation(LinearLayout.VERTICAL);
 
-				TableRow.LayoutParams params = new TableRow.LayoutParams(
+				TableRow.LayoutParams itemParams = new TableRow.LayoutParams(
 						TableRow.LayoutParams.FILL_PARENT,
 						TableRow.LayoutParams.WRAP_CONTENT);
 
-				params.weight = 1;
+				itemParams.weight = 1;
 
-				itemLayout.setLayoutParams(params);
+				itemLayout.setLayoutParams(itemParams);
 
 				if (menuItems.get(i).title != 0) {
 
 					Button button = new Button(this);
 
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
 							dp2px(this, 60),
 							dp2px(this, 60));
 
-					params2.gravity = Gravity.CENTER_HORIZONTAL;
+					buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-					button.setLayoutParams(params2);
+					button.setLayoutParams(buttonParams);
 
 					button.setBackgroundResource(menuItems.get(i).icon);
 
@@ -639,14 +639,14 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 					TextView text = new TextView(this);
 
-					LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
 							dp2px(this, 100),
 							dp2px(this, 20));
 
-					params3.gravity = Gravity.CENTER_HORIZONTAL;
-					params3.setMargins(0, dp2px(this, 5), 0, 0);
+					labelParams.gravity = Gravity.CENTER_HORIZONTAL;
+					labelParams.setMargins(0, dp2px(this, 5), 0, 0);
 
-					text.setLayoutParams(params3);
+					text.setLayoutParams(labelParams);
 					text.setGravity(Gravity.CENTER_HORIZONTAL);
 					text.setTextColor(Color.BLACK);
 					text.setTextSize(12);
@@ -661,14 +661,14 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 					TextView text = new TextView(this);
 
-					LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
 							dp2px(this, 100),
 							dp2px(this, 20));
 
-					params3.gravity = Gravity.CENTER_HORIZONTAL;
-					params3.setMargins(0, dp2px(this, -5), 0, 0);
+					labelParams.gravity = Gravity.CENTER_HORIZONTAL;
+					labelParams.setMargins(0, dp2px(this, -5), 0, 0);
 
-					text.setLayoutParams(params3);
+					text.setLayoutParams(labelParams);
 					text.setGravity(Gravity.CENTER_HORIZONTAL);
 
 					itemLayout.addView(text);
@@ -768,7 +768,7 @@ public class Home extends BaseActivity implements OnGestureListener,
 	};
 
 	@Override
-	public void onResponse(String url, int statusCode, String responseText) {
+	public void onResponse(String method, int code, String responseText) {
 		try {
 
 			// A non-zero state leaves the title, alarm bar and instruction URL unchanged.
@@ -783,11 +783,11 @@ public class Home extends BaseActivity implements OnGestureListener,
 				// status is either "N" or "N-time". For example, "2-12:30" gives status 2 and time
 				// "12:30". A bare "3" gives status 3 with an empty time.
 				if (jsonObject.getString("status").indexOf("-") >= 0) {
-					String[] s = jsonObject.getString("status").split("-");
-					status = Integer.parseInt(s[0]);
+					String[] statusParts = jsonObject.getString("status").split("-");
+					status = Integer.parseInt(statusParts[0]);
 
-					if (s.length > 1) {
-						time = s[1];
+					if (statusParts.length > 1) {
+						time = statusParts[1];
 					}
 				} else {
 					status = jsonObject.getInt("status");
@@ -796,35 +796,35 @@ public class Home extends BaseActivity implements OnGestureListener,
 				instructionUrl = jsonObject.getString("url");
 				AppSettings.getInstance(this).setInstructionsUrl(instructionUrl);
 
-				String str = "";
-				// An unknown status leaves str empty, so the title shows only the device name and
+				String statusText = "";
+				// An unknown status leaves statusText empty, so the title shows only the device name and
 				// a trailing space.
 				switch (status) {
 				case 0:
-					str = this.getResources().getString(R.string.notenabled);
-					str += " " + time;
+					statusText = this.getResources().getString(R.string.notenabled);
+					statusText += " " + time;
 					break;
 				case 1:
-					str = this.getResources().getString(R.string.movement);
-					str += " " + time;
+					statusText = this.getResources().getString(R.string.movement);
+					statusText += " " + time;
 					break;
 				case 2:
-					str = this.getResources().getString(R.string.stationary);
-					str += " " + time;
+					statusText = this.getResources().getString(R.string.stationary);
+					statusText += " " + time;
 					break;
 				case 3:
-					str = this.getResources().getString(R.string.offline);
-					str += " " + time;
+					statusText = this.getResources().getString(R.string.offline);
+					statusText += " " + time;
 					break;
 				case 4:
-					str = this.getResources().getString(R.string.arrears);
-					str += " " + time;
+					statusText = this.getResources().getString(R.string.arrears);
+					statusText += " " + time;
 					break;
 				default:
 					break;
 				}
 
-				titleText.setText(AppSettings.getInstance(this).getDeviceName() + " " + str);
+				titleText.setText(AppSettings.getInstance(this).getDeviceName() + " " + statusText);
 
 				// getString throws when the key is absent. The JSONException is caught, and the
 				// alarm bar keeps its previous state.
