@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.fw.abl.service.Alert;
-import com.fw.gps.model.DeviceInfo;
 import com.fw.gps.model.MenuItem;
 import com.fw.gps.util.AppSettings;
 import com.fw.gps.util.Application;
@@ -524,8 +523,6 @@ public class Home extends BaseActivity implements OnGestureListener,
 					// background.
 					button.setBackgroundResource(menuItems.get(i).icon);
 
-					OnClickListener click = menuItems.get(i).listener;
-
 					// The button and its label share one listener, so tapping either opens the
 					// same screen.
 					button.setOnClickListener(menuItems.get(i).listener);
@@ -546,8 +543,6 @@ public class Home extends BaseActivity implements OnGestureListener,
 					text.setTextColor(Color.BLACK);
 					text.setTextSize(12);
 					text.setText(menuItems.get(i).title);
-
-					OnClickListener click2 = menuItems.get(i).listener;
 
 					text.setOnClickListener(menuItems.get(i).listener);
 
@@ -631,8 +626,6 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 					button.setBackgroundResource(menuItems.get(i).icon);
 
-					OnClickListener click = menuItems.get(i).listener;
-
 					button.setOnClickListener(menuItems.get(i).listener);
 
 					itemLayout.addView(button);
@@ -651,8 +644,6 @@ public class Home extends BaseActivity implements OnGestureListener,
 					text.setTextColor(Color.BLACK);
 					text.setTextSize(12);
 					text.setText(menuItems.get(i).title);
-
-					OnClickListener click2 = menuItems.get(i).listener;
 
 					text.setOnClickListener(menuItems.get(i).listener);
 
@@ -775,8 +766,6 @@ public class Home extends BaseActivity implements OnGestureListener,
 			JSONObject jsonObject = new JSONObject(responseText);
 
 			if (jsonObject.getInt("state") == 0) {
-				DeviceInfo device = new DeviceInfo();
-
 				int status = 0;
 				String time = "";
 
