@@ -726,7 +726,7 @@ public class Home extends BaseActivity implements OnGestureListener,
 
 	/**
 	 * Created on the main thread during construction, so handleMessage runs there. It only builds
-	 * and starts the request, and the reply arrives in onRequestResult.
+	 * and starts the request, and the reply arrives in onResponse.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 /**
  * Screen for changing the password of the logged-in user account or device. Success and failure
- * are both reported in onRequestResult.
+ * are both reported in onResponse.
  */
 public class Password extends BaseActivity implements ServerRequest.ResponseListener {
 	private EditText oldPassword, newPassword, confirmPassword;
