@@ -87,12 +87,12 @@ public class More extends BaseActivity implements View.OnClickListener, ServerRe
 				finish();
 				break;
 			case R.id.rl_fence: // 电子围栏
-				Intent fenceItent = new Intent(this, DeviceZone.class);
-				startActivity(fenceItent);
+				Intent fenceIntent = new Intent(this, DeviceZone.class);
+				startActivity(fenceIntent);
 				break;
 			case R.id.rl_alarm: // 闹钟设置
-				Intent alarmItent = new Intent(this, AlarmSet.class);
-				startActivity(alarmItent);
+				Intent alarmIntent = new Intent(this, AlarmSet.class);
+				startActivity(alarmIntent);
 				break;
 			case R.id.rl_device_msg: // 设备信息
 				Intent deviceMsgIntent = new Intent(this, DeviceMessage.class);
@@ -119,8 +119,8 @@ public class More extends BaseActivity implements View.OnClickListener, ServerRe
 				startActivity(deviceSetIntent);
 				break;
 			case R.id.rl_love: // 电话秘书
-				Intent itemLove = new Intent(this, Love.class);
-				startActivity(itemLove);
+				Intent loveIntent = new Intent(this, Love.class);
+				startActivity(loveIntent);
 				break;
 			case R.id.rl_instructions: // 操作指南
 				String url = AppSettings.getInstance(activity).getInstructionsUrl();
@@ -176,11 +176,11 @@ public class More extends BaseActivity implements View.OnClickListener, ServerRe
 	}
 
 	@Override
-	public void onResponse(String source, int action, String result) {
+	public void onResponse(String method, int requestCode, String result) {
 		try {
 			// A result that is not valid JSON is only logged, in the catch below.
 			JSONObject response = new JSONObject(result);
-			switch (action) {
+			switch (requestCode) {
 				case defaultCode:
 					int code = response.getInt("Code");
 					break;
