@@ -74,7 +74,7 @@ public class Password extends BaseActivity implements ServerRequest.ResponseList
 		
 	}
 	@Override
-	public void onResponse(String action, int type, String result) {
+	public void onResponse(String method, int code, String result) {
 		// The result is read as a number: 1 means success, and any other value shows the failure
 		// toast and keeps the screen open.
 		if(Integer.parseInt(result) == 1) {
