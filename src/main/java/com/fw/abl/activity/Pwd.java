@@ -82,7 +82,7 @@ public class Pwd extends BaseActivity implements ResponseListener {
 	}
 
 	@Override
-	public void onResponse(String threadName, int threadType, String result) {
+	public void onResponse(String method, int code, String result) {
 		if (result.equals("ConnError")) {
 			Toast.makeText(Pwd.this, R.string.PS_change_pwd_web_error, 3000).show();
 		} else {
