@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 /**
  * Screen for changing the password of the logged-in user account or device. Success and failure
- * are both reported in onRequestResult.
+ * are both reported in onResponse.
  */
 public class Password extends BaseActivity implements ServerRequest.ResponseListener {
 	private EditText oldPassword, newPassword, confirmPassword;
@@ -74,7 +74,7 @@ public class Password extends BaseActivity implements ServerRequest.ResponseList
 		
 	}
 	@Override
-	public void onResponse(String action, int type, String result) {
+	public void onResponse(String method, int code, String result) {
 		// The result is read as a number: 1 means success, and any other value shows the failure
 		// toast and keeps the screen open.
 		if(Integer.parseInt(result) == 1) {
