@@ -69,11 +69,11 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
    private int currentWeek = 0;
    private int monthWeekTotal = 0;
    private String todayString = "";
-   private int monthOffset = 0;
-   private int weekOffset = 0;
+   private int daysInMonth = 0;
+   private int firstWeekdayOfMonth = 0;
    private int weekTotal = 0;
    private CalendarUtil calendarUtil = null;
-   private boolean monthBase = false;
+   private boolean leapYear = false;
    private int selectedPosition = 0;
    private TextView monthLabel;
    private TextView dateText;
@@ -111,22 +111,22 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		monthWeekTotal = getCurrentWeekCount();
 		monthWeekCount = monthWeekTotal;
 		
-		// Works out which row of the month grid holds today. The first row holds 7 - weekOffset
-		// days of this month and later rows hold 7 each. Example: with weekOffset 3 and day 10,
+		// Works out which row of the month grid holds today. The first row holds 7 - firstWeekdayOfMonth
+		// days of this month and later rows hold 7 each. Example: with firstWeekdayOfMonth 3 and day 10,
 		// the first row has 4 days, 10 - 4 = 6 is not a multiple of 7, so 6 / 7 + 2 gives week 2.
 		// Day 11 gives 7 / 7 + 1, also week 2.
-		if(weekOffset == 7){
+		if(firstWeekdayOfMonth == 7){
 			currentWeek = (currentDay - 1) / 7 + 1;
 		}else{
 			//第一个星期
-			if(currentDay <= 7 - weekOffset){
+			if(currentDay <= 7 - firstWeekdayOfMonth){
 				currentWeek = 1;
 			}else{
 				//其余星期：先减去第一个星期的天数再按7天一周计算
-				if((currentDay - (7 - weekOffset)) % 7 == 0){
-					currentWeek = (currentDay - (7 - weekOffset)) / 7 + 1;
+				if((currentDay - (7 - firstWeekdayOfMonth)) % 7 == 0){
+					currentWeek = (currentDay - (7 - firstWeekdayOfMonth)) / 7 + 1;
 				}else{
-					currentWeek = (currentDay - (7 - weekOffset)) / 7 + 2;
+					currentWeek = (currentDay - (7 - firstWeekdayOfMonth)) / 7 + 2;
 				}
 			}
 		}
@@ -174,23 +174,23 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
     
     //初始化该月的参数。
     public void initMonth(int year,int month){
-    	monthBase = calendarUtil.isLeapYear(year);
+    	leapYear = calendarUtil.isLeapYear(year);
     	//该月天数
-    	monthOffset = calendarUtil.getDaysOfMonth(monthBase, month);
-    	weekOffset = calendarUtil.getFirstDayWeekday(year, month);
+    	daysInMonth = calendarUtil.getDaysOfMonth(leapYear, month);
+    	firstWeekdayOfMonth = calendarUtil.getFirstDayWeekday(year, month);
     }
     
     //获得当前月的周数。
     public int getCurrentWeekCount(){
     	int offset = 0;
-    	if(weekOffset != 7){
-    		offset = weekOffset;
+    	if(firstWeekdayOfMonth != 7){
+    		offset = firstWeekdayOfMonth;
     	}
     	
-    	if((monthOffset + offset) % 7 == 0){
-    		weekTotal = (monthOffset + offset) / 7;
+    	if((daysInMonth + offset) % 7 == 0){
+    		weekTotal = (daysInMonth + offset) / 7;
     	}else{
-    		weekTotal = (monthOffset + offset) / 7 + 1;
+    		weekTotal = (daysInMonth + offset) / 7 + 1;
     	}
     	
     	return weekTotal;
