@@ -307,9 +307,9 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				
 				final Spinner spinner = new Spinner(DataSheet.this);
-		        String[] array;
-		        array = new String[]{getResources().getString(R.string.close_upload),getResources().getString(R.string.custom_upload)};
-		        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(DataSheet.this, android.R.layout.simple_spinner_item, array);
+		        String[] uploadOptions;
+		        uploadOptions = new String[]{getResources().getString(R.string.close_upload),getResources().getString(R.string.custom_upload)};
+		        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(DataSheet.this, android.R.layout.simple_spinner_item, uploadOptions);
 		        spinner.setAdapter(arrayAdapter);
 		        final EditText editText = new EditText(DataSheet.this);
 		        editText.setHint(R.string.notice_heart);
@@ -701,12 +701,12 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.progressdialog, null);// 得到加载view
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		ImageView pr_img = (ImageView) v.findViewById(R.id.img);
-		TextView pr_tv = (TextView) v.findViewById(R.id.tipTextView);// 提示内容
+		ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
+		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示内容
 		// 加载动画
 		Animation anim = AnimationUtils.loadAnimation(context, R.anim.progressdialog);
-		pr_img.startAnimation(anim);// 显示动画
-		pr_tv.setText(messageText);
+		loadingImage.startAnimation(anim);// 显示动画
+		tipTextView.setText(messageText);
 		Dialog progressDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
 		progressDialog.setCancelable(false);// 不可以用“返回键”取消
 		progressDialog.setContentView(layout, new LinearLayout.LayoutParams(
