@@ -162,14 +162,12 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
     }
     
     public int getFirstWeekday(int year,int month){
-    	int firstWeekday = calendarUtil.getFirstDayWeekday(year, month);
-    	return firstWeekday;
+    	return calendarUtil.getFirstDayWeekday(year, month);
     }
     
     //计算该月最后一天的星期
     public int getOffsetDays(int year,int month){
-    	int offsetDays = calendarUtil.getWeekdayOfDate(year, month, calendarUtil.getDaysOfMonth(calendarUtil.isLeapYear(year), month));
-    	return offsetDays;
+    	return calendarUtil.getWeekdayOfDate(year, month, calendarUtil.getDaysOfMonth(calendarUtil.isLeapYear(year), month));
     }
     
     //初始化该月的参数。
@@ -432,7 +430,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		viewFlipper = (ViewFlipper) findViewById(R.id.flipper1);
 		
 		// The last argument is true only when the shown week is the month's first row.
-		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,(weekIndex==1)? true : false);
+		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,weekIndex==1);
 		initGrid();
 		// dayLabels must be refreshed from every new adapter, because clicks and the header index
 		// it by grid position.
@@ -491,7 +489,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		weekIndex += 1;
 		normalizeWeekIndex();
 		
-		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,(weekIndex==1)? true : false);
+		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,weekIndex==1);
 		dayLabels = calendarAdapter.getDayNumbers();
 		gridView.setAdapter(calendarAdapter);
 		viewFlipper.addView(gridView, flipId + 1);
@@ -512,7 +510,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		weekIndex -= 1;
 		normalizeWeekIndex();
 		
-		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,(weekIndex==1)? true : false);
+		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,weekIndex==1);
 		dayLabels = calendarAdapter.getDayNumbers();
 		gridView.setAdapter(calendarAdapter);			
 		viewFlipper.addView(gridView, flipId + 1);
