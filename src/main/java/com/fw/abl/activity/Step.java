@@ -91,8 +91,8 @@ public class Step extends BaseActivity implements ResponseListener{
 	/**
 	 * 发送命令
 	 */
-	private void sendCommand(String commandType, String param, int threadType){
-		ServerRequest request = new ServerRequest(Step.this, threadType, true, "SendCommandByAPP");
+	private void sendCommand(String commandType, String param, int requestCode){
+		ServerRequest request = new ServerRequest(Step.this, requestCode, true, "SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
 		params.put("DeviceID", AppSettings.getInstance(Step.this).getDeviceId());
@@ -104,8 +104,8 @@ public class Step extends BaseActivity implements ResponseListener{
 	}
 
 	@Override
-	public void onResponse(String threadName, int threadType, String result) {
-		if (threadType == 0) {//获取设备信息
+	public void onResponse(String method, int requestCode, String result) {
+		if (requestCode == 0) {//获取设备信息
 			try {
 				JSONObject json = new JSONObject(result);
 				if (json.getInt("state") == 0) {
@@ -119,12 +119,12 @@ public class Step extends BaseActivity implements ResponseListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if(threadType == 100){
+		} else if(requestCode == 100){
 			//添加计步器数据
 			if (result != null && result.length()>0) {
 				stepText.setText(result+"\u6b69");
 			}
-		} else if (threadType == 1) {// 发送命令
+		} else if (requestCode == 1) {// 发送命令
 			if (result.equals("-1")) {
 				Toast.makeText(Step.this, R.string.device_notexist, 3000).show();
 				pedoCheckBox.setEnabled(false);
@@ -183,7 +183,7 @@ public class Step extends BaseActivity implements ResponseListener{
 					}
 				}
 			}
-		} else if (threadType == 2) {//轮询命令结果
+		} else if (requestCode == 2) {//轮询命令结果
 			try {
 				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
@@ -313,15 +313,15 @@ public class Step extends BaseActivity implements ResponseListener{
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.progressdialog, null);// 得到加载view
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+		ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
 
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+		Animation loadingAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.progressdialog);
 
 		// 使用ImageView显示动画
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		loadingImage.startAnimation(loadingAnimation);
 		tipTextView.setText(msg);// 设置加载信息
 
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
