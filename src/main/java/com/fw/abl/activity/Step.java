@@ -112,7 +112,7 @@ public class Step extends BaseActivity implements ResponseListener{
 					if(json.getString("pedo").length()>0){
 						pedoState = Integer.parseInt(json.getString("pedo"));
 						pedoCheckBox.setEnabled(false);
-						pedoCheckBox.setChecked((pedoState==1) ? true : false);
+						pedoCheckBox.setChecked(pedoState==1);
 						pedoCheckBox.setEnabled(true);
 					}
 				}
@@ -128,30 +128,30 @@ public class Step extends BaseActivity implements ResponseListener{
 			if (result.equals("-1")) {
 				Toast.makeText(Step.this, R.string.device_notexist, 3000).show();
 				pedoCheckBox.setEnabled(false);
-				pedoCheckBox.setChecked((pedoState==1) ? true : false);
+				pedoCheckBox.setChecked(pedoState==1);
 				pedoCheckBox.setEnabled(true);
 			} else {
 				if (result.equals("-2")) {
 					Toast.makeText(Step.this, R.string.device_offline, 3000).show();
 					pedoCheckBox.setEnabled(false);
-					pedoCheckBox.setChecked((pedoState==1) ? true : false);
+					pedoCheckBox.setChecked(pedoState==1);
 					pedoCheckBox.setEnabled(true);
 				} else {
 					if (result.equals("-3")) {
 						Toast.makeText(Step.this, R.string.command_send_failed, 3000).show();
 						pedoCheckBox.setEnabled(false);
-						pedoCheckBox.setChecked((pedoState==1) ? true : false);
+						pedoCheckBox.setChecked(pedoState==1);
 						pedoCheckBox.setEnabled(true);
 					} else {
 						if (result.equals("-4")) {
 							Toast.makeText(Step.this, R.string.command_invalid, 3000).show();
 							pedoCheckBox.setEnabled(false);
-							pedoCheckBox.setChecked((pedoState==1) ? true : false);
+							pedoCheckBox.setChecked(pedoState==1);
 							pedoCheckBox.setEnabled(true);
 						} else if (result.equals("-5")) {
 							Toast.makeText(Step.this, R.string.commandsave, 3000).show();
 							pedoCheckBox.setEnabled(false);
-							pedoCheckBox.setChecked((pedoState==1) ? true : false);
+							pedoCheckBox.setChecked(pedoState==1);
 							pedoCheckBox.setEnabled(true);
 						} else {
 							showDialogHandler.sendEmptyMessage(0);
@@ -292,7 +292,7 @@ public class Step extends BaseActivity implements ResponseListener{
 						timer.purge();
 					}
 					pedoCheckBox.setEnabled(false);
-					pedoCheckBox.setChecked((pedoState==1) ? true : false);
+					pedoCheckBox.setChecked(pedoState==1);
 					pedoCheckBox.setEnabled(true);
 				}
 				
