@@ -106,7 +106,7 @@ public class StepNew extends BaseActivity implements android.view.View.OnClickLi
 	}
 
 	@Override
-	public void onResponse(String threadName, int threadType, String result) {
+	public void onResponse(String method, int requestCode, String result) {
 		JSONObject json;
 		try {
 			json = new JSONObject(result);
