@@ -60,7 +60,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 	String pedo;
 	private EditText paceCmEdit;
 	private EditText weightKgEdit;
-	private CheckBox paceCheckBox;
+	private CheckBox pedoCheckBox;
 	private TextView periodView;
 	private Dialog progressDialog;
 	/**
@@ -113,7 +113,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 		periodView = (TextView) findViewById(R.id.tv_period);
 		paceCmEdit = (EditText) this.findViewById(R.id.et_pace_cm);
 		weightKgEdit = (EditText) this.findViewById(R.id.et_weight_kg);
-		paceCheckBox = (CheckBox) findViewById(R.id.cb_pace);
+		pedoCheckBox = (CheckBox) findViewById(R.id.cb_pace);
 		// The views above must be bound before this call, because the STATE_GET response writes
 		// into them.
 		loadDeviceSettings();
@@ -148,7 +148,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 		case R.id.cb_pace:
 			// The checkbox has already toggled when onClick runs, so isChecked() is the new state:
 			// "1" for on, "0" for off.
-			sendCommand("PEDO", paceCheckBox.isChecked() ? "1" : "0");
+			sendCommand("PEDO", pedoCheckBox.isChecked() ? "1" : "0");
 			break;
 		default:
 			break;
@@ -246,7 +246,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 					// Same "sA-eA,sB-eB,sC-eC" shape that "jbqTime" is read in. period1..3 are not
 					// changed here; they refresh when loadDeviceSettings runs after the device
 					// confirms.
-					String str = startA.getText().toString() + "-"
+					String periods = startA.getText().toString() + "-"
 							+ endA.getText().toString() + ","
 							+ startB.getText().toString() + "-"  
 							+ endB.getText().toString() + ","
@@ -256,7 +256,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 					periodView
 							.setText(startA.getText().toString() + "-"
 									+ endA.getText().toString());
-					sendCommand("WALKTIME", str);
+					sendCommand("WALKTIME", periods);
 					// Closes only after all three periods pass. A parse failure keeps the dialog
 					// open.
 					selectTimeDialog.cancel();
@@ -364,17 +364,17 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 					pace = json.getString("buju");
 					weight = json.getString("tizhong");
 					pedo = json.getString("pedo");
-					String[] p = json.getString("jbqTime").split(",", -1);
-					if (p.length >= 3) {
-						period1 = p[0];
-						period2 = p[1];
-						period3 = p[2];
+					String[] periods = json.getString("jbqTime").split(",", -1);
+					if (periods.length >= 3) {
+						period1 = periods[0];
+						period2 = periods[1];
+						period3 = periods[2];
 						periodView.setText(period1);
 					}
 					paceCmEdit.setText(pace);
 					weightKgEdit.setText(weight);
 					// Only "1" checks the switch; any other value unchecks it.
-					paceCheckBox.setChecked(pedo.equals("1"));
+					pedoCheckBox.setChecked(pedo.equals("1"));
 				}
 			} else if (what == STATE_UPDATE) {
 				if (response.equals("1")) {
@@ -483,11 +483,11 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.progressdialog, null);
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+		ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+		Animation loadingAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.progressdialog);
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		loadingImage.startAnimation(loadingAnimation);
 		tipTextView.setText(loadingString);
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
 		loadingDialog.setCancelable(false);
