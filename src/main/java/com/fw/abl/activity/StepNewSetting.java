@@ -72,8 +72,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 	private int commandId;
 	/**
 	 * These are the request codes handed to ServerRequest and returned as `what` in onResponse, so
-	 * they must stay distinct. loadDeviceSettings passes a literal 0, which must keep matching
-	 * STATE_GET.
+	 * they must stay distinct.
 	 */
 	private final int STATE_GET = 0;
 	private final int STATE_UPDATE = 1;
@@ -316,7 +315,7 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 	 * Also rerun after a command is confirmed, so the screen shows the device's new values.
 	 */
 	private void loadDeviceSettings() {
-		ServerRequest request = new ServerRequest(this, 0, true,
+		ServerRequest request = new ServerRequest(this, STATE_GET, true,
 				"GetDeviceSetInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
