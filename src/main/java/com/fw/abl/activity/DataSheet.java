@@ -69,11 +69,11 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
    private int currentWeek = 0;
    private int monthWeekTotal = 0;
    private String todayString = "";
-   private int monthOffset = 0;
-   private int weekOffset = 0;
+   private int daysInMonth = 0;
+   private int firstWeekdayOfMonth = 0;
    private int weekTotal = 0;
    private CalendarUtil calendarUtil = null;
-   private boolean monthBase = false;
+   private boolean leapYear = false;
    private int selectedPosition = 0;
    private TextView monthLabel;
    private TextView dateText;
@@ -111,22 +111,22 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		monthWeekTotal = getCurrentWeekCount();
 		monthWeekCount = monthWeekTotal;
 		
-		// Works out which row of the month grid holds today. The first row holds 7 - weekOffset
-		// days of this month and later rows hold 7 each. Example: with weekOffset 3 and day 10,
+		// Works out which row of the month grid holds today. The first row holds 7 - firstWeekdayOfMonth
+		// days of this month and later rows hold 7 each. Example: with firstWeekdayOfMonth 3 and day 10,
 		// the first row has 4 days, 10 - 4 = 6 is not a multiple of 7, so 6 / 7 + 2 gives week 2.
 		// Day 11 gives 7 / 7 + 1, also week 2.
-		if(weekOffset == 7){
+		if(firstWeekdayOfMonth == 7){
 			currentWeek = (currentDay - 1) / 7 + 1;
 		}else{
 			//第一个星期
-			if(currentDay <= 7 - weekOffset){
+			if(currentDay <= 7 - firstWeekdayOfMonth){
 				currentWeek = 1;
 			}else{
 				//其余星期：先减去第一个星期的天数再按7天一周计算
-				if((currentDay - (7 - weekOffset)) % 7 == 0){
-					currentWeek = (currentDay - (7 - weekOffset)) / 7 + 1;
+				if((currentDay - (7 - firstWeekdayOfMonth)) % 7 == 0){
+					currentWeek = (currentDay - (7 - firstWeekdayOfMonth)) / 7 + 1;
 				}else{
-					currentWeek = (currentDay - (7 - weekOffset)) / 7 + 2;
+					currentWeek = (currentDay - (7 - firstWeekdayOfMonth)) / 7 + 2;
 				}
 			}
 		}
@@ -162,35 +162,33 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
     }
     
     public int getFirstWeekday(int year,int month){
-    	int firstWeekday = calendarUtil.getFirstDayWeekday(year, month);
-    	return firstWeekday;
+    	return calendarUtil.getFirstDayWeekday(year, month);
     }
     
     //计算该月最后一天的星期
     public int getOffsetDays(int year,int month){
-    	int offsetDays = calendarUtil.getWeekdayOfDate(year, month, calendarUtil.getDaysOfMonth(calendarUtil.isLeapYear(year), month));
-    	return offsetDays;
+    	return calendarUtil.getWeekdayOfDate(year, month, calendarUtil.getDaysOfMonth(calendarUtil.isLeapYear(year), month));
     }
     
     //初始化该月的参数。
     public void initMonth(int year,int month){
-    	monthBase = calendarUtil.isLeapYear(year);
+    	leapYear = calendarUtil.isLeapYear(year);
     	//该月天数
-    	monthOffset = calendarUtil.getDaysOfMonth(monthBase, month);
-    	weekOffset = calendarUtil.getFirstDayWeekday(year, month);
+    	daysInMonth = calendarUtil.getDaysOfMonth(leapYear, month);
+    	firstWeekdayOfMonth = calendarUtil.getFirstDayWeekday(year, month);
     }
     
     //获得当前月的周数。
     public int getCurrentWeekCount(){
     	int offset = 0;
-    	if(weekOffset != 7){
-    		offset = weekOffset;
+    	if(firstWeekdayOfMonth != 7){
+    		offset = firstWeekdayOfMonth;
     	}
     	
-    	if((monthOffset + offset) % 7 == 0){
-    		weekTotal = (monthOffset + offset) / 7;
+    	if((daysInMonth + offset) % 7 == 0){
+    		weekTotal = (daysInMonth + offset) / 7;
     	}else{
-    		weekTotal = (monthOffset + offset) / 7 + 1;
+    		weekTotal = (daysInMonth + offset) / 7 + 1;
     	}
     	
     	return weekTotal;
@@ -307,9 +305,9 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				
 				final Spinner spinner = new Spinner(DataSheet.this);
-		        String[] array;
-		        array = new String[]{getResources().getString(R.string.close_upload),getResources().getString(R.string.custom_upload)};
-		        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(DataSheet.this, android.R.layout.simple_spinner_item, array);
+		        String[] uploadOptions;
+		        uploadOptions = new String[]{getResources().getString(R.string.close_upload),getResources().getString(R.string.custom_upload)};
+		        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(DataSheet.this, android.R.layout.simple_spinner_item, uploadOptions);
 		        spinner.setAdapter(arrayAdapter);
 		        final EditText editText = new EditText(DataSheet.this);
 		        editText.setHint(R.string.notice_heart);
@@ -432,7 +430,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		viewFlipper = (ViewFlipper) findViewById(R.id.flipper1);
 		
 		// The last argument is true only when the shown week is the month's first row.
-		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,(weekIndex==1)? true : false);
+		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,weekIndex==1);
 		initGrid();
 		// dayLabels must be refreshed from every new adapter, because clicks and the header index
 		// it by grid position.
@@ -491,7 +489,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		weekIndex += 1;
 		normalizeWeekIndex();
 		
-		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,(weekIndex==1)? true : false);
+		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,weekIndex==1);
 		dayLabels = calendarAdapter.getDayNumbers();
 		gridView.setAdapter(calendarAdapter);
 		viewFlipper.addView(gridView, flipId + 1);
@@ -512,7 +510,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		weekIndex -= 1;
 		normalizeWeekIndex();
 		
-		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,(weekIndex==1)? true : false);
+		calendarAdapter = new CalendarAdapter(this, this.getResources(),displayYear,displayMonth,weekIndex,monthWeekCount,selectedPosition,weekIndex==1);
 		dayLabels = calendarAdapter.getDayNumbers();
 		gridView.setAdapter(calendarAdapter);			
 		viewFlipper.addView(gridView, flipId + 1);
@@ -701,12 +699,12 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.progressdialog, null);// 得到加载view
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		ImageView pr_img = (ImageView) v.findViewById(R.id.img);
-		TextView pr_tv = (TextView) v.findViewById(R.id.tipTextView);// 提示内容
+		ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
+		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示内容
 		// 加载动画
 		Animation anim = AnimationUtils.loadAnimation(context, R.anim.progressdialog);
-		pr_img.startAnimation(anim);// 显示动画
-		pr_tv.setText(messageText);
+		loadingImage.startAnimation(anim);// 显示动画
+		tipTextView.setText(messageText);
 		Dialog progressDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
 		progressDialog.setCancelable(false);// 不可以用“返回键”取消
 		progressDialog.setContentView(layout, new LinearLayout.LayoutParams(
