@@ -88,12 +88,12 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 		{
 			for(int i = 0; i<Application.getDeviceList().length();i++ )
 			{
-				JSONObject jObject;
+				JSONObject deviceEntry;
 				try {
-					jObject = Application.getDeviceList().getJSONObject(i);
-					if(AppSettings.getInstance(this).getDeviceId()==jObject.getInt("id"))
+					deviceEntry = Application.getDeviceList().getJSONObject(i);
+					if(AppSettings.getInstance(this).getDeviceId()==deviceEntry.getInt("id"))
 					{
-						model = jObject.getInt("model");
+						model = deviceEntry.getInt("model");
 						break;
 					}
 				} catch (JSONException e) {
@@ -288,8 +288,8 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 		List<LatLng> points = new ArrayList<LatLng>();
 		points.add(displayPosition);
 		points.add(myLocation);
-		PolylineOptions ooPolyline = new PolylineOptions().points(points).color(Color.rgb(0, 255, 51)).width(5);
-		routeOverlay = map.addOverlay(ooPolyline);
+		PolylineOptions lineOptions = new PolylineOptions().points(points).color(Color.rgb(0, 255, 51)).width(5);
+		routeOverlay = map.addOverlay(lineOptions);
 		}
 	}
 	private boolean firstRequest = true;
@@ -419,7 +419,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 			}
 		}
 	};
-	private Handler trackingHandler = new Handler()
+	private Handler addressHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg) 
@@ -485,22 +485,22 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 					case 3: status = getResources().getString(R.string.offline)+" "+ trackingInfo.statusText; break;
 					case 4: status = getResources().getString(R.string.arrears)+" "+ trackingInfo.statusText; break;							
 				}
-				String model = "";
+				String modeName = "";
 				switch(trackingInfo.locationMode)
 				{
 				case 0:
-					model ="LBS";
+					modeName ="LBS";
 					break;
 				case 1:
-					model ="GPS";
+					modeName ="GPS";
 					break;
 				case 2:
-					model ="WIFI";
+					modeName ="WIFI";
 					break;
 				default:
 					break;
 				}
-				String deviceLabel = trackingInfo.name + " "+ model+" " + status + 
+				String deviceLabel = trackingInfo.name + " "+ modeName+" " + status + 
 									"\n"+ 
 										trackingInfo.positionTime+ 
 									"\n" +
@@ -570,9 +570,9 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 					// is read directly, and statusText stays empty.
 					if(json.getString("status").indexOf("-")>=0)
 					{
-						String tempString[] = json.getString("status").split("-");
-						trackingInfo.status = Integer.parseInt(tempString[0]);
-						if(tempString.length>1)trackingInfo.statusText = tempString[1];
+						String statusParts[] = json.getString("status").split("-");
+						trackingInfo.status = Integer.parseInt(statusParts[0]);
+						if(statusParts.length>1)trackingInfo.statusText = statusParts[1];
 					}
 					else
 					{
@@ -583,7 +583,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 				// the previous trackingInfo, or with null before any success; each handler catches
 				// its own exceptions.
 				mapUpdateHandler.sendEmptyMessage(0);
-				trackingHandler.sendEmptyMessage(0);
+				addressHandler.sendEmptyMessage(0);
 			}
 			catch(JSONException e)
 			{
@@ -686,7 +686,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 			super.handleMessage(msg);
 			try
 			{
-				sendRestartCommand();
+				sendLocateCommand();
 			}
 			catch(Exception e)
 			{
@@ -694,7 +694,7 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 			}
 		}
 	};
-	private void sendRestartCommand()
+	private void sendLocateCommand()
 	{
 		ServerRequest req = new ServerRequest(this, 101, true, "SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
