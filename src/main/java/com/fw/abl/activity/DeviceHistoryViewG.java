@@ -229,34 +229,34 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 	}
 
 	@Override
-	public void onResponse(String tag, int flag, String result) {
+	public void onResponse(String method, int taskid, String result) {
 		try {
-			JSONObject jresult = new JSONObject(result);
+			JSONObject json = new JSONObject(result);
 			trackPoints.clear();
 			// Any state other than 0 leaves the list empty, which closes the screen below.
-			if (jresult.getInt("state") == 0) {
-				JSONArray array = jresult.getJSONArray("devices");
+			if (json.getInt("state") == 0) {
+				JSONArray array = json.getJSONArray("devices");
 				int len = array.length();
 				for (int i = 0; i < len; i++) {
-					JSONObject jpos = array.getJSONObject(i);
-					DeviceInfo hinfo = new DeviceInfo();
-					hinfo.deviceId = AppSettings.getInstance(this).getDeviceId();
-					hinfo.name = AppSettings.getInstance(this).getDeviceName();
-					hinfo.positionTime = jpos.getString("pt");
-					hinfo.longitude = Double.parseDouble(jpos.getString("lng"));
-					hinfo.latitude = Double.parseDouble(jpos.getString("lat"));
-					hinfo.course = jpos.getString("c");
-					hinfo.speed = Double.parseDouble(jpos.getString("s"));
-					hinfo.stopped = jpos.getInt("stop") == 1;
-					hinfo.locationMode = jpos.getInt("g");
-					hinfo.stopMinutes = jpos.getString("stm");
+					JSONObject pointJson = array.getJSONObject(i);
+					DeviceInfo point = new DeviceInfo();
+					point.deviceId = AppSettings.getInstance(this).getDeviceId();
+					point.name = AppSettings.getInstance(this).getDeviceName();
+					point.positionTime = pointJson.getString("pt");
+					point.longitude = Double.parseDouble(pointJson.getString("lng"));
+					point.latitude = Double.parseDouble(pointJson.getString("lat"));
+					point.course = pointJson.getString("c");
+					point.speed = Double.parseDouble(pointJson.getString("s"));
+					point.stopped = pointJson.getInt("stop") == 1;
+					point.locationMode = pointJson.getInt("g");
+					point.stopMinutes = pointJson.getString("stm");
 					// Status is 2 for a stopped point and 1 otherwise.
-					if (hinfo.stopped) {
-						hinfo.status = 2;
+					if (point.stopped) {
+						point.status = 2;
 					} else {
-						hinfo.status = 1;
+						point.status = 1;
 					}
-					trackPoints.add(hinfo);
+					trackPoints.add(point);
 				}
 			}
 
@@ -269,21 +269,21 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 					MarkerOptions markerOptions = new MarkerOptions();
 					markerOptions.position(new LatLng(trackPoints.get(i).latitude,
 							trackPoints.get(i).longitude));
-					String gg = "";
+					String modeName = "";
 					// A locationMode other than 0, 1 or 2 leaves the label empty.
 					switch (trackPoints.get(i).locationMode) {
 					case 0:
-						gg = this.getString(R.string.lbs);
+						modeName = this.getString(R.string.lbs);
 						break;
 					case 1:
-						gg = this.getString(R.string.gps);
+						modeName = this.getString(R.string.gps);
 						break;
 					case 2:
-						gg = this.getString(R.string.wifi);
+						modeName = this.getString(R.string.wifi);
 						break;
 					}
 					// The course string must parse as an integer to pick its text resource.
-					String tt = trackPoints.get(i).name + " " + gg + "\n"
+					String title = trackPoints.get(i).name + " " + modeName + "\n"
 							+ trackPoints.get(i).positionTime + "\n"
 							+ this.getResources().getString(R.string.speed)
 							+ ":" + trackPoints.get(i).speed + "Km/h  "
@@ -299,19 +299,19 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 						int hour=Integer.parseInt(trackPoints.get(i).stopMinutes)-day*24*60;
 						hour=hour/60;
 						int minute=Integer.parseInt(trackPoints.get(i).stopMinutes)-day*24*60-hour*60;
-						String hs=day>0?day+ this.getResources().getString(R.string.day):"";
-						String ms=hour>0||day>0?hour+ this.getResources().getString(R.string.hour):"";	
-						tt += "\n"
+						String dayText=day>0?day+ this.getResources().getString(R.string.day):"";
+						String hourText=hour>0||day>0?hour+ this.getResources().getString(R.string.hour):"";	
+						title += "\n"
 								+ this.getResources().getString(
 										R.string.parkingTime)
 								+ ":"
-								+ hs
-								+ ms
+								+ dayText
+								+ hourText
 								+minute
 								+ this.getResources().getString(
 										R.string.minute);
 					}
-					markerOptions.title(tt);
+					markerOptions.title(title);
 					markerOptions.icon(markerIcon);
 					markerOptions.anchor(0.5F, 1.0F);
 					Marker marker = map.addMarker(markerOptions);
@@ -391,7 +391,7 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 		// The old line is removed so only one route line is on the map.
 		if (polyline != null)polyline.remove();
 		int lineColor = Color.rgb(0, 255, 51);
-		PolylineOptions po = new PolylineOptions();
+		PolylineOptions lineOptions = new PolylineOptions();
 		// Draws points 0 through the current progress, inclusive. From the third point on, a point
 		// equal to the one before it is not added again.
 		for (int i = 0; i <= playSeekBar.getProgress(); i++) {
@@ -401,9 +401,9 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 					continue;
 				}
 			}
-			po.add(newPoint);
+			lineOptions.add(newPoint);
 		}
-		polyline = map.addPolyline(po.color(lineColor).width(5));
+		polyline = map.addPolyline(lineOptions.color(lineColor).width(5));
 	}
 
 	@Override
