@@ -68,14 +68,14 @@ public class Navigation extends BaseActivity
 		else
 		{
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			List<String> prodiverList = locationManager.getProviders(true);
+			List<String> providers = locationManager.getProviders(true);
 			// The network provider is preferred over GPS. If neither is enabled, providerName
 			// stays null, no updates are requested, and searches go out without a position.
-			if (prodiverList.contains(LocationManager.NETWORK_PROVIDER))
+			if (providers.contains(LocationManager.NETWORK_PROVIDER))
 			{
 				providerName = LocationManager.NETWORK_PROVIDER;
 			}
-			else if (prodiverList.contains(LocationManager.GPS_PROVIDER))
+			else if (providers.contains(LocationManager.GPS_PROVIDER))
 			{
 				providerName = LocationManager.GPS_PROVIDER;
 			}
