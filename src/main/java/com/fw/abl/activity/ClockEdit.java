@@ -380,22 +380,22 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public boolean isTouchOutside(View v, MotionEvent ev) {
-		boolean flag;
+		boolean outside;
 		// Only a focused EditText counts. The bounds are exclusive, so a touch exactly on an edge
 		// counts as outside.
 		if (v != null && (v instanceof EditText)) {
 			int location[] = { 0, 0 };
 			v.getLocationInWindow(location);
-			int i = location[0];
-			int j = location[1];
-			int k = j + v.getHeight();
-			int l = i + v.getWidth();
-			flag = !(ev.getX() > (float) i && ev.getX() < (float) l
-					&& ev.getY() > (float) j && ev.getY() < (float) k);
+			int left = location[0];
+			int top = location[1];
+			int bottom = top + v.getHeight();
+			int right = left + v.getWidth();
+			outside = !(ev.getX() > left && ev.getX() < right
+					&& ev.getY() > top && ev.getY() < bottom);
 		} else {
-			flag = false;
+			outside = false;
 		}
-		return flag;
+		return outside;
 	}
 
 	@SuppressLint("HandlerLeak")
