@@ -331,9 +331,8 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 			intent.putExtra("week", weekDays);
 			intent.putExtra("alert", alertEdit.getText().toString().trim());
 			intent.putExtra("enable", enable);
-			// -1 is Activity.RESULT_OK. The extras here are the same ones resultHandler returns
-			// after a confirmed send.
-			setResult(-1, intent);
+			// The extras here are the same ones resultHandler returns after a confirmed send.
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 
@@ -484,7 +483,7 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 					intent.putExtra("week", weekDays);
 					intent.putExtra("alert", alertEdit.getText().toString().trim());
 					intent.putExtra("enable", enable);
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				} else {
 					Toast.makeText(ClockEdit.this, R.string.commandsendtimeout, 3000)
