@@ -282,15 +282,15 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 	 * "0100000".
 	 */
 	private void setWeekDay(char value, int index) {
-		char[] bytes = new char[weekDays.length()];
+		char[] flags = new char[weekDays.length()];
 		for (int i = 0; i < weekDays.length(); i++) {
-			bytes[i] = weekDays.charAt(i);
+			flags[i] = weekDays.charAt(i);
 		}
 
-		bytes[index] = value;
+		flags[index] = value;
 		weekDays = "";
-		for (int i = 0; i < bytes.length; i++) {
-			weekDays += bytes[i];
+		for (int i = 0; i < flags.length; i++) {
+			weekDays += flags[i];
 		}
 	}
 
@@ -314,16 +314,16 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 		}		
 		
 		if (setType == 1) {
-			String str;
+			String parameter;
 			// Only type "3" carries the week flags, e.g. "07:05-1-3-0100000,2,text" versus
 			// "07:05-1-1,2,text".
 			if(type.equals("3")) {
-				str = time + "-" + enable + "-" + type + "-" + weekDays + "," + index + "," + alertEdit.getText().toString().trim();
+				parameter = time + "-" + enable + "-" + type + "-" + weekDays + "," + index + "," + alertEdit.getText().toString().trim();
 			} else {
-				str = time + "-" + enable + "-" + type + "," +  index + "," + alertEdit.getText().toString().trim();
+				parameter = time + "-" + enable + "-" + type + "," +  index + "," + alertEdit.getText().toString().trim();
 			}
 			
-			sendCommand("TAKEPILLS", str, 1);
+			sendCommand("TAKEPILLS", parameter, 1);
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("time", time);
@@ -502,7 +502,7 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 	};
 
 	@Override
-	public void onResponse(String CommandType, final int requestType,
+	public void onResponse(String commandType, final int requestType,
 			String results) {
 		// For the send request, "-1" to "-5" are error codes. Any other reply must be the numeric
 		// command id, or parseInt throws.
@@ -611,12 +611,12 @@ public class ClockEdit extends BaseActivity implements View.OnClickListener,
 		View v = inflater.inflate(R.layout.progressdialog, null);// 得到加载view
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
 
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+		ImageView loadingImage = (ImageView) v.findViewById(R.id.img);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+		Animation loadingAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.progressdialog);
 
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		loadingImage.startAnimation(loadingAnimation);
 		tipTextView.setText(message);// 设置加载信息
 
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
