@@ -49,9 +49,9 @@ public class Clock extends BaseActivity implements View.OnClickListener {
         if (AppSettings.getInstance(this).getLoginType() == 0) {
             for (int i = 0; i < Application.getDeviceList().length(); i++) {
                 try {
-                    JSONObject obj = Application.getDeviceList().getJSONObject(i);
-                    if (AppSettings.getInstance(this).getDeviceId() == obj.getInt("id")) {
-                        deviceModel = obj.getInt("model");
+                    JSONObject device = Application.getDeviceList().getJSONObject(i);
+                    if (AppSettings.getInstance(this).getDeviceId() == device.getInt("id")) {
+                        deviceModel = device.getInt("model");
                         break;
                     }
                 } catch (JSONException e) {
@@ -232,26 +232,26 @@ public class Clock extends BaseActivity implements View.OnClickListener {
         // active day. "0111110" adds Monday to Friday to the prefix. Any other length shows the
         // prefix alone.
         if (repeatStr != null && repeatStr.length() == 7) {
-            char zero = '1';
-            if (repeatStr.charAt(0) == zero) {
+            char active = '1';
+            if (repeatStr.charAt(0) == active) {
                 tip += getResources().getString(R.string.sunday) + " ";
             }
-            if (repeatStr.charAt(1) == zero) {
+            if (repeatStr.charAt(1) == active) {
                 tip += getResources().getString(R.string.monday) + " ";
             }
-            if (repeatStr.charAt(2) == zero) {
+            if (repeatStr.charAt(2) == active) {
                 tip += getResources().getString(R.string.thesday) + " ";
             }
-            if (repeatStr.charAt(3) == zero) {
+            if (repeatStr.charAt(3) == active) {
                 tip += getResources().getString(R.string.wednesday) + " ";
             }
-            if (repeatStr.charAt(4) == zero) {
+            if (repeatStr.charAt(4) == active) {
                 tip += getResources().getString(R.string.thursday) + " ";
             }
-            if (repeatStr.charAt(5) == zero) {
+            if (repeatStr.charAt(5) == active) {
                 tip += getResources().getString(R.string.friday) + " ";
             }
-            if (repeatStr.charAt(6) == zero) {
+            if (repeatStr.charAt(6) == active) {
                 tip += getResources().getString(R.string.saturday);
             }
         }
@@ -384,9 +384,9 @@ public class Clock extends BaseActivity implements View.OnClickListener {
     @Override
     public boolean isTouchOutside(View v, MotionEvent ev) {
         if (v != null && (v instanceof EditText)) {
-            int[] l = { 0, 0 };
-            v.getLocationInWindow(l);
-            int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left + v.getWidth();
+            int[] location = { 0, 0 };
+            v.getLocationInWindow(location);
+            int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left + v.getWidth();
             // The bounds are strict, so a touch exactly on the field's edge counts as outside and
             // hides the keyboard.
             if (ev.getX() > left && ev.getX() < right && ev.getY() > top && ev.getY() < bottom) {
