@@ -123,11 +123,11 @@ public class PhoneBook extends BaseActivity implements ServerRequest.ResponseLis
 					&& dhbParts[i] != null) {
 				// "5551234,Home" sets phone 5551234 and name Home. A part without a comma sets
 				// only the phone.
-				String[] part = dhbParts[i].split(",");
-				if(part != null && part.length >= 1)
-					phoneEdits[i].setText(part[0]);
-				if (part != null && part.length >= 2)
-					nameEdits[i].setText(part[1]);
+				String[] fields = dhbParts[i].split(",");
+				if(fields != null && fields.length >= 1)
+					phoneEdits[i].setText(fields[0]);
+				if (fields != null && fields.length >= 2)
+					nameEdits[i].setText(fields[1]);
 			}
 		}
 	}
@@ -136,15 +136,15 @@ public class PhoneBook extends BaseActivity implements ServerRequest.ResponseLis
 	 * dashes. With 10 entries and only the first filled: "5551234,Home-,-,-,-,-,-,-,-,-,".
 	 */
 	private void saveContacts() {
-		String dhbData = "";
+		String result = "";
 		for(int i = 0; i < maxContacts; i++) {
-			dhbData += phoneEdits[i].getText().toString() + "," + nameEdits[i].getText().toString();
+			result += phoneEdits[i].getText().toString() + "," + nameEdits[i].getText().toString();
 			if(i < maxContacts - 1) {
-				dhbData += "-";
+				result += "-";
 			}
 		}
 		Intent intent = new Intent();
-		intent.putExtra("dhbs", dhbData);
+		intent.putExtra("dhbs", result);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}
@@ -156,14 +156,14 @@ public class PhoneBook extends BaseActivity implements ServerRequest.ResponseLis
 	@Override
 	public void onResponse(String action, int type, String result) {
 		try {
-			JSONObject obj = new JSONObject(result);
-			if (obj.getInt("state") == 0) {
-				((TextView) findViewById(R.id.textView_customername)).setText(obj.getString("name"));
-				((TextView) findViewById(R.id.textView_username)).setText(obj.getString("loginName"));
-				((TextView) findViewById(R.id.textView_contact)).setText(obj.getString("contact"));
-				((TextView) findViewById(R.id.textView_contactphone)).setText(obj.getString("phone"));
-				((TextView) findViewById(R.id.textView_email)).setText(obj.getString("email"));
-				((TextView) findViewById(R.id.textView_address)).setText(obj.getString("address"));
+			JSONObject customer = new JSONObject(result);
+			if (customer.getInt("state") == 0) {
+				((TextView) findViewById(R.id.textView_customername)).setText(customer.getString("name"));
+				((TextView) findViewById(R.id.textView_username)).setText(customer.getString("loginName"));
+				((TextView) findViewById(R.id.textView_contact)).setText(customer.getString("contact"));
+				((TextView) findViewById(R.id.textView_contactphone)).setText(customer.getString("phone"));
+				((TextView) findViewById(R.id.textView_email)).setText(customer.getString("email"));
+				((TextView) findViewById(R.id.textView_address)).setText(customer.getString("address"));
 			} else {
 				Toast.makeText(PhoneBook.this, R.string.getdataerror, 3000).show();
 			}
