@@ -79,8 +79,8 @@ public class PhoneBook2 extends BaseActivity implements ServerRequest.ResponseLi
 	protected void onResume() {
 		super.onResume();
 	}
-	private void requestDeviceSetInfo(boolean showPd) {
-		ServerRequest request = new ServerRequest(PhoneBook2.this, 0, showPd, "GetDeviceSetInfo");
+	private void requestDeviceSetInfo(boolean showProgress) {
+		ServerRequest request = new ServerRequest(PhoneBook2.this, 0, showProgress, "GetDeviceSetInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppSettings.getInstance(PhoneBook2.this).getDeviceId());
 		request.setResponseListener(this);
@@ -91,18 +91,18 @@ public class PhoneBook2 extends BaseActivity implements ServerRequest.ResponseLi
 		// Only type 0 is handled, the type requestDeviceSetInfo sends.
 		if (type == 0) {
 			try {
-				JSONObject obj = new JSONObject(result);
-				if (obj.getInt("state") == 0) {
-					if(obj.has("PHBXURL")) {
-						imageUrlPrefix = obj.getString("PHBXURL");
+				JSONObject info = new JSONObject(result);
+				if (info.getInt("state") == 0) {
+					if(info.has("PHBXURL")) {
+						imageUrlPrefix = info.getString("PHBXURL");
 					}
 					// Builds "-PHBX1-PHBX2...-PHBX15"; a missing or empty key leaves an empty
 					// part. If only PHBX2 is "2,Home,5551234,a.png", the result is
 					// "--2,Home,5551234,a.png" followed by 13 dashes.
 					contactData = "";
 					for(int i = 1; i < 16; i++) {
-						if(obj.has("PHBX" + i) && obj.getString("PHBX" + i).length() > 0) {
-							contactData += "-" + obj.getString("PHBX" + i);
+						if(info.has("PHBX" + i) && info.getString("PHBX" + i).length() > 0) {
+							contactData += "-" + info.getString("PHBX" + i);
 						} else {
 							contactData += "-";
 						}
@@ -132,15 +132,15 @@ public class PhoneBook2 extends BaseActivity implements ServerRequest.ResponseLi
 				// skipped. Each entry is placed by its own leading index, not by its position in
 				// the string; only indices 1 to 15 are placed.
 				if(parts[i] != null && parts[i].length() > 3) {
-					String[] ps = parts[i].split(",");
-					if (ps.length > 0 && ps[0].matches("\\d{1,2}") && Integer.parseInt(ps[0]) > 0 && Integer.parseInt(ps[0]) < 16) {
-						Contact contact = contacts.get(Integer.parseInt(ps[0]) - 1);
-						if (ps.length > 1)
-							contact.name = ps[1];
-						if (ps.length > 2)
-							contact.phone = ps[2];
-						if (ps.length > 3)
-							contact.avatar = ps[3];
+					String[] fields = parts[i].split(",");
+					if (fields.length > 0 && fields[0].matches("\\d{1,2}") && Integer.parseInt(fields[0]) > 0 && Integer.parseInt(fields[0]) < 16) {
+						Contact contact = contacts.get(Integer.parseInt(fields[0]) - 1);
+						if (fields.length > 1)
+							contact.name = fields[1];
+						if (fields.length > 2)
+							contact.phone = fields[2];
+						if (fields.length > 3)
+							contact.avatar = fields[3];
 					}
 				}
 			}
