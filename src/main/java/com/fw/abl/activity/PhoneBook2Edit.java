@@ -71,7 +71,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 	private int pollCount;
 	private int commandId;
 	private Dialog progressDialog;
-	private final int modeZero = 0, modeOne = 1, modeTwo = 2;
+	private final int modeZero = 0, sendStep = 1, pollStep = 2;
 	Timer timer;
 	ActionSheetDialog actionSheet;
 
@@ -118,7 +118,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 				super.handleMessage(msg);
 
 				ServerRequest req = new ServerRequest(PhoneBook2Edit.this,
-						modeTwo, false, "GetResponse");
+						pollStep, false, "GetResponse");
 
 				HashMap<String, Object> paraMap = new HashMap<String, Object>();
 				paraMap.put("CommandID", commandId);
@@ -221,25 +221,24 @@ public class PhoneBook2Edit extends BaseActivity implements
 			String para = index + "," + nameEdit.getText().toString() + ","
 					+ phoneEdit.getText().toString() + ",";
 			if (avatarState == 1) {
-				Bitmap mainImgBitmap = avatarView.getBitmap();
-				byte[] bt = compressBitmap(mainImgBitmap);
-				avatarData = toHex(bt);
+				Bitmap avatarBitmap = avatarView.getBitmap();
+				byte[] png = compressBitmap(avatarBitmap);
+				avatarData = toHex(png);
 				para += avatarData;
 			} else if (avatarState == 2) {
 				para += avatarData;
 			}
-			sendCommand("PHBX", para, modeOne);
+			sendCommand("PHBX", para, sendStep);
 		} else if (v.getId() == R.id.imageView_Avatar) {
 			showPhotoChooser();
 		}
 	}
 
-	private byte[] compressBitmap(Bitmap mBitmap) {
+	private byte[] compressBitmap(Bitmap bitmap) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 100 does not change the output.
-		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		byte[] buffer = baos.toByteArray();
-		return buffer;
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+		return baos.toByteArray();
 	}
 
 	private void showPhotoChooser() {
@@ -306,9 +305,9 @@ public class PhoneBook2Edit extends BaseActivity implements
 			if (fileExist) {
 				ImageUtils.processImageFile(photoName);
 
-				Uri mUri = Uri.fromFile(new File(Environment
+				Uri uri = Uri.fromFile(new File(Environment
 						.getExternalStorageDirectory() + "/ImagePath/" + photoName));
-				cropImage(mUri);
+				cropImage(uri);
 			}
 		}
 		if (data != null || requestCode == 2) {
@@ -375,8 +374,8 @@ public class PhoneBook2Edit extends BaseActivity implements
 
 			bmp = ImageUtils.processBitmap(bmp);
 			avatarView.setImageBitmap(bmp);
-			byte[] bt = compressBitmap(bmp);
-			avatarData = toHex(bt);
+			byte[] png = compressBitmap(bmp);
+			avatarData = toHex(png);
 			avatarState = 2;
 
 		} catch (IOException e) {
@@ -420,7 +419,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 		super.onResume();
 	}
 
-	private void sendCommand(String commandType, String paramter, int step) {
+	private void sendCommand(String commandType, String parameter, int step) {
 		ServerRequest req = new ServerRequest(this, step, true, "SendCommandByAPP");
 
 		HashMap<String, Object> paraMap = new HashMap<String, Object>();
@@ -428,7 +427,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 		paraMap.put("DeviceID", AppSettings.getInstance(this).getDeviceId());
 		paraMap.put("CommandType", commandType);
 		paraMap.put("Model", 0);
-		paraMap.put("Paramter", paramter);
+		paraMap.put("Paramter", parameter);
 
 		req.setResponseListener(this);
 		req.execute(paraMap);
@@ -437,7 +436,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 	@Override
 	public void onResponse(String commandType, int step, String result) {
 
-		if (step == modeOne) {
+		if (step == sendStep) {
 			Log.e("print", "------result----" + result);
 			// Negative codes are failures reported by the server. Any other value is the new
 			// command id used for polling.
@@ -490,7 +489,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 				commandId = Integer.parseInt(result);
 				requestHandler.sendEmptyMessage(0);
 			}
-		} else if (step == modeTwo) {
+		} else if (step == pollStep) {
 
 			try {
 				JSONObject json = new JSONObject(result);
@@ -536,7 +535,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 		}
 	}
 
-	public static Dialog createProgressDialog(Context context, String messge) {
+	public static Dialog createProgressDialog(Context context, String message) {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -549,7 +548,7 @@ public class PhoneBook2Edit extends BaseActivity implements
 		Animation anim = AnimationUtils.loadAnimation(context,
 				R.anim.progressdialog);
 		hintImg.startAnimation(anim);
-		hintTxt.setText(messge);
+		hintTxt.setText(message);
 
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
 
