@@ -107,19 +107,19 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
         loginButton = (Button)findViewById(R.id.button_login);
         rememberCheckBox = (CheckBox)findViewById(R.id.checkBox_Remember);
         
-        View tabView1 = LayoutInflater.from(this).inflate(R.layout.tab_item_view, null);
-        TextView title = (TextView)tabView1.findViewById(R.id.tab_item_view_textview);  
-        ImageView icon = (ImageView)tabView1.findViewById(R.id.tab_item_view_imageview);  
-        title.setText(R.string.loginbyUserName);
-        icon.setImageResource(R.drawable.login_tab_account_4);
+        View userTabView = LayoutInflater.from(this).inflate(R.layout.tab_item_view, null);
+        TextView userTabTitle = (TextView)userTabView.findViewById(R.id.tab_item_view_textview);  
+        ImageView userTabIcon = (ImageView)userTabView.findViewById(R.id.tab_item_view_imageview);  
+        userTabTitle.setText(R.string.loginbyUserName);
+        userTabIcon.setImageResource(R.drawable.login_tab_account_4);
         
-        View tabView2 = LayoutInflater.from(this).inflate(R.layout.tab_item_view, null);
-        TextView title1 = (TextView)tabView2.findViewById(R.id.tab_item_view_textview);  
-        ImageView icon2 = (ImageView)tabView2.findViewById(R.id.tab_item_view_imageview);
-        title1.setText(R.string.loginbyPlate); 
-        icon2.setImageResource(R.drawable.login_tab_car_4);
-        tabHost.addTab(tabHost.newTabSpec(plateTabTag).setIndicator(tabView2).setContent(R.id.login_layout_plate));
-        tabHost.addTab(tabHost.newTabSpec(userTabTag).setIndicator(tabView1).setContent(R.id.login_layout_user));
+        View plateTabView = LayoutInflater.from(this).inflate(R.layout.tab_item_view, null);
+        TextView plateTabTitle = (TextView)plateTabView.findViewById(R.id.tab_item_view_textview);  
+        ImageView plateTabIcon = (ImageView)plateTabView.findViewById(R.id.tab_item_view_imageview);
+        plateTabTitle.setText(R.string.loginbyPlate); 
+        plateTabIcon.setImageResource(R.drawable.login_tab_car_4);
+        tabHost.addTab(tabHost.newTabSpec(plateTabTag).setIndicator(plateTabView).setContent(R.id.login_layout_plate));
+        tabHost.addTab(tabHost.newTabSpec(userTabTag).setIndicator(userTabView).setContent(R.id.login_layout_user));
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
@@ -260,10 +260,10 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
     }
 
 	@Override
-	public void onResponse(String url, int type, String rstHtml) {	
+	public void onResponse(String method, int type, String response) {	
 		try {	
 			if (type == 0) {
-			    responseJson = new JSONObject(rstHtml);
+			    responseJson = new JSONObject(response);
 			    if (responseJson.getInt("state") == 0) {
 		    	    AppSettings.getInstance(this).setUserName(accountEdit.getText().toString());
 		    	    AppSettings.getInstance(this).setPassword(passwordEdit.getText().toString());
@@ -307,18 +307,18 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 	    	    	}
 	    	    }
 			} else if (type == 1) {
-			    responseJson = new JSONObject(rstHtml);
+			    responseJson = new JSONObject(response);
 			    int state = responseJson.getInt("state");
 			    
 			    if (state == 0) {
 				    Application app = (Application)getApplication();
-				    app.storeDevices(responseJson.getJSONArray("arr"), rstHtml);
+				    app.storeDevices(responseJson.getJSONArray("arr"), response);
 				    
-				    int pdid = AppSettings.getInstance(this).getDeviceId();
+				    int previousDeviceId = AppSettings.getInstance(this).getDeviceId();
 					AppSettings.getInstance(this).setDeviceId(0);
 				    for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				        JSONObject dev = Application.getDeviceList().getJSONObject(i);
-				        if (pdid == dev.getInt("id")) {
+				        if (previousDeviceId == dev.getInt("id")) {
 				        	AppSettings.getInstance(this).setDeviceId(dev.getInt("id"));
 				        	AppSettings.getInstance(this).setDeviceName(dev.getString("name"));
 				        	AppSettings.getInstance(this).setDeviceModel(dev.getInt("model"));
