@@ -73,12 +73,12 @@ public class Pic extends BaseActivity implements OnGestureListener,
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// The main image keeps a 4:3 box. The division runs first, so a 1081 px wide screen gives
 		// 1081/4 = 270, times 3 = 810 px high.
-		LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams mainImageParams = new LinearLayout.LayoutParams(
 				displayMetrics.widthPixels,
 				(displayMetrics.widthPixels / 4) * 3);
-		lllp.gravity = Gravity.CENTER_HORIZONTAL;
+		mainImageParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-		mainImage.setLayoutParams(lllp);
+		mainImage.setLayoutParams(mainImageParams);
 
 		titleView = (TextView) findViewById(R.id.textView_Title);
 
@@ -151,11 +151,11 @@ public class Pic extends BaseActivity implements OnGestureListener,
 					return;
 				}
 
-				AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(Pic.this);
-				alertbBuilder.setMessage(R.string.sure_to_delete);
-				alertbBuilder.setTitle(R.string.notice);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Pic.this);
+				builder.setMessage(R.string.sure_to_delete);
+				builder.setTitle(R.string.notice);
 
-				alertbBuilder.setPositiveButton(R.string.confirm,
+				builder.setPositiveButton(R.string.confirm,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
@@ -163,8 +163,8 @@ public class Pic extends BaseActivity implements OnGestureListener,
 									JSONObject jsonObject = photos
 											.getJSONObject(selectedIndex);
 
-									// Step 100 marks the delete reply in onCommandResult, while
-									// the list request uses step 0.
+									// Code 100 marks the delete reply in onResponse, while
+									// the list request uses code 0.
 									ServerRequest req = new ServerRequest(Pic.this, 100, true,
 											"DelDevicePhoto");
 
@@ -175,13 +175,13 @@ public class Pic extends BaseActivity implements OnGestureListener,
 									req.setResponseListener(Pic.this);
 									req.execute(paraMap);
 
-								} catch (JSONException e2) {
-									e2.printStackTrace();
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
 							}
 						});
 
-				alertbBuilder.setNegativeButton(R.string.cancel,
+				builder.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
@@ -189,7 +189,7 @@ public class Pic extends BaseActivity implements OnGestureListener,
 							}
 						});
 
-				Dialog dialog = alertbBuilder.create();
+				Dialog dialog = builder.create();
 				dialog.show();
 			}
 		});
@@ -242,14 +242,14 @@ public class Pic extends BaseActivity implements OnGestureListener,
 	}
 
 	@Override
-	public void onResponse(String commandflag, int result, String other) {
+	public void onResponse(String method, int code, String response) {
 		try {
-			if (result == 0) {// 请求照片
-				JSONObject json = new JSONObject(other);
+			if (code == 0) {// 请求照片
+				JSONObject json = new JSONObject(response);
 				int state = json.getInt("state");
 
 				if (state == 0) {
-					if (result == 0) {
+					if (code == 0) {
 						imageUrl = json.getString("imgUrl");
 						thumbUrl = json.getString("smallUrl");
 
@@ -267,8 +267,8 @@ public class Pic extends BaseActivity implements OnGestureListener,
 					Toast.makeText(this, R.string.getdataerror, 3000)
 							.show();
 				}
-			} else if (result == 100) {// 删除照片
-				int deleteResult = Integer.parseInt(other);
+			} else if (code == 100) {// 删除照片
+				int deleteResult = Integer.parseInt(response);
 
 				// "1" means deleted. The list is then fetched again so the indexes match the
 				// server.
@@ -294,9 +294,9 @@ public class Pic extends BaseActivity implements OnGestureListener,
 		int height = (int) ((width / 3.0f) * 2.0f);
 		Log.i("width", String.valueOf(width));
 
-		LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(width,
+		LinearLayout.LayoutParams thumbParams = new LinearLayout.LayoutParams(width,
 				height);
-		lllp.gravity = Gravity.CENTER_HORIZONTAL;
+		thumbParams.gravity = Gravity.CENTER_HORIZONTAL;
 
 		// Clears the highlight in the old array before selectedIndex is reset to 0, while the
 		// index still fits that array.
@@ -308,7 +308,7 @@ public class Pic extends BaseActivity implements OnGestureListener,
 
 		thumbnails = new ImageView[photos.length()];
 
-		LinearLayout ll = null;
+		LinearLayout page = null;
 		for (int i = 0; i < photos.length(); i++) {
 			try {
 				JSONObject jsonObject = photos.getJSONObject(i);
@@ -324,14 +324,14 @@ public class Pic extends BaseActivity implements OnGestureListener,
 				// Every third photo starts a new page in the flipper.
 				if (i % 3 == 0) {
 
-					ll = new LinearLayout(Pic.this);
-					ll.setOrientation(LinearLayout.HORIZONTAL);
-					flipper.addView(ll);
+					page = new LinearLayout(Pic.this);
+					page.setOrientation(LinearLayout.HORIZONTAL);
+					flipper.addView(page);
 				}
 
 				ImageView image = new ImageView(Pic.this);
 				image.setPadding(10, 10, 10, 10);
-				image.setLayoutParams(lllp);
+				image.setLayoutParams(thumbParams);
 				image.setScaleType(ScaleType.FIT_XY);
 				image.setAdjustViewBounds(true);
 				image.setMaxHeight(height);
@@ -375,7 +375,7 @@ public class Pic extends BaseActivity implements OnGestureListener,
 						+ jsonObject.getString("photoName"), R.drawable.pic_bg,
 						width, height);
 
-				ll.addView(image);
+				page.addView(image);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
