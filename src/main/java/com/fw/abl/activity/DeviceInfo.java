@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a device's details and lets them be edited and saved. flag 0 marks the detail response and
- * flag 1 marks the update response.
+ * Shows a device's details and lets them be edited and saved. code 0 marks the detail response and
+ * code 1 marks the update response.
  */
 public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseListener {
 
@@ -68,7 +68,7 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 					editing = true;
 					((ImageButton) findViewById(R.id.button_save)).setImageResource(R.drawable.save);
 				} else {
-					// Flag 1 sends the reply to the update branch of onResponse.
+					// Code 1 sends the reply to the update branch of onResponse.
 					ServerRequest request = new ServerRequest(DeviceInfo.this, 1,
 							(String) getResources().getText(R.string.loading), "UpdateDevice");
 					HashMap<String, Object> params = new HashMap<String, Object>();
@@ -92,7 +92,7 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 		((EditText) findViewById(R.id.editText_devicecontact)).setVisibility(View.GONE);
 		((EditText) findViewById(R.id.editText_devicecontactphone)).setVisibility(View.GONE);
 		
-		// Flag 0 sends the reply to the detail branch of onResponse.
+		// Code 0 sends the reply to the detail branch of onResponse.
 		ServerRequest request = new ServerRequest(DeviceInfo.this, 0,
 				(String) getResources().getText(R.string.loading), "GetDeviceDetail");
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -126,12 +126,12 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 	}
 
 	@Override
-	public void onResponse(String tag, int flag, String result) {
+	public void onResponse(String tag, int code, String result) {
 		try {
 			JSONObject jresult = new JSONObject(result);
 			int state = jresult.getInt("state");
-			// Dispatches on the flag given when each request was built.
-			if (flag == 0) {
+			// Dispatches on the code given when each request was built.
+			if (code == 0) {
 				if (state == 0) {
 
 					((TextView) findViewById(R.id.textView_devicename)).setText(jresult.getString("name"));
