@@ -1,5 +1,6 @@
 package com.fw.abl.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,11 +37,11 @@ public class Safety extends BaseActivity implements View.OnClickListener{
 		//开启 database storage API 功能
 		webView.getSettings().setDatabaseEnabled(true);
 
-		String cacheDirPath = getApplicationContext().getDir("database", 0).getPath();
+		String databaseDirPath = getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
 		//启用地理定位
 		webView.getSettings().setGeolocationEnabled(true);
 		//设置定位的数据库路径
-		webView.getSettings().setGeolocationDatabasePath(cacheDirPath);
+		webView.getSettings().setGeolocationDatabasePath(databaseDirPath);
 		
 		webView.requestFocus();
 		webView.setWebViewClient(new WebViewClient() {
