@@ -21,7 +21,7 @@ public class NotificationUtil {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The same channel as the service's foreground notification: the app name.
 		String channelId = context.getString(R.string.app_name);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(channelId, channelId,
 					NotificationManager.IMPORTANCE_DEFAULT));
 		}
