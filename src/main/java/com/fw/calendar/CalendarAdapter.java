@@ -3,6 +3,7 @@ package com.fw.calendar;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +120,7 @@ public class CalendarAdapter extends BaseAdapter {
 			cell.setBackgroundColor(res.getColor(R.color.theme));
 			dayText.setTextColor(res.getColor(R.color.white));
 		} else {
-			cell.setBackgroundColor(0);
+			cell.setBackgroundColor(Color.TRANSPARENT);
 			if (months[position] == month) {
 				dayText.setTextColor(dayColors);
 			} else {
