@@ -122,13 +122,13 @@ public class Command extends BaseActivity implements ServerRequest.ResponseListe
 		}
 	}
 
-	private void endWait(int text) {
+	private void endWait(int textRes) {
 		pollHandler.removeCallbacksAndMessages(null);
 		if (waitDialog != null) {
 			waitDialog.dismiss();
 			waitDialog = null;
 		}
-		Toast.makeText(this, text, 3000).show();
+		Toast.makeText(this, textRes, 3000).show();
 	}
 
 	/**
