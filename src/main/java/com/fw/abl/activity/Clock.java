@@ -43,7 +43,6 @@ public class Clock extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.clock);
-        Application app = (Application) getApplication();
 
         // 获取设备模型
         if (AppSettings.getInstance(this).getLoginType() == 0) {

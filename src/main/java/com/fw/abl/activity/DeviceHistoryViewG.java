@@ -51,7 +51,6 @@ public class DeviceHistoryViewG extends BaseActivity implements ServerRequest.Re
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		 Application application  =  (Application)getApplication();
 		
 		startTime = getIntent().getStringExtra("start");
 		endTime = getIntent().getStringExtra("end");

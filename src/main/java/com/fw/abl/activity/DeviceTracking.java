@@ -80,7 +80,6 @@ public class DeviceTracking extends BaseActivity implements ServerRequest.Respon
 		
 		firstFix = true;
 		locationType = 0;
-		Application app = (Application)getApplication();
 		setContentView(R.layout.devicetracking);
 		// In login mode 0 the model comes from the cached device list entry matching the selected
 		// id. If no entry matches or parsing fails, model stays 0.

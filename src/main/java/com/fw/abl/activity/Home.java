@@ -164,9 +164,6 @@ public class Home extends BaseActivity implements OnGestureListener,
 		
 		this.titleText.setText(AppSettings.getInstance(this).getDeviceName());
 
-		Application application = (Application) this
-				.getApplication();
-
 		if (AppSettings.getInstance(this).getLoginType() == 0) {
 
 			// If no entry matches the selected id, deviceModel keeps its previous value. An entry

@@ -48,7 +48,6 @@ public class PhoneBook extends BaseActivity implements ServerRequest.ResponseLis
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.phonebook);
-		Application app = (Application) getApplication();
 		if (AppSettings.getInstance(PhoneBook.this).getLoginType() == 0) {
 			// For user logins the model comes from the device-list entry whose id matches the
 			// selected device. If none matches, model stays 0 and the 10-entry layout applies; a

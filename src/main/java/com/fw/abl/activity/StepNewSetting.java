@@ -87,7 +87,6 @@ public class StepNewSetting extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.step_new_setting);
-		Application app = (Application) this.getApplication();
 		// In login mode 0 the model is looked up in the device list by the selected id. If no
 		// entry matches, model stays 0.
 		if (AppSettings.getInstance(this).getLoginType() == 0) {

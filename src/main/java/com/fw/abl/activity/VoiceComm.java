@@ -227,7 +227,6 @@ public class VoiceComm extends BaseActivity implements ResponseListener {
 		}
 		titleView = (TextView) findViewById(R.id.textView_Title);
 		
-		Application nam = (Application) getApplication();
 		// Login type 0 looks up the name and model in the shared device list. If the id is not
 		// found, deviceModel stays 0 and the title is left unset.
 		if (AppSettings.getInstance(VoiceComm.this).getLoginType() == 0) {

@@ -293,7 +293,6 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 
 		Intent intent = new Intent();
 
-		Application app = ((Application) getApplication());
 		String deviceName = "";
 		if(AppSettings.getInstance(this).getLoginType() == 0){
 			intent.setClass(this, DeviceMessage.class);
