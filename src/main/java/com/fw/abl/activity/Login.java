@@ -375,7 +375,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 	        AppSettings.getInstance(this).setAlarmOne(Integer.parseInt(warnArr[0]) == 1);
 	        AppSettings.getInstance(this).setAlarmTwo(Integer.parseInt(warnArr[1]) == 1);
 	        AppSettings.getInstance(this).setAlarmThree(Integer.parseInt(warnArr[2]) == 1);
-	        AppSettings.getInstance(this).setDisplayFlags((Integer.parseInt(warnArr[10]) == 1? "0" : "1") + (Integer.parseInt(warnArr[4]) == 1? "0" : "1") + (Integer.parseInt(warnArr[11]) == 1? "0" : "1") + (Integer.parseInt(warnArr[12]) == 1? "0" : "1"));
+	        AppSettings.getInstance(this).setFilterWarn((Integer.parseInt(warnArr[10]) == 1? "0" : "1") + (Integer.parseInt(warnArr[4]) == 1? "0" : "1") + (Integer.parseInt(warnArr[11]) == 1? "0" : "1") + (Integer.parseInt(warnArr[12]) == 1? "0" : "1"));
 	        
 	        AppSettings.getInstance(this).setSafetyUrl(responseJson.getString("txturl"));
 	        if (responseJson.has("key2018")) {

@@ -144,7 +144,7 @@ public class AppSettings {
 	 * Four "0"/"1" flags from the login's warnStr, "1" where a kind of warning is turned off; sent
 	 * back as GetDeviceStatus's FilterWarn.
 	 */
-	public void setDisplayFlags(String flags) {
+	public void setFilterWarn(String flags) {
 		putString("displayFlags", flags);
 	}
 
