@@ -142,7 +142,7 @@ public class DataSheetTest {
 		DataSheet sheet = new DataSheet();
 		// 29 February 2024 was a Thursday (4), whatever year initMonth saw last.
 		sheet.initMonth(2023, 2);
-		assertEquals(LocalDate.of(2024, 2, 29).getDayOfWeek().getValue(), sheet.getOffsetDays(2024, 2));
+		assertEquals(LocalDate.of(2024, 2, 29).getDayOfWeek().getValue(), sheet.getLastDayWeekday(2024, 2));
 		// Back from March 2026: 28 February is a Saturday, so February's last row (22-28) is its own week 4.
 		assertEquals(DayOfWeek.SATURDAY, LocalDate.of(2026, 2, 28).getDayOfWeek());
 		assertArrayEquals(new int[] {2026, 2, 4}, back(sheet, 2026, 3));

@@ -166,7 +166,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
     }
     
     //计算该月最后一天的星期
-    public int getOffsetDays(int year,int month){
+    public int getLastDayWeekday(int year,int month){
     	return calendarUtil.getWeekdayOfDate(year, month, calendarUtil.getDaysOfMonth(calendarUtil.isLeapYear(year), month));
     }
     
@@ -254,7 +254,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 			monthWeekCount = getWeekCountOfMonth(displayYear, displayMonth);
 		/**考虑当weekIndex等于monthWeekCount时切换到下一周的情况**/
 		}else if(weekIndex == monthWeekCount){
-			if(getOffsetDays(displayYear, displayMonth) != 6){
+			if(getLastDayWeekday(displayYear, displayMonth) != 6){
 				if(displayMonth+1 <= 12){
 					displayMonth += 1;
 				}else{
@@ -276,7 +276,7 @@ public class DataSheet extends BaseFragmentActivity implements OnClickListener,S
 			monthWeekCount = getWeekCountOfMonth(displayYear, displayMonth);
 			// Stepping back lands on count - 1 when that month's last day is not weekday 6, because
 			// its last row is then the one shown as the next month's week 1; otherwise on count.
-			weekIndex = getOffsetDays(displayYear, displayMonth) != 6 ? monthWeekCount - 1 : monthWeekCount;
+			weekIndex = getLastDayWeekday(displayYear, displayMonth) != 6 ? monthWeekCount - 1 : monthWeekCount;
 		}
 	}
 	
