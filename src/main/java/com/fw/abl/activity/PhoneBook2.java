@@ -2,6 +2,7 @@ package com.fw.abl.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class PhoneBook2 extends BaseActivity implements ServerRequest.ResponseLi
 		contactList = (ListView) findViewById(R.id.listView);
 		adapter = new PhoneBookAdapter(PhoneBook2.this);
 		contactList.setAdapter(adapter);
-		contactList.setCacheColorHint(0);
+		contactList.setCacheColorHint(Color.TRANSPARENT);
 		contactList.setTextFilterEnabled(true);
 		contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
